@@ -1,0 +1,113 @@
+package messaging.text;
+
+/**
+ * Background thread that sends status queries while online and
+ * performs reconnects when requested or when auto-reconnect applies.
+ */
+public final class AutoConnector extends Thread {
+
+    private static boolean autoReconnect = false;
+
+    private volatile boolean autoConnect = false;
+
+    private boolean reconnectRequested = false;
+
+    private MsnClient connection;
+
+    private boolean finished = false;
+
+    private Object lock;
+
+    private int pollInterval = 15000;
+    private int reconnectDelay = 120000;
+    private volatile long lastAttemptTime = 0L;
+
+    protected AutoConnector(MsnClient connection) {
+        this.connection = connection;
+        lock = new Object();
+        start();
+    }
+
+    protected final void shutdown() {
+        finished = true;
+        wakeUp();
+    }
+
+    private void wakeUp() {
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
+
+    public final void run() {
+        while (!finished) {
+            long now;
+
+            if (2 == connection.getState()
+                    && connection.isConnected()) {
+                now = System.currentTimeMillis();
+                if (now >= reconnectDelay) {
+                    connection.sendStatusQuery();
+                }
+            }
+
+            if (autoReconnect) {
+                if (reconnectRequested) {
+                    connection.reconnect(autoReconnect, autoConnect);
+                    reconnectRequested = false;
+                } else if (autoConnect && !connection.isConnected()
+                        && connection.getState() == 0) {
+                    connection.reconnect(autoReconnect, autoConnect);
+                }
+            } else if (reconnectRequested) {
+                connection.reconnect(autoReconnect, autoConnect);
+                reconnectRequested = false;
+            }
+
+            synchronized (lock) {
+                try {
+                    lock.wait(pollInterval);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+    }
+
+    public final void setAutoConnect2(boolean v) {
+        new StringBuffer()
+                .append("setAutoConnect(")
+                .append(v)
+                .append(")")
+                .toString();
+        autoConnect = v;
+    }
+
+    public final boolean isAutoConnect() {
+        return autoConnect;
+    }
+
+    public static void setAutoReconnect(boolean v) {
+        new StringBuffer()
+                .append("setAutoReconnectConfig(")
+                .append(v)
+                .append(")")
+                .toString();
+        if (!autoReconnect || !v) {
+            MsnClient.setShowMsgToUser(true);
+        }
+        autoReconnect = v;
+    }
+
+    public static boolean isAutoReconnect() {
+        return autoReconnect;
+    }
+
+    public final void setReconnectRequested(boolean v) {
+        new StringBuffer()
+                .append("setReconnect()")
+                .append(v)
+                .toString();
+        reconnectRequested = v;
+        wakeUp();
+    }
+}

@@ -1,0 +1,327 @@
+package messaging.text;
+
+import app.wbxml.TokenCodes;
+import app.wbxml.TokenTables;
+import app.wbxml.parser.WbxmlNode;
+import app.wbxml.parser.WbxmlValue;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import messaging.CipherWrapper;
+
+/**
+ * Decodes an MSP packet: checks the header, decrypts the payload when
+ * flagged and parses the WBXML body into a WbxmlNode tree.
+ */
+public final class PacketDecoder {
+    private byte[] rawData;
+    private WbxmlNode rootElement;
+    private int serviceId;
+    private boolean enabled;
+    private byte[] keyA;
+    private byte[] keyB;
+    private int cipherKey;
+    private int encryptFlag;
+
+    // ---- parsed output fields ----
+    private WbxmlNode contextElement;
+    private WbxmlNode bodyElement;
+    private WbxmlNode extensionElement;
+    private WbxmlNode serviceElement;
+    private WbxmlNode bodyContent;
+    private Device device;
+    private int deviceId = -1;
+    private int mode = -1;
+    private byte version = -1;
+
+    public final WbxmlNode getContextElement() {
+        return contextElement;
+    }
+
+    public final WbxmlNode getBodyElement() {
+        return bodyElement;
+    }
+
+    public final WbxmlNode getExtensionElement() {
+        return extensionElement;
+    }
+
+    public final WbxmlNode getBodyContent() {
+        return bodyContent;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final Device getDevice() {
+        return device;
+    }
+
+    public final byte getVersion() {
+        return version;
+    }
+
+    public final int getDeviceId() {
+        return deviceId;
+    }
+
+    public final WbxmlNode getServiceElement() {
+        return serviceElement;
+    }
+
+    public static WbxmlNode findChild(WbxmlNode parent, int page, int tag) {
+        return WbxmlNode.findChild(parent, page, tag);
+    }
+
+    public final int getServiceId() {
+        return serviceId;
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    public final void resolve(DeviceCatalog primary, DeviceCatalog secondary) {
+        if (rootElement == null)
+            return;
+
+        contextElement = findChild(rootElement, 0, 0x2e);
+
+        if (contextElement != null) {
+            // optional info node; the context node is used when it is missing
+            WbxmlNode info = findChild(contextElement, 0, 0x3f);
+            if (info == null)
+                info = contextElement;
+
+            WbxmlNode infoId = findChild(info, 0, 0x08);
+            if (infoId != null)
+                infoId.getIntContent();
+
+            WbxmlNode modeNode = findChild(info, 0, 0x09);
+            if (modeNode != null)
+                mode = modeNode.getIntContent();
+
+            WbxmlNode deviceNode = findChild(info, 0, 0x07);
+            if (deviceNode != null) {
+                deviceId = deviceNode.getIntContent();
+                Device dev = primary.findDevice(deviceId);
+                if (dev == null) {
+                    dev = secondary.findDevice(deviceId);
+                }
+                if (dev != null) {
+                    device = dev;
+                }
+            }
+
+            WbxmlNode versionNode = findChild(contextElement, 0, 0x0b);
+            if (versionNode != null) {
+                version = (byte) versionNode.getIntContent();
+            }
+
+            // tag 0x28 is preferred; the 0x0e fallback marks the packet as not enabled
+            WbxmlNode service = findChild(contextElement, 0, 0x28);
+            if (service == null) {
+                WbxmlNode fallback = findChild(contextElement, 0, 0x0e);
+                if (fallback != null) {
+                    serviceElement = fallback;
+                    enabled = false;
+                }
+            } else {
+                serviceElement = service;
+            }
+
+            if (serviceElement != null) {
+                WbxmlValue svcAttr = serviceElement.getAttribute("c:service");
+                if (svcAttr != null) {
+                    serviceId = svcAttr.getIntValue();
+                }
+            }
+        }
+
+        bodyElement = findChild(rootElement, 0, 0x27);
+        if (bodyElement != null) {
+            bodyContent = bodyElement.firstChild();
+        }
+
+        extensionElement = findChild(rootElement, 0, 0x1a);
+    }
+
+    public PacketDecoder(byte[] data) {
+        enabled = true;
+        keyA = null;
+        keyB = null;
+        deviceId = -1;
+        mode = -1;
+        version = -1;
+        serviceId = 0;
+        cipherKey = 0;
+        encryptFlag = 0;
+
+        rawData = data;
+        keyA = Task.loadKeyA();
+        keyB = Task.loadKeyB();
+    }
+
+    // Orders byte arrays by length first, then by signed byte value.
+    private static int compareByteArray(byte[] first, byte[] second) {
+        if (first == null)
+            return -1;
+        if (second == null)
+            return 1;
+        if (first.length > second.length)
+            return 1;
+        if (first.length < second.length)
+            return -1;
+        for (int i = 0; i < first.length; i++) {
+            if (first[i] > second[i])
+                return 1;
+            if (first[i] < second[i])
+                return -1;
+        }
+        return 0;
+    }
+
+    // MSP packet check
+    public final boolean parse() {
+        if (rawData == null || rawData.length == 0)
+            return false;
+
+        int offset = -1; // -1 flags when the packet is not suitable to parse.
+        int pos = 8;
+
+        // [0 --- 2] fixed bytes
+        if (rawData.length > pos + 1
+                && rawData[0] == (byte) 0xf1 && rawData[1] == 0x02 && rawData[2] == 0x04) {
+
+            // [8] mode marker, followed by mode specific data
+            if (rawData[pos++] != (byte) 0xf2) {
+                // unsupported mode
+            } else {
+                byte field = rawData[pos++];
+                if (field == 0x01) { // server key check
+                    if (pos >= rawData.length)
+                        return false;
+                    int nonceLength = rawData[pos++];
+                    if (nonceLength < 0 || nonceLength >= rawData.length - pos)
+                        return false;
+                    byte[] srvNonce = new byte[nonceLength];
+                    for (int i = 0; i < srvNonce.length; i++) {
+                        srvNonce[i] = rawData[pos++];
+                    }
+
+                    field = rawData[pos++];
+                    if (keyB == null) {
+                        // store the server provided key
+                        Task.storeKey(srvNonce);
+                        keyB = srvNonce;
+                    } else if (compareByteArray(keyB, srvNonce) != 0) {
+                        return false;
+                    }
+                }
+
+                if (field == 0x04) { // stream cipher key
+                    pos++;
+                    if (pos + 1 >= rawData.length)
+                        return false;
+                    cipherKey = ((rawData[pos] & 0x00ff) | ((rawData[pos + 1] << 8) & 0xff00));
+                    pos += 3;
+                }
+
+                // fixed 3 bytes followed by the encryption flag
+                if (pos + 3 >= rawData.length)
+                    return false;
+                if (rawData[pos] == (byte) 0xf3 && rawData[pos + 1] == 0x02 && rawData[pos + 2] == 0x01) {
+                    pos += 3;
+                    encryptFlag = rawData[pos];
+                    offset = pos + 2;
+                }
+            }
+        } // end of fixed bytes
+
+        // valid mode check
+        if (offset == -1)
+            return false;
+
+        // check encryption flag state
+        int messageLength = rawData.length - offset;
+        if (messageLength < 3)
+            return false;
+        byte[] combinedMessage = new byte[messageLength];
+        if (encryptFlag == 1) {
+            System.arraycopy(rawData, offset, combinedMessage, 0, messageLength);
+            try {
+                CipherWrapper inBox = new CipherWrapper(keyA);
+                combinedMessage = inBox.decryptWithCounter(cipherKey, combinedMessage);
+            } catch (Exception e) {
+                String msg = "Descrypt content exception: " + e.getMessage();
+            }
+
+        } else {
+            System.arraycopy(rawData, offset, combinedMessage, 0, messageLength);
+        }
+
+        if (combinedMessage == null || combinedMessage.length < 3)
+            return false;
+
+        // the first byte gives the length of the trailer after the WBXML data
+        int blockOffset = combinedMessage[0];
+        if (blockOffset > messageLength - 3)
+            return false;
+
+        ByteArrayInputStream stream = new ByteArrayInputStream(combinedMessage, 3, messageLength - 3 - blockOffset);
+
+        WbxmlNode current = null;
+        WbxmlNode parentNode = null;
+
+        try {
+            TokenCodes decoder = TokenTables.buildTokenTables();
+            decoder.open(stream, null);
+            int event = decoder.readToken();
+            do {
+                if (event == 2) {
+                    if (rootElement == null) {
+                        current = new WbxmlNode();
+                        rootElement = current;
+                        parentNode = rootElement;
+                    } else {
+                        parentNode = current;
+                        current = new WbxmlNode();
+                        if (parentNode.children == null) {
+                            parentNode.children = new Vector();
+                        }
+                        parentNode.children.addElement(current);
+                        current.parent = parentNode;
+                    }
+
+                    int tokenVal = decoder.getTagCode();
+                    current.page = (int) (tokenVal >> 8);
+                    current.tag = (int) (tokenVal - (current.page << 8));
+
+                    int nAttrs = decoder.getAttributeCount();
+                    if (nAttrs > 0) {
+                        current.attributes = new WbxmlValue[nAttrs];
+                        System.arraycopy(decoder.attributes, 0, current.attributes, 0, nAttrs);
+                    }
+                } else if (event == 4) {
+                    current.content = decoder.getValue();
+                } else if (event == 64) {
+                    Vector entries = new Vector();
+                    entries.addElement(new Integer(decoder.numericValue));
+                    entries.addElement(decoder.textValue);
+                    current.content = entries;
+                } else if (event == 3) {
+                    current = parentNode;
+                    if (parentNode != null) {
+                        parentNode = current.parent;
+                    }
+                }
+            } while ((event = decoder.nextToken()) != 1);
+        } catch (IOException e) {
+            String msg = "WBXML parse exception: " + e.getMessage();
+        }
+
+        return true;
+    }
+}

@@ -1,0 +1,94 @@
+package messaging.text;
+
+import app.wbxml.parser.WbxmlNode;
+import app.wbxml.parser.WbxmlValue;
+
+/**
+ * Contact list subscriber entry.
+ * Contains identity information (address, alias) and the mobile capability flag.
+ */
+public final class Subscriber {
+    private String address;
+    private String alias;
+
+    private int priority = 0;
+    private boolean mobileEnabled = true;
+    private int subscriberId;
+
+    public final void setSubscriberId(int subscriberId) {
+        this.subscriberId = subscriberId;
+    }
+
+    /**
+     * Populate from a WBXML subscriber node.
+     * @return true if successfully loaded
+     */
+    public final boolean load(WbxmlNode node) {
+        if (node == null) {
+            return false;
+        }
+
+        WbxmlValue val;
+
+        if ((val = node.getAttribute("mc:mobileenabled")) != null) {
+            mobileEnabled = val.getBoolValue();
+        }
+
+        if ((val = node.getAttribute("mc:id")) != null) {
+            subscriberId = val.getId();
+        }
+
+        // Iterate child nodes for address and alias
+        WbxmlNode child = node.firstChild();
+        while (child != null) {
+            switch (child.tag) {
+                case 5:
+                    address = child.getStringContent();
+                    break;
+
+                case 6:
+                    alias = child.getStringContent();
+                    break;
+
+                default:
+            }
+            child = child.nextSibling();
+        }
+
+        return true;
+    }
+
+    protected final int getSubscriberId() {
+        return subscriberId;
+    }
+
+    protected final void setMobileEnabled(boolean mobileEnabled) {
+        this.mobileEnabled = mobileEnabled;
+    }
+
+    protected final boolean isMobileEnabled() {
+        return mobileEnabled;
+    }
+
+    protected final void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    protected final String getName() {
+        if (alias == null) {
+            // Fall back to the local part of the address (before @)
+            int atIdx = address.indexOf('@');
+            String name = address.substring(0, atIdx);
+            return name;
+        }
+        return alias;
+    }
+
+    protected final void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    protected final int getPriority() {
+        return priority;
+    }
+}
