@@ -28,6 +28,8 @@ public final class AboutScreen extends Canvas {
     String title;
     String message;
     String lines[];
+    // Horizontal room the disclaimer lines leave free
+    int margin = 16;
     private int lineIndex;
     private int textX;
     private int padding;

@@ -61,17 +61,17 @@ public class MsnMIDlet extends MIDlet {
         if (canvas != null) {
             AboutScreen screen = canvas;
             screen.font = null;
-            screen.logo = null;
-            screen.background = null;
-            screen.header = null;
-            screen.footer = null;
-            screen.icon = null;
-            screen.frame = null;
-            screen.banner = null;
-            screen.border = null;
+            screen.aboutBanner = null;
+            screen.splashImage = null;
+            screen.bannerTop = null;
+            screen.bannerBottom = null;
+            screen.resourceSheet = null;
+            screen.titleBar = null;
+            screen.softkeyBar = null;
+            screen.barFill = null;
             screen.title = null;
-            screen.version = null;
-            screen.authorLines = null;
+            screen.message = null;
+            screen.lines = null;
             canvas = null;
         }
     }
@@ -89,11 +89,11 @@ public class MsnMIDlet extends MIDlet {
         String title = LocalizedStrings.uiLabels[31];
         // The canvas must still be set, so this has to run before releaseResources.
         AboutScreen screen = canvas;
-        screen.showInfo = true;
+        screen.showingTitle = true;
         screen.title = title;
-        screen.version = version;
+        screen.message = version;
         // Wraps to the width less the margin, e.g. 176 - 16 = 160 pixels.
-        screen.authorLines = MsnUtils.wrapText(author, screen.font, screen.getWidth() - screen.margin);
+        screen.lines = MsnUtils.wrapText(author, screen.font, screen.getWidth() - screen.margin);
         canvas.repaint();
         canvas.serviceRepaints();
     }

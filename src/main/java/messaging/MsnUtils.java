@@ -37,59 +37,59 @@ public final class MsnUtils
         // Unknown keys are ignored. The three integer keys use Integer.parseInt, which throws
         // NumberFormatException on blank or non-numeric text, and loadSettings does not catch it.
         if ( key.equals("SessionID") )
-            astrSessintId = value;
+            sessionId = value;
         else if ( key.equals("AuthProcessURI") )
-            astrAuthProcessUri = value;
+            authProcessUri = value;
         else if ( key.equals("AuthURL") )
-            astrAuthUrl = value;
+            serverUrl = value;
         else if ( key.equals("GatewayURL") )
-            astrGatewayUrl = value;
+            gatewayUrl = value;
         else if ( key.equals("CarrierName") )
-            astrCarrierName = value;
+            carrierName = value;
         else if ( key.equals("MSFTCarrierID") )
-            anCarrierId = Integer
+            msftCarrierId = Integer
                     .parseInt(value);
         else if ( key.equals("AuthResult") )
-            anAuthResult = Integer
+            authResult = Integer
                     .parseInt(value);
         else if ( key.equals("CarrierLanguage") )
-            anCarrierLanguage = Integer
+            carrierLanguage = Integer
                     .parseInt(value);
         else if ( key.equals("ProxyIP") )
-            astrProxyIp = value;
+            proxyIp = value;
         else if (key.equals("Disclaimer")) {
             // Only the exact text "1" turns the flag on. Anything else, including null, turns it
             // off.
-            abDisclaimer = "1".equals(value) ? true
+            disclaimerAccepted = "1".equals(value) ? true
                     : false;
         }
     }
     
-    public static String astrProxyIp = null;
+    public static String proxyIp = null;
     public static Image titleImage;
     public static Image btnImage;
     public static Image frameImage;
     public static Image logoImage;
     public static Image cursorImage;
-    public static String astrSessintId = null;
-    public static String astrAuthProcessUri = null;
-    public static String astrAuthUrl = null;
-    public static String astrGatewayUrl = null;
-    public static String astrCarrierName = null;
-    public static int anCarrierId = 0;
-    public static int anCarrierLanguage = 0;
-    public static int anAuthResult = -1;
-    public static boolean abDisclaimer = false;
+    public static String sessionId = null;
+    public static String authProcessUri = null;
+    public static String serverUrl = null;
+    public static String gatewayUrl = null;
+    public static String carrierName = null;
+    public static int msftCarrierId = 0;
+    public static int carrierLanguage = 0;
+    public static int authResult = -1;
+    public static boolean disclaimerAccepted = false;
     public static long startTime;
     public static long lastTime;
     public static int anScreenWidth;
     public static int anScreenHeight;
     public static int anContentWidth;
     public static int anContentHeight;
-    public static int anErrorCode;
+    public static int errorCode;
     public static String defaultValue = "0";
-    public static String[] astrMessageBuffer = new String[15];
-    public static String[] astrStrings = new String[12];
+    public static String[] messageBuffer = new String[15];
+    public static String[] statusStrings = new String[12];
     public static boolean abPending = false;
     public static boolean abActive = true;
     public static Image panelImage;
@@ -113,6 +113,30 @@ public final class MsnUtils
     public static Image rowIconImage;
     public static Image softkeyLeftImage;
     public static Image softkeyRightImage;
+    // Scroll-bar sheet and its bottom cap, option-row frames and bars, list decorations, the
+    // incoming-message line icon and the emoticon sheet; ContactStore loads them at start.
+    public static Image scrollImage;
+    public static Image indicatorImage;
+    public static Image shadowImage;
+    public static Image arrowImage;
+    public static Image iconImage;
+    public static Image footerImage;
+    public static Image altFooterImage;
+    public static Image highlightImage;
+    public static Image dialogImage;
+    // 1 when the last run exited without signing out; the session is then resumed.
+    public static int statusCode = 0;
+    public static int frameCounter = 0;
+    public static int statusTicks = 0;
+    // Sends the X-TimeOut-Log header.
+    public static boolean soundEnabled = false;
+    // True while the saved usage statistics are complete enough to send.
+    public static boolean vibrationEnabled = false;
+    // Usage statistics of the current session.
+    public static int sentCount = 0;
+    public static long sentBytes = 0;
+    public static int receivedCount = 0;
+    public static long receivedBytes = 0;
     
     private static MIDlet ref;
     
@@ -1067,33 +1091,33 @@ public final class MsnUtils
             // writeUTF throws an IOException for a value over 65535 encoded bytes, and then
             // nothing is saved.
             dataOutStream.writeUTF(new StringBuffer().append("SessionID==[")
-                    .append(orNullTag(astrSessintId)).append("]").toString());
+                    .append(orNullTag(sessionId)).append("]").toString());
             dataOutStream
                     .writeUTF(new StringBuffer().append("AuthProcessURI==[")
-                            .append(orNullTag(astrAuthProcessUri))
+                            .append(orNullTag(authProcessUri))
                             .append("]").toString());
             dataOutStream.writeUTF(new StringBuffer().append("AuthURL==[")
-                    .append(orNullTag(astrAuthUrl)).append("]").toString());
+                    .append(orNullTag(serverUrl)).append("]").toString());
             dataOutStream
                     .writeUTF(new StringBuffer().append("GatewayURL==[")
-                            .append(orNullTag(astrGatewayUrl))
+                            .append(orNullTag(gatewayUrl))
                             .append("]").toString());
             dataOutStream
                     .writeUTF(new StringBuffer().append("CarrierName==[")
-                            .append(orNullTag(astrCarrierName))
+                            .append(orNullTag(carrierName))
                             .append("]").toString());
             dataOutStream.writeUTF(new StringBuffer().append("MSFTCarrierID==[")
-                    .append(anCarrierId).append("]").toString());
+                    .append(msftCarrierId).append("]").toString());
             dataOutStream
                     .writeUTF(new StringBuffer().append("CarrierLanguage==[")
-                            .append(anCarrierLanguage).append("]").toString());
+                            .append(carrierLanguage).append("]").toString());
 
             dataOutStream.writeUTF(new StringBuffer().append("ProxyIP==[")
-                    .append(orNullTag(astrProxyIp)).append("]")
+                    .append(orNullTag(proxyIp)).append("]")
                     .toString());
 
             dataOutStream.writeUTF(new StringBuffer().append("Disclaimer==[")
-                    .append(abDisclaimer ? "1" : "0").append("]")
+                    .append(disclaimerAccepted ? "1" : "0").append("]")
                     .toString());
             
 
