@@ -235,10 +235,10 @@ public class ActionMenu {
         if (menuItem1.editable) {
             int height = self.screen.getHeight();
             EditSession editor;
-            (editor = new EditSession(self.screen.getWidth(), height - self.screen.getFooterHeight() - self.screen.headerHeight,
-                    self.screen.getStyle(), MsnUtils.defaultFont, false, self.host, true, false)).setBordered(false);
+            (editor = new EditSession(self.screen.getWidth(), height - self.screen.getBottomBarHeight() - self.screen.headerHeight,
+                    self.screen.getOrigin(), MsnUtils.defaultFont, false, self.host, true, false)).hideFrame(false);
             editor.setText(menuItem1.getText());
-            editor.refresh();
+            editor.showFirstPage();
             self.screen.addWidget(editor, 0, self.screen.headerHeight, 4);
         } else if (menuItem1.hasDetail()) {
             self.screen.setText(menuItem1.getText(), 1);

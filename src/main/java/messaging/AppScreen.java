@@ -7,7 +7,7 @@ public abstract class AppScreen implements Runnable {
 
     public String endpoint;
     protected String statusMessage;
-    protected Object lock = new Object();
+    protected Object runLock = new Object();
     protected boolean connected;
 
     public ChatController callback;
@@ -32,7 +32,7 @@ public abstract class AppScreen implements Runnable {
 
     public abstract boolean open();
 
-    public abstract int getState();
+    public abstract byte getState();
 
     public abstract String readMessage(int index);
 

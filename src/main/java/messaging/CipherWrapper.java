@@ -1,5 +1,15 @@
 package messaging;
 
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
 public final class CipherWrapper {
     private byte[] key = null;
 
@@ -7,12 +17,12 @@ public final class CipherWrapper {
         key = inKey;
     }
     
-    public final byte[] encrypt(byte[] inData) {
-        a.a.a.e.b bufferedBlockCipher = new a.a.a.e.b(new a.a.a.a.a_2(new a.a.a.f.a_2()), new a.a.a.e.a_2());
-        bufferedBlockCipher.a(true, new a.a.a.d.c(key));
-        byte[] temp = new byte[bufferedBlockCipher.a(inData.length)];
-        int i = bufferedBlockCipher.a(inData, 0, inData.length, temp, 0);
-        bufferedBlockCipher.a(temp, i);
+    public final byte[] encrypt(byte[] inData) throws InvalidCipherTextException {
+        PaddedBufferedBlockCipher bufferedBlockCipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()), new PKCS7Padding());
+        bufferedBlockCipher.init(true, new KeyParameter(key));
+        byte[] temp = new byte[bufferedBlockCipher.getOutputSize(inData.length)];
+        int i = bufferedBlockCipher.processBytes(inData, 0, inData.length, temp, 0);
+        bufferedBlockCipher.doFinal(temp, i);
 
         return temp;
     }
@@ -28,32 +38,32 @@ public final class CipherWrapper {
             n = n >> 8;
         }
 
-        a.a.a.b.a_2 mac = new a.a.a.b.a_2(new a.a.a.c.b());
-        byte[] iv = new byte[mac.a()];
-        mac.a(new a.a.a.d.c(key));
-        mac.a(tmp, 0, tmp.length);
+        HMac mac = new HMac(new SHA1Digest());
+        byte[] iv = new byte[mac.getMacSize()];
+        mac.init(new KeyParameter(key));
+        mac.update(tmp, 0, tmp.length);
 
-        mac.a(iv, 0);
+        mac.doFinal(iv, 0);
         byte[] result = new byte[BLOCK_LENGTH_BYTES];
         System.arraycopy(iv, 0, result, 0, result.length);
         return result;
     }
 
-    public final byte[] encryptWithCounter(int counter, byte[] inData) {
-        a.a.a.e.b bufferedBlockCipher = new a.a.a.e.b(new a.a.a.a.b(new a.a.a.f.a_2()), new a.a.a.e.a_2());
-        bufferedBlockCipher.a(true, new a.a.a.d.b(new a.a.a.d.c(key), deriveIv(counter)));
-        byte[] temp = new byte[bufferedBlockCipher.a(inData.length)];
-        int i = bufferedBlockCipher.a(inData, 0, inData.length, temp, 0);
-        bufferedBlockCipher.a(temp, i);
+    public final byte[] encryptWithCounter(int counter, byte[] inData) throws InvalidCipherTextException {
+        PaddedBufferedBlockCipher bufferedBlockCipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()), new PKCS7Padding());
+        bufferedBlockCipher.init(true, new ParametersWithIV(new KeyParameter(key), deriveIv(counter)));
+        byte[] temp = new byte[bufferedBlockCipher.getOutputSize(inData.length)];
+        int i = bufferedBlockCipher.processBytes(inData, 0, inData.length, temp, 0);
+        bufferedBlockCipher.doFinal(temp, i);
         return temp;
     }
     
-    public final byte[] decryptWithCounter(int counter, byte[] inData) {
-        a.a.a.e.b bufferedBlockCipher = new a.a.a.e.b(new a.a.a.a.b(new a.a.a.f.a_2()), new a.a.a.e.a_2());
-        bufferedBlockCipher.a(false, new a.a.a.d.b(new a.a.a.d.c(key), deriveIv(counter)));
-        byte[] temp = new byte[bufferedBlockCipher.a(inData.length)];
-        int i = bufferedBlockCipher.a(inData, 0, inData.length, temp, 0);
-        bufferedBlockCipher.a(temp, i);
+    public final byte[] decryptWithCounter(int counter, byte[] inData) throws InvalidCipherTextException {
+        PaddedBufferedBlockCipher bufferedBlockCipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new DESedeEngine()), new PKCS7Padding());
+        bufferedBlockCipher.init(false, new ParametersWithIV(new KeyParameter(key), deriveIv(counter)));
+        byte[] temp = new byte[bufferedBlockCipher.getOutputSize(inData.length)];
+        int i = bufferedBlockCipher.processBytes(inData, 0, inData.length, temp, 0);
+        bufferedBlockCipher.doFinal(temp, i);
         return temp;
     }
 }

@@ -109,7 +109,7 @@ public final class EditSession extends Widget {
         }
     }
 
-    public final void setLinesFromText(String content) {
+    public final void setText(String content) {
         String[] tempLines;
         if (content == null) {
             return;
@@ -188,13 +188,13 @@ public final class EditSession extends Widget {
         }
     }
 
-    public final int getHeight() {
+    public final int getHeight2() {
         return height;
     }
 
     public final void paint(Graphics g) {
-        if (height != canvas.getContentHeight()) {
-            height = canvas.getContentHeight();
+        if (height != canvas.getBodyHeight()) {
+            height = canvas.getBodyHeight();
         }
         if (width != canvas.getWidth()) {
             width = canvas.getWidth();
@@ -203,7 +203,7 @@ public final class EditSession extends Widget {
         canvas.setRefreshInterval(200);
         int backColor = 16777215;
         g.setColor(backColor);
-        g.fillRect(0, canvas.contentTop, width, height);
+        g.fillRect(0, canvas.headerHeight, width, height);
         saveClip(g);
         Image imageToDraw;
         switch (controller.getScreenId()) {
@@ -423,22 +423,22 @@ public final class EditSession extends Widget {
                 if (lastRow <= text.size() - 2) {
                     firstRow++;
                     lastRow++;
-                    controller.onScroll(firstRow);
+                    controller.setValue(firstRow);
                     if (lastRow == text.size() - 1) {
-                        controller.postEvent(MsnUtils.toEventCode('\u00d8', (byte) 0), 0);
+                        controller.processCommand(MsnUtils.combineCodePoint('\u00d8', (byte) 0), 0);
                     }
                 }
                 requestRepaint();
                 return;
             }
-            controller.postEvent(MsnUtils.toEventCode('\u00d8', (byte) 0), 0);
+            controller.processCommand(MsnUtils.combineCodePoint('\u00d8', (byte) 0), 0);
             return;
         }
         if (keyCode == 1 || keyCode == -1) {
             if (text != null && text.size() > 0 && firstRow > 0) {
                 firstRow--;
                 lastRow--;
-                controller.onScroll(firstRow);
+                controller.setValue(firstRow);
                 requestRepaint();
             }
             return;
@@ -570,14 +570,14 @@ public final class EditSession extends Widget {
                         }
                         downString = buffer.toString();
                         downChar = true;
-                        controller.postEvent(MsnUtils.toEventCode('m', (byte) 0), 0);
+                        controller.processCommand(MsnUtils.combineCodePoint('m', (byte) 0), 0);
                     }
                     composeTicks = 0;
                 }
                 break;
             case 888:
                 if (controller != null) {
-                    controller.postEvent(MsnUtils.toEventCode('H', (byte) 0), 0);
+                    controller.processCommand(MsnUtils.combineCodePoint('H', (byte) 0), 0);
                     return;
                 }
                 break;

@@ -155,7 +155,7 @@ public final class HttpConnection2 {
         }
     }
         
-    public final void close(){
+    public final void close() throws IOException {
         try {
             this.requestSent = false;
             this.responseReceived = false;
@@ -255,7 +255,7 @@ public final class HttpConnection2 {
         this.readResponse();
         return (String)this.headers.get(key);
     }
-    public final int getContentLength(){
+    public final int getContentLength() throws IOException {
         this.readResponse();
         String len = (String)this.getHeader("Content-Length");
         if(len != null)

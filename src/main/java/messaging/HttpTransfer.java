@@ -132,7 +132,7 @@ public final class HttpTransfer {
         }
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         conn.close();
     }
 

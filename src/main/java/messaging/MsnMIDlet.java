@@ -100,8 +100,8 @@ public class MsnMIDlet extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (engine != null) {
-            if (ContactStore.client != null && ContactStore.client.connectedAt != 0L) {
-                ContactStore.client.disconnect();
+            if (ContactStore.client != null && ContactStore.client.startTime != 0L) {
+                ContactStore.client.saveStatistics();
             }
             ContactStore.shutdown();
         }

@@ -163,7 +163,7 @@ public final class MsnUtils
     public static void vibrate2(){
         // A vibrate setting of 0 disables vibration. Otherwise there is one 1000 ms pulse, and any
         // failure is ignored.
-        if ((ContactStore.vibrateSetting == 0) )
+        if ((ContactStore.alertVibrate == 0) )
         {
             return;
         }
@@ -1286,7 +1286,7 @@ public final class MsnUtils
         int x = 0;
         // There is one slot per grid cell. Slots past the last 0x02 stay null, text after the last
         // 0x02 is dropped, and pieces beyond the array are ignored. Pieces are trimmed.
-        String[] parts = new String[ContactStore.gridRows*ContactStore.gridColumns];
+        String[] parts = new String[ContactStore.rows*ContactStore.columns];
         int i = 0;
         int p = 0;
         for(;i < parts.length && (p = source.indexOf(2,x) ) != -1;i++){

@@ -164,7 +164,7 @@ public final class OptionRow extends Widget
 
         g.setColor(16777215);
 
-        g.fillRect(0, canvas.topOffset, width, height);
+        g.fillRect(0, canvas.headerHeight, width, height);
 
         Image icon = MsnUtils.iconImage;
 
@@ -226,7 +226,7 @@ public final class OptionRow extends Widget
             }
 
             g.translate(0, iconHeight + 2);
-            g.setClip(0, 0, viewport.getWidth(), viewport.getViewHeight());
+            g.setClip(0, 0, viewport.getWidth(), viewport.getBodyHeight());
         }
 
         // Undoes all accumulated translation by moving back the difference.
@@ -253,7 +253,7 @@ public final class OptionRow extends Widget
 
         g.translate(initialOffsetX - g.getTranslateX(), initialOffsetY - g.getTranslateY());
 
-        g.setClip(x, y, viewport.getWidth(), viewport.getViewHeight());
+        g.setClip(x, y, viewport.getWidth(), viewport.getBodyHeight());
         g.setColor(0);
         g.setFont(font);
     }
@@ -324,10 +324,10 @@ public final class OptionRow extends Widget
     {
         // Each paint advances the marquee. For a 10-char label with gap 3, counts 0–3 show the
         // full label, count 13 shows an empty string, and then it restarts.
-        if (scrollCounter++ >= labels[option].length() + ChatCanvas.scrollGap) {
+        if (scrollCounter++ >= labels[option].length() + Constants.scrollGap) {
             scrollCounter = 0;
         }
-        int startIndex = scrollCounter - ChatCanvas.scrollGap;
+        int startIndex = scrollCounter - Constants.scrollGap;
         if (startIndex < 0) startIndex = 0;
         return labels[option].substring(startIndex);
     }

@@ -41,7 +41,7 @@ public final class SoundPlayer implements Runnable
 
     public final void play(int index)
     {
-        if (ContactStore.soundEnabled == 0) {
+        if (ContactStore.alertSound == 0) {
             return;
         }
         if (soundIndex != 0)

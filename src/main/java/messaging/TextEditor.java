@@ -18,12 +18,12 @@ public final class TextEditor extends TextBox implements Runnable {
         t.start();
     }
 
-    public final void stop() {
+    public final void release() {
         stopped = true;
     }
 
     /**
-     * Polls without sleeping until the box is first shown, then exits; stop() ends the loop
+     * Polls without sleeping until the box is first shown, then exits; release() ends the loop
      * earlier. On that first showing, fired is still false, so the listener is not called.
      */
     public final void run() {

@@ -259,7 +259,7 @@ public final class TextItem extends Widget implements CommandListener{
         return height;
     }
 
-    public final int getWidth(){
+    public final int getItemWidth(){
         return width;
     }
 
@@ -425,7 +425,7 @@ public final class TextItem extends Widget implements CommandListener{
                         q = str.indexOf(0xffff, start);
                         codeIndex++;
                     }
-                    if(start < str.length() - 1){
+                    if(start < str.length()){
                         g.drawString(str.substring(start, str.length()),
                                      tx + p, ty + (offset << 1),
                                      Graphics.TOP | Graphics.LEFT);
@@ -1112,9 +1112,9 @@ public final class TextItem extends Widget implements CommandListener{
                 screen.activate();
                 scrollOffset = 0;
             }
-            Display.getDisplay(MsnUtils.getMidlet()).setCurrent(screen.owner);
+            Display.getDisplay(MsnUtils.getMidlet()).setCurrent(screen.canvas);
         }else if(c == backCommand){
-            Display.getDisplay(MsnUtils.getMidlet()).setCurrent(screen.owner);
+            Display.getDisplay(MsnUtils.getMidlet()).setCurrent(screen.canvas);
         }
         // Runs after either command, so the editor is dropped whichever way the screen is left.
         if(editor != null){
@@ -1141,7 +1141,7 @@ public final class TextItem extends Widget implements CommandListener{
         // Screen id 56 uses a different label for OK.
         if(okCommand == null)
             okCommand = new Command(LocalizedStrings.uiLabels[
-                                    (screen.owner.config.getScreenId() == 56) ?
+                                    (screen.canvas.controller.getScreenId() == 56) ?
                                     14 :
                                     31],
                                     Command.BACK, 1);

@@ -4,22 +4,22 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-final class TextLayout {
+final class TextLine {
 
     Vector lines;
-    Vector entries;
+    Vector codes;
     Font font;
-    int lineHeight;
+    int color;
     boolean centered;
 
     /**
      * The item and flag arguments are not kept; only the layout data is stored.
      */
-    TextLayout(TextItem item, Vector lines, Vector entries, Font font, int lineHeight, boolean centered, boolean flag) {
+    TextLine(TextItem item, Vector lines, Vector codes, Font font, int color, boolean centered, boolean flag) {
         this.lines = lines;
-        this.entries = entries;
+        this.codes = codes;
         this.font = font;
-        this.lineHeight = lineHeight;
+        this.color = color;
         this.centered = centered;
     }
 }

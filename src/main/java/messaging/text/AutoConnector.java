@@ -46,7 +46,8 @@ public final class AutoConnector extends Thread {
             if (2 == connection.getState()
                     && connection.isConnected()) {
                 now = System.currentTimeMillis();
-                if (now >= reconnectDelay) {
+                if (now - lastAttemptTime >= reconnectDelay) {
+                    lastAttemptTime = now;
                     connection.sendStatusQuery();
                 }
             }
@@ -73,7 +74,7 @@ public final class AutoConnector extends Thread {
         }
     }
 
-    public final void setAutoConnect2(boolean v) {
+    public final void setAutoConnect(boolean v) {
         new StringBuffer()
                 .append("setAutoConnect(")
                 .append(v)

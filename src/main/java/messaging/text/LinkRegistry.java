@@ -25,7 +25,7 @@ public final class LinkRegistry {
     /**
      * Find a link by its id.
      */
-    protected final Link findById(int taskId) {
+    protected final Link findLinkById(int taskId) {
         Link link = null;
 
         for (int idx = 0; idx < links.size(); idx++) {
@@ -40,7 +40,7 @@ public final class LinkRegistry {
     /**
      * Find a link by its associated component.
      */
-    protected final Link findByPeer(Component peer) {
+    protected final Link findLink(Component peer) {
         Link link = null;
 
         if (peer == null) {
@@ -49,7 +49,7 @@ public final class LinkRegistry {
 
         for (int idx = 0; idx < links.size(); idx++) {
             link = (Link) links.elementAt(idx);
-            if (link.getQueue() == peer) {
+            if (link.getEndpoint() == peer) {
                 return link;
             }
         }
@@ -80,7 +80,7 @@ public final class LinkRegistry {
     protected final Task pollNextTask() {
         for (int i = 0; i < links.size(); i++) {
             Link link = (Link) links.elementAt(i);
-            QueuedSubscriber queue = link.getQueue();
+            QueuedSubscriber queue = link.getEndpoint();
 
             if (queue != null && !queue.isPaused()) {
                 // Message queue dequeue (no-op if empty)
@@ -88,7 +88,7 @@ public final class LinkRegistry {
                 if (msg != null) {
                     return Task.create(link, MsnClient.charsetCode, msg);
                 }
-            } else if (queue.isPaused()) {
+            } else if (queue != null) {
                 // Paused queues only hand over their expired messages
                 queue.dequeue();
             }

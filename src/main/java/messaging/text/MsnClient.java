@@ -26,6 +26,7 @@ import messaging.Component;
 import messaging.HttpConnection2;
 import messaging.HttpTransfer;
 import messaging.LocalizedStrings;
+import messaging.Message;
 import messaging.MsnUtils;
 
 public final class MsnClient extends AppScreen {
@@ -33,6 +34,7 @@ public final class MsnClient extends AppScreen {
     private static boolean showMsgToUser = true;
 
     private byte sessionMode = -1;
+    private int selectedGroup = 0;
 
     private static volatile boolean loggedIn = false;
     private static volatile boolean serviceBusy = false;
@@ -97,6 +99,10 @@ public final class MsnClient extends AppScreen {
 
     private static int lastHttpCode = 0;
 
+    private String loginName;
+    private String password;
+    private boolean pendingFlag;
+
     public MsnClient() {
         super((byte) 1, LocalizedStrings.uiLabels[98]);
         MsnUtils.messageBuffer[4] = "production";
@@ -152,7 +158,7 @@ public final class MsnClient extends AppScreen {
         }
 
         int[] defaultGroup = new int[1];
-        defaultGroup[0] = contactStore.getDefaultGroup().getId();
+        defaultGroup[0] = ((ContactGroup) contactStore.getGroups().elementAt(selectedGroup)).getId();
 
         Task cmd = Task.create(contactStore.getRevision(), groupName, defaultGroup);
         enqueue(cmd, true);
@@ -161,18 +167,23 @@ public final class MsnClient extends AppScreen {
         return true;
     }
 
+    // The group a contact added next goes into
+    public final void selectGroup(byte index) {
+        selectedGroup = index;
+    }
+
     public final boolean inviteContact(String address) {
         addPending = true;
         createGroup(address);
         return true;
     }
 
-    public final boolean setContactAllowed(String address, boolean allow) {
+    public final boolean setContactAllowed(String address, boolean block) {
         if (state == 4) {
             return false;
         }
 
-        boolean blocked = !allow;
+        boolean blocked = block;
         Device device = contactStore.findDevice(address);
         if (device == null) {
             return false;
@@ -182,7 +193,7 @@ public final class MsnClient extends AppScreen {
         }
 
         Device updated = device.getSettings();
-        updated.setAllowed(blocked);
+        updated.setAllowed(!blocked);
 
         Task cmd = Task.create(contactStore.getRevision(), updated, device);
         enqueue(cmd, true);
@@ -364,6 +375,41 @@ public final class MsnClient extends AppScreen {
 
     public final byte getPresence() {
         return presence;
+    }
+
+    // AppScreen's remaining members. Nothing calls them on this client, which is driven through the
+    // methods above; they do nothing.
+    public final String getId() {
+        return loginName;
+    }
+
+    public final boolean open() {
+        return isConnected();
+    }
+
+    public final String readMessage(int index) {
+        return null;
+    }
+
+    public final void send(String first, String second) {
+    }
+
+    public final void setBlocking(boolean blocking) {
+    }
+
+    public final boolean login(String value) {
+        return false;
+    }
+
+    public final boolean register(String first, String second) {
+        return false;
+    }
+
+    public final boolean authenticate(String value) {
+        return false;
+    }
+
+    public final void handleMessage(Message message) {
     }
 
     private final void resetSession() {
@@ -555,8 +601,8 @@ public final class MsnClient extends AppScreen {
     }
 
     public final void closeSession(boolean force) {
-        callback.statusBar.setReconnecting(false);
-        callback.statusBar.setBusy(true);
+        callback.canvas.setReconnecting(false);
+        callback.canvas.setBusy(true);
 
         keepAliveTimer.setAutoConnect(false);
         if (stopped) {
@@ -938,7 +984,7 @@ public final class MsnClient extends AppScreen {
         synchronized (conversations) {
             for (int i = 0; i < conversations.size(); i++) {
                 QueuedSubscriber queue = (QueuedSubscriber) conversations.elementAt(i);
-                if (queue.isActive()) {
+                if (queue.hasPending()) {
                     return true;
                 }
             }
@@ -1460,7 +1506,7 @@ public final class MsnClient extends AppScreen {
 
                 if (MsnUtils.logBuffer != null) {
                     MsnUtils.logBuffer = null;
-                    callback.setTimeoutLog(null);
+                    callback.resetTimeOutLog(null);
                 }
 
                 in = MsnClient.openInput(http);
@@ -1471,8 +1517,8 @@ public final class MsnClient extends AppScreen {
                 byte[] b = new byte[(int) contentLength];
                 in.readFully(b);
 
-                if (1 == callback.canceledFlag) {
-                    callback.showStateScreen();
+                if (1 == callback.defaultPolicy) {
+                    callback.showExitPrompt();
 
                     synchronized (runLock) {
                         try {
@@ -1481,7 +1527,7 @@ public final class MsnClient extends AppScreen {
                         }
                     }
 
-                    if (1 == callback.canceledFlag) {
+                    if (1 == callback.defaultPolicy) {
                         this.retryState = 5;
                         return;
                     }
@@ -1494,7 +1540,7 @@ public final class MsnClient extends AppScreen {
                 }
                 byte[] tmpP = new byte[b.length - len2 - 4];
                 System.arraycopy(b, len2 + 4, tmpP, 0, tmpP.length);
-                String tst = MsnUtils.bytesToUtf8(tmpP, 0, tmpP.length);
+                String tst = MsnUtils.decodeUtf8(tmpP, 0, tmpP.length);
                 new StringBuffer("AUTH=").append(tst).toString();
                 profile = new byte[len2];
                 System.arraycopy(b, 4, profile, 0, len2);
@@ -1824,7 +1870,7 @@ public final class MsnClient extends AppScreen {
             }
             ReaderThread.clearCheckPending();
             System.gc();
-            if (callback.getState() != 31 || command.getKind() != 7
+            if (callback.getScreenId() != 31 || command.getKind() != 7
                     || fromProtocolPresence(command.getPresenceCode()) != 2) {
                 Vector event = new Vector();
                 WbxmlNode faultNode;
@@ -2256,7 +2302,7 @@ public final class MsnClient extends AppScreen {
                                                     deleteContact(device.getAddress());
                                                     break;
                                                 }
-                                                int event = device.isBlocked() ? 39 : 7;
+                                                int event = device.isBlocked() ? 7 : 39;
                                                 Vector eventData = new Vector();
                                                 eventData.addElement(new Integer(0));
                                                 eventData.addElement(device.getAddress());
@@ -2574,7 +2620,7 @@ public final class MsnClient extends AppScreen {
                                 && (sender = packet.getSender()) != null
                                 && (senderLink = sessionMap.findLinkById(idNode.getInt())) != null) {
                             if (contactStore.findDeviceById(sender.getId()) != null) {
-                                if (!sender.isBlocked()) {
+                                if (sender.isBlocked()) {
                                     break;
                                 }
                             } else if (pendingContacts.findDeviceById(sender.getId()) == null) {
@@ -3451,7 +3497,7 @@ public final class MsnClient extends AppScreen {
                 dataOut.writeInt(length);
                 dataOut.write(data, 0, length);
                 dataOut.writeInt(Task.getRetryCount());
-                dataOut.writeInt(Task.getRetryFlag());
+                dataOut.writeInt(Task.getRetryLimit());
             } else {
                 dataOut.writeInt(0);
                 dataOut.writeInt(pingIntervalMs);
@@ -3683,8 +3729,8 @@ public final class MsnClient extends AppScreen {
     }
 
     public final void reconnect(boolean force, boolean notify) {
-        callback.statusBar.setReconnecting(true);
-        callback.statusBar.setBusy(true);
+        callback.canvas.setReconnecting(true);
+        callback.canvas.setBusy(true);
 
         try {
             closeConnection();
@@ -3962,7 +4008,7 @@ public final class MsnClient extends AppScreen {
 
     private static void parseAuthNode(byte[] authXml) {
         if (authXml != null && authXml.length != 0) {
-            String szApnAuthUrlTmp = MsnUtils.decodeUtf8(authXml);
+            String szApnAuthUrlTmp = MsnUtils.bytesToUtf8(authXml);
             int beginIndex = szApnAuthUrlTmp.indexOf("<");
             int endIndex = szApnAuthUrlTmp.indexOf(">");
             String name = szApnAuthUrlTmp.substring(beginIndex + 1, endIndex);

@@ -2,8 +2,8 @@ package messaging.text;
 
 import app.wbxml.TokenCodes;
 import app.wbxml.TokenTables;
-import app.wbxml.parser.WbxmlNode;
-import app.wbxml.parser.WbxmlValue;
+import app.wbxml.dom.WbxmlAttribute;
+import app.wbxml.dom.WbxmlNode;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -35,39 +35,39 @@ public final class PacketDecoder {
     private int mode = -1;
     private byte version = -1;
 
-    public final WbxmlNode getContextElement() {
+    public final WbxmlNode getSessionNode() {
         return contextElement;
     }
 
-    public final WbxmlNode getBodyElement() {
+    public final WbxmlNode getMessageNode() {
         return bodyElement;
     }
 
-    public final WbxmlNode getExtensionElement() {
+    public final WbxmlNode getErrorNode() {
         return extensionElement;
     }
 
-    public final WbxmlNode getBodyContent() {
+    public final WbxmlNode getBody() {
         return bodyContent;
     }
 
-    public final int getMode() {
+    public final int getTransactionId() {
         return mode;
     }
 
-    public final Device getDevice() {
+    public final Device getSender() {
         return device;
     }
 
-    public final byte getVersion() {
+    public final byte getSessionId() {
         return version;
     }
 
-    public final int getDeviceId() {
+    public final int getSenderId() {
         return deviceId;
     }
 
-    public final WbxmlNode getServiceElement() {
+    public final WbxmlNode getResult() {
         return serviceElement;
     }
 
@@ -79,7 +79,7 @@ public final class PacketDecoder {
         return serviceId;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isSuccess() {
         return enabled;
     }
 
@@ -97,18 +97,18 @@ public final class PacketDecoder {
 
             WbxmlNode infoId = findChild(info, 0, 0x08);
             if (infoId != null)
-                infoId.getIntContent();
+                infoId.getInt();
 
             WbxmlNode modeNode = findChild(info, 0, 0x09);
             if (modeNode != null)
-                mode = modeNode.getIntContent();
+                mode = modeNode.getInt();
 
             WbxmlNode deviceNode = findChild(info, 0, 0x07);
             if (deviceNode != null) {
-                deviceId = deviceNode.getIntContent();
-                Device dev = primary.findDevice(deviceId);
+                deviceId = deviceNode.getInt();
+                Device dev = primary.findDeviceById(deviceId);
                 if (dev == null) {
-                    dev = secondary.findDevice(deviceId);
+                    dev = secondary.findDeviceById(deviceId);
                 }
                 if (dev != null) {
                     device = dev;
@@ -117,7 +117,7 @@ public final class PacketDecoder {
 
             WbxmlNode versionNode = findChild(contextElement, 0, 0x0b);
             if (versionNode != null) {
-                version = (byte) versionNode.getIntContent();
+                version = (byte) versionNode.getInt();
             }
 
             // tag 0x28 is preferred; the 0x0e fallback marks the packet as not enabled
@@ -133,9 +133,9 @@ public final class PacketDecoder {
             }
 
             if (serviceElement != null) {
-                WbxmlValue svcAttr = serviceElement.getAttribute("c:service");
+                WbxmlAttribute svcAttr = serviceElement.getAttribute("c:service");
                 if (svcAttr != null) {
-                    serviceId = svcAttr.getIntValue();
+                    serviceId = svcAttr.getCode();
                 }
             }
         }
@@ -278,7 +278,7 @@ public final class PacketDecoder {
         try {
             TokenCodes decoder = TokenTables.buildTokenTables();
             decoder.open(stream, null);
-            int event = decoder.readToken();
+            int event = decoder.nextToken();
             do {
                 if (event == 2) {
                     if (rootElement == null) {
@@ -296,12 +296,12 @@ public final class PacketDecoder {
                     }
 
                     int tokenVal = decoder.getTagCode();
-                    current.page = (int) (tokenVal >> 8);
-                    current.tag = (int) (tokenVal - (current.page << 8));
+                    current.codePage = (int) (tokenVal >> 8);
+                    current.tagId = (int) (tokenVal - (current.codePage << 8));
 
                     int nAttrs = decoder.getAttributeCount();
                     if (nAttrs > 0) {
-                        current.attributes = new WbxmlValue[nAttrs];
+                        current.attributes = new WbxmlAttribute[nAttrs];
                         System.arraycopy(decoder.attributes, 0, current.attributes, 0, nAttrs);
                     }
                 } else if (event == 4) {

@@ -43,7 +43,7 @@ public final class QueuedSubscriber extends Component {
         this.address = buf.toString().trim();
     }
 
-    protected final void enqueue(String message) {
+    protected final void queueMessage(String message) {
         if (pendingMessages == null) {
             pendingMessages = new Vector(1, 3);
             pendingTimes = new Vector(1, 3);
@@ -75,7 +75,7 @@ public final class QueuedSubscriber extends Component {
                 pendingTimes.removeElementAt(0);
                 batch.addElement(msg);
             }
-            client.sender.send((byte) 0x3c, batch);
+            screen.callback.handleEvent((byte) 0x3c, batch);
         }
 
         if (!paused && pendingMessages.size() > 0) {
@@ -87,7 +87,7 @@ public final class QueuedSubscriber extends Component {
         return null;
     }
 
-    protected final void setPaused(boolean paused) {
+    public final void setPaused(boolean paused) {
         this.paused = paused;
     }
 
@@ -95,13 +95,13 @@ public final class QueuedSubscriber extends Component {
         return paused;
     }
 
-    protected final void clearPending() {
+    protected final void markFailed() {
         if (pendingMessages != null) {
             pendingMessages.removeAllElements();
         }
     }
 
-    final boolean hasPending() {
+    public final boolean hasPending() {
         if (pendingMessages == null)
             return false;
         if (pendingMessages.size() > 0)

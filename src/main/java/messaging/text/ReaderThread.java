@@ -38,7 +38,7 @@ public final class ReaderThread extends Thread {
         watchdog.start();
     }
 
-    public final void requestStop() {
+    public final void halt() {
         this.stopped = true;
     }
 
@@ -185,7 +185,7 @@ public final class ReaderThread extends Thread {
      * Start a delayed connectivity check. If it is not cleared within
      * two minutes, the watchdog reports a connection error.
      */
-    public static void markCheckStarted() {
+    public static void setCheckPending() {
         checkPending = true;
         try {
             lastCheckTime = System.currentTimeMillis();
@@ -211,10 +211,10 @@ public final class ReaderThread extends Thread {
                     .toString();
 
             if (-1 == networkState) {
-                connector.sender.send((byte) 0x12, new Integer(2001));
+                connector.callback.handleEvent((byte) 0x12, new Integer(2001));
             } else {
                 MsnUtils.encodeAndLog(Task.loadKeyB());
-                connector.sender.send((byte) 0x12, new Integer(2007));
+                connector.callback.handleEvent((byte) 0x12, new Integer(2007));
             }
         }
     }
@@ -238,23 +238,23 @@ public final class ReaderThread extends Thread {
                 task = (Task) pending.elementAt(idx);
                 now = System.currentTimeMillis();
                 if (now - task.getCreatedTime() >= 30000L) {
-                    if (9 == task.getType()) {
+                    if (9 == task.getKind()) {
                         Task failedTask = task;
                         ReaderThread self = this;
 
-                        switch (failedTask.getType()) {
+                        switch (failedTask.getKind()) {
                             case 9: {
-                                QueuedSubscriber[] subs = self.connector.sender.getSubscribers();
+                                QueuedSubscriber[] subs = self.connector.callback.getMessages();
                                 for (int i = 0; i < subs.length; i++) {
                                     if (subs[i] != null
                                             && subs[i].getSendCount() < 3
-                                            && subs[i].address.equals(failedTask.getLink().getAddress())) {
+                                            && subs[i].address.equals(failedTask.getConversation().address)) {
                                         subs[i].incrementSendCount();
                                         subs[i].setPaused(false);
                                         new StringBuffer()
                                                 .append(subs[i].getSendCount())
                                                 .append(".[")
-                                                .append(failedTask.getLink().getAddress())
+                                                .append(failedTask.getConversation().address)
                                                 .append("]")
                                                 .toString();
                                         self.connector.reopenChat(subs[i]);

@@ -1,7 +1,7 @@
 package messaging.text;
 
-import app.wbxml.parser.WbxmlNode;
-import app.wbxml.parser.WbxmlValue;
+import app.wbxml.dom.WbxmlAttribute;
+import app.wbxml.dom.WbxmlNode;
 
 /**
  * Contact list subscriber entry.
@@ -15,7 +15,7 @@ public final class Subscriber {
     private boolean mobileEnabled = true;
     private int subscriberId;
 
-    public final void setSubscriberId(int subscriberId) {
+    public final void setId(int subscriberId) {
         this.subscriberId = subscriberId;
     }
 
@@ -23,42 +23,42 @@ public final class Subscriber {
      * Populate from a WBXML subscriber node.
      * @return true if successfully loaded
      */
-    public final boolean load(WbxmlNode node) {
+    public final boolean setFromNode(WbxmlNode node) {
         if (node == null) {
             return false;
         }
 
-        WbxmlValue val;
+        WbxmlAttribute val;
 
         if ((val = node.getAttribute("mc:mobileenabled")) != null) {
-            mobileEnabled = val.getBoolValue();
+            mobileEnabled = val.asBoolean();
         }
 
         if ((val = node.getAttribute("mc:id")) != null) {
-            subscriberId = val.getId();
+            subscriberId = val.getNumber();
         }
 
         // Iterate child nodes for address and alias
         WbxmlNode child = node.firstChild();
         while (child != null) {
-            switch (child.tag) {
+            switch (child.tagId) {
                 case 5:
-                    address = child.getStringContent();
+                    address = child.getText();
                     break;
 
                 case 6:
-                    alias = child.getStringContent();
+                    alias = child.getText();
                     break;
 
                 default:
             }
-            child = child.nextSibling();
+            child = child.next();
         }
 
         return true;
     }
 
-    protected final int getSubscriberId() {
+    protected final int getId() {
         return subscriberId;
     }
 
@@ -70,7 +70,7 @@ public final class Subscriber {
         return mobileEnabled;
     }
 
-    protected final void setAlias(String alias) {
+    protected final void setName(String alias) {
         this.alias = alias;
     }
 

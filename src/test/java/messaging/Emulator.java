@@ -1,0 +1,181 @@
+package messaging;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test helper: runs the built MIDlet (target/messaging.jad) in MicroEmulator without a window, presses its keys and
+ * reads what its screen shows. The MIDlet's classes live in the emulator's MIDlet class loader, so its members are
+ * reached by reflection.
+ */
+public final class Emulator {
+
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Starts the MIDlet with its record stores under home (kept across starts with the same home). */
+    public static Emulator start(File home) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("microedition.locale", "en");
+        Headless.main(new String[] {"--rms", "file", new File("target/messaging.jad").getAbsolutePath()});
+        return new Emulator();
+    }
+
+    /** Ends the MIDlet as the phone does when the user leaves it. */
+    public void stop() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        MIDletBridge.notifyDestroyed();
+    }
+
+    public void key(int code) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Every text the current screen draws, one per line. */
+    public String text() {
+        return paint().text.toString();
+    }
+
+    /** Waits until the screen shows the text; fails with what it shows instead. */
+    public String waitFor(String wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        String shown = text();
+        while (shown.indexOf(wanted) < 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen does not show \"" + wanted + "\" but:\n" + shown);
+            }
+            Thread.sleep(100);
+            shown = text();
+        }
+        return shown;
+    }
+
+    /** Saves the screen as target/screens/name.png. */
+    public void shot(String name) throws Exception {
+        Recorder r = paint();
+        BufferedImage out = new BufferedImage(r.image.getWidth(), r.image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        out.getGraphics().drawImage(r.image.getImage(), 0, 0, null);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        ImageIO.write(out, "png", new File(dir, name + ".png"));
+    }
+
+    /** A static field of one of the MIDlet's classes. */
+    public Object get(String className, String field) throws Exception {
+        Field f = midletClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** A field of one of the MIDlet's objects. */
+    public static Object get(Object target, String field) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** Calls a method of one of the MIDlet's objects by name and argument count. */
+    public static Object call(Object target, String name, Object... args) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public Class midletClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    private Recorder paint() {
+        Recorder r = new Recorder(new J2SEMutableImage(176, 220));
+        display().paint(r);
+        return r;
+    }
+
+    /** Records every text drawn while passing each call on to a real image's Graphics. */
+    private static final class Recorder extends Graphics {
+        final J2SEMutableImage image;
+        final Graphics g;
+        final StringBuffer text = new StringBuffer();
+
+        Recorder(J2SEMutableImage image) {
+            this.image = image;
+            this.g = image.getGraphics();
+        }
+
+        public void drawChar(char c, int x, int y, int a) { text.append(c).append('\n'); g.drawChar(c, x, y, a); }
+        public void drawChars(char[] c, int o, int l, int x, int y, int a) { text.append(c, o, l).append('\n'); g.drawChars(c, o, l, x, y, a); }
+        public void drawString(String s, int x, int y, int a) { text.append(s).append('\n'); g.drawString(s, x, y, a); }
+        public void drawSubstring(String s, int o, int l, int x, int y, int a) { text.append(s, o, o + l).append('\n'); g.drawSubstring(s, o, l, x, y, a); }
+        public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
+        public void drawArc(int x, int y, int w, int h, int s, int e) { g.drawArc(x, y, w, h, s, e); }
+        public void drawImage(Image i, int x, int y, int a) { g.drawImage(i, x, y, a); }
+        public void drawLine(int a, int b, int c, int d) { g.drawLine(a, b, c, d); }
+        public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
+        public void fillArc(int x, int y, int w, int h, int s, int e) { g.fillArc(x, y, w, h, s, e); }
+        public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
+        public void fillTriangle(int a, int b, int c, int d, int e, int f) { g.fillTriangle(a, b, c, d, e, f); }
+        public void drawRegion(Image i, int sx, int sy, int w, int h, int t, int x, int y, int a) { g.drawRegion(i, sx, sy, w, h, t, x, y, a); }
+        public void drawRGB(int[] rgb, int o, int s, int x, int y, int w, int h, boolean p) { g.drawRGB(rgb, o, s, x, y, w, h, p); }
+        public void copyArea(int x, int y, int w, int h, int dx, int dy, int a) { g.copyArea(x, y, w, h, dx, dy, a); }
+        public int getBlueComponent() { return g.getBlueComponent(); }
+        public int getGreenComponent() { return g.getGreenComponent(); }
+        public int getRedComponent() { return g.getRedComponent(); }
+        public int getGrayScale() { return g.getGrayScale(); }
+        public int getColor() { return g.getColor(); }
+        public int getDisplayColor(int c) { return g.getDisplayColor(c); }
+        public int getClipX() { return g.getClipX(); }
+        public int getClipY() { return g.getClipY(); }
+        public int getClipWidth() { return g.getClipWidth(); }
+        public int getClipHeight() { return g.getClipHeight(); }
+        public Font getFont() { return g.getFont(); }
+        public int getStrokeStyle() { return g.getStrokeStyle(); }
+        public int getTranslateX() { return g.getTranslateX(); }
+        public int getTranslateY() { return g.getTranslateY(); }
+        public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
+        public void setColor(int c) { g.setColor(c); }
+        public void setColor(int r, int gr, int b) { g.setColor(r, gr, b); }
+        public void setFont(Font f) { g.setFont(f); }
+        public void setGrayScale(int v) { g.setGrayScale(v); }
+        public void setStrokeStyle(int s) { g.setStrokeStyle(s); }
+        public void translate(int x, int y) { g.translate(x, y); }
+    }
+}
