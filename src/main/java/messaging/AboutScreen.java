@@ -151,6 +151,7 @@ public final class AboutScreen extends Canvas {
             textY += (spare / 2);
         }
         g.setColor(0);
+        g.setFont(font);
         g.drawString(message, messageX, textY, 20);
         textY += barFill.getHeight();
         g.setColor(3572223);

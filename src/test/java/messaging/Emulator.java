@@ -4,12 +4,19 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -45,6 +52,48 @@ public final class Emulator {
         display.keyPressed(code);
         display.keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Chooses the command with this label on the current form, as its soft key does. */
+    public void command(String label) throws Exception {
+        Displayable shown = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(shown);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, shown);
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown.getTitle());
+    }
+
+    /** Types into the text box, or into the form's text field with this label. */
+    public void type(String label, String text) {
+        Displayable shown = current();
+        if (shown instanceof TextBox) {
+            ((TextBox) shown).setString(text);
+            return;
+        }
+        ((TextField) item(label)).setString(text);
+    }
+
+    /** Ticks or clears an entry of the form's choice group with this label. */
+    public void choose(String label, int index, boolean selected) {
+        ((ChoiceGroup) item(label)).setSelectedIndex(index, selected);
+    }
+
+    private Item item(String label) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (label.equals(form.get(i).getLabel())) {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no field " + label + " on " + form.getTitle());
     }
 
     public Displayable current() {

@@ -582,7 +582,7 @@ public final class MsnClient extends AppScreen {
 
     public final void disconnect(boolean force, boolean notify) {
         keepAliveTimer.setAutoConnect(false);
-        callback.shutdown();
+        callback.accumulateElapsed();
         if (state == 2 && notify) {
             enqueue(Task.create(0, toProtocolPresence((byte) 2), false), false);
             try {
