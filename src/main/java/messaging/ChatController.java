@@ -492,7 +492,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 case 20:
                                     if (canvas.hasOverlay()) {
                                         canvas.clearCommands();
-                                        canvas.addCommand(activeForm.getText() != null && activeForm.getText().length() != 0 ? '\u000f' : '^',
+                                        canvas.addAction(activeForm.getText() != null && activeForm.getText().length() != 0 ? '\u000f' : '^',
                                                 (byte) 4);
                                         canvas.addAction('I', (byte) 1);
                                         canvas.addAction('\u0010', (byte) 1);
@@ -1572,12 +1572,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 account.selectGroup(groupIndex);
                                 actionMode = 1;
                                 showOptionDialog(26, 190, 600, (byte) 2);
-                                account.inviteContact(input);
+                                account.createGroup(input);
                                 return;
                             }
                             actionMode = 2;
                             showOptionDialog(33, 190, 600, (byte) 2);
-                            account.setContactAllowed(input, true);
+                            account.inviteContact(input);
                             updateScreen(screenState, (Object) null);
                             return;
                         }
@@ -2629,7 +2629,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                     canvas.addCommand(182, (byte) 1);
                     canvas.addCommand(187, (byte) 1);
-                    canvas.addCommand(entries2[cursor].isBlocked()
+                    canvas.addAction(entries2[cursor].isBlocked()
                             ? '\u00bb'
                             : '\u00b6',
                             (byte) 2);
@@ -2666,7 +2666,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (!contact) {
                         return;
                     }
-                    canvas.addCommand(online
+                    canvas.addAction(online
                             ? '\u00d6'
                             : '\u00d5',
                             (byte) 1);
@@ -2992,9 +2992,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (count > 0) {
                     canvas.addAction('\u00ca', (byte) 1);
                 }
-                canvas.addCommand(entries2 != null ? '\u0007' : '\b', (byte) 1);
+                canvas.addAction(entries2 != null ? '\u0007' : '\b', (byte) 1);
                 canvas.addAction('\u00b8', (byte) 1);
-                canvas.addCommand(entries2 != null ? '\b' : '\u0007', (byte) 1);
+                canvas.addAction(entries2 != null ? '\b' : '\u0007', (byte) 1);
                 if (count > 0) {
                     canvas.addAction('\t', (byte) 1);
                 }
@@ -3003,7 +3003,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (selected >= entries2.length) {
                         selected = 0;
                     }
-                    canvas.addCommand(entries2[selected].isAvailable() ? '\u00b6' : '\u00bb', (byte) 1);
+                    canvas.addAction(entries2[selected].isAvailable() ? '\u00b6' : '\u00bb', (byte) 1);
                 }
                 canvas.addAction('\u00b9', (byte) 1);
                 if (account.getState() == 0 && MsnClient.isLoggedIn()) {
@@ -3466,7 +3466,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         boolean isUserInList = account.isInContactList(entries2[0]);
                         boolean blocked = entries2[0].isBlocked();
                         if (isUserInList) {
-                            canvas.addCommand(blocked ? '\u00d6' : '\u00d5', (byte) 1);
+                            canvas.addAction(blocked ? '\u00d6' : '\u00d5', (byte) 1);
                         }
                     }
                     canvas.addWidget(activeList, 0, listTop, 4);
@@ -4600,7 +4600,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             actionMode = 6;
             showOptionDialog(26, 190, 600, (byte) 2);
 
-            this.account.inviteContact(name);
+            this.account.createGroup(name);
             return;
         }
         if (paramCommand == canvas.confirmCommand)
@@ -5365,7 +5365,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private void buildChatMenu(final int n)
     {
         canvas.clearCommands();
-        canvas.addCommand((1 == n) ? '\u000f' : '^', (byte)4);
+        canvas.addAction((1 == n) ? '\u000f' : '^', (byte)4);
         canvas.addAction('I', (byte)1);
         canvas.addAction('\u0010', (byte)1);
         canvas.addAction('\u00fa', (byte)1);

@@ -93,8 +93,9 @@ public final class SelectionTracker extends Widget {
         showSelection();
     }
 
-    // Scrolls so that the selected item is in view
+    // Scrolls so that the selected item, kept within the list, is in view
     private void showSelection() {
+        selectedIndex = Math.max(0, Math.min(selectedIndex, itemCount() - 1));
         int shown = visibleRows() / rowsPerItem();
         int first = scrollOffset / rowsPerItem();
         if (selectedIndex < first) {
