@@ -50,7 +50,7 @@ public class ActionMenu {
         return (Vector) slots.elementAt(slotIndex);
     }
 
-    public final int addItem(byte slotIndex, int itemType, String text, String hint, int softKey1, int softKey2, Object data) {
+    public final int addMenuItem(byte slotIndex, int itemType, String text, String hint, int softKey1, int softKey2, Object data) {
         // An out-of-range slot adds nothing and returns -1 instead of an id.
         if (slotIndex < 0 || slotIndex > 11) {
             return -1;
@@ -236,9 +236,9 @@ public class ActionMenu {
             int height = self.screen.getHeight();
             EditSession editor;
             (editor = new EditSession(self.screen.getWidth(), height - self.screen.getBottomBarHeight() - self.screen.headerHeight,
-                    self.screen.getOrigin(), MsnUtils.defaultFont, false, self.host, true, false)).hideFrame(false);
+                    self.screen.getOrigin(), MsnUtils.defaultFont, false, self.host, true, false)).setActive(false);
             editor.setText(menuItem1.getText());
-            editor.showFirstPage();
+            editor.scrollToTop();
             self.screen.addWidget(editor, 0, self.screen.headerHeight, 4);
         } else if (menuItem1.hasDetail()) {
             self.screen.setText(menuItem1.getText(), 1);

@@ -707,7 +707,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 if (action != '\u00d5' && action != '\u00d6') {
                                     askConfirm = false;
                                 }
-                                actionPanel.addItem((byte) 5, popupId, LocalizedStrings.uiLabels[titleId],
+                                actionPanel.addMenuItem((byte) 5, popupId, LocalizedStrings.uiLabels[titleId],
                                         new StringBuffer(String.valueOf(LocalizedStrings.uiLabels[textId])).append(" ").append(address).toString(),
                                         MsnUtils.combineCodePoint('\u0403', (byte) 1), MsnUtils.combineCodePoint('\u0404', (byte) 4), address);
                                 updateScreen(screenState, (Object) null);
@@ -1587,7 +1587,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 LocalizedStrings.loadHelp(LocalizedStrings.getLanguage());
                             }
                             actionPanel.removeSelected();
-                            int popupId = actionPanel.addItem((byte) 1, 896, LocalizedStrings.helpText[0][13], LocalizedStrings.helpText[1][13], -1,
+                            int popupId = actionPanel.addMenuItem((byte) 1, 896, LocalizedStrings.helpText[0][13], LocalizedStrings.helpText[1][13], -1,
                                     MsnUtils.combineCodePoint('\u0404', (byte) 4), null);
                             actionPanel.hideItem(popupId);
                             updateScreen(screenState, (Object) null);
@@ -1672,7 +1672,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         askConfirm = chatResult == 36
                                 ? false
                                 : askConfirm;
-                        actionPanel.addItem((byte) 0,
+                        actionPanel.addMenuItem((byte) 0,
                                 997,
                                 LocalizedStrings.uiLabels[34], msg, -1,
                                 MsnUtils.combineCodePoint('\u0400', (byte) 4), null);
@@ -1817,7 +1817,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 String retMsg = ret == 0
                         ? LocalizedStrings.uiLabels[191]
                         : LocalizedStrings.errorMessages[ret];
-                actionPanel.addItem((byte) 4,
+                actionPanel.addMenuItem((byte) 4,
                         998,
                         LocalizedStrings.xmsnLabels[26],
                         userName + " " + retMsg,
@@ -1840,7 +1840,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 logEnabled = retUpd == 0
                         ? false
                         : logEnabled;
-                actionPanel.addItem((byte) 4,
+                actionPanel.addMenuItem((byte) 4,
                         994,
                         LocalizedStrings.xmsnLabels[32],
                         userNameUpd + " " + retMsgUpd,
@@ -1860,7 +1860,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     String retMsgAdd = retAdd == 0
                             ? LocalizedStrings.uiLabels[206]
                             : LocalizedStrings.errorMessages[6];
-                    actionPanel.addItem((byte) 4,
+                    actionPanel.addMenuItem((byte) 4,
                             993,
                             LocalizedStrings.xmsnLabels[33],
                             userNameAdd + " " + retMsgAdd,
@@ -2171,13 +2171,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     String prompt = LocalizedStrings.errorMessages[92];
                     actionPanel.screen = canvas;
                     actionPanel.removeSelected();
-                    int dialogId = actionPanel.addItem((byte) 1, 884, LocalizedStrings.uiLabels[25], prompt,
+                    int dialogId = actionPanel.addMenuItem((byte) 1, 884, LocalizedStrings.uiLabels[25], prompt,
                             MsnUtils.combineCodePoint('\u009f', (byte) 1),
                             MsnUtils.combineCodePoint('\u00a0', (byte) 4), null);
                     actionPanel.hideItem(dialogId);
                     lastSelected = dialogId;
                 } else {
-                    actionPanel.addItem((byte) 5, 893, LocalizedStrings.xmsnLabels[12], notice,
+                    actionPanel.addMenuItem((byte) 5, 893, LocalizedStrings.xmsnLabels[12], notice,
                             MsnUtils.combineCodePoint('\u0403', (byte) 1), -1, null);
                 }
                 actionPanel.dismissTop();
@@ -2220,7 +2220,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 String retMsgLog = retLog == 0
                         ? LocalizedStrings.uiLabels[207]
                         : LocalizedStrings.errorMessages[6];
-                actionPanel.addItem((byte) 4,
+                actionPanel.addMenuItem((byte) 4,
                         992,
                         LocalizedStrings.xmsnLabels[34],
                         userNameLog + " " + retMsgLog,
@@ -2232,7 +2232,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 43:
 
                 String item = (String) arg;
-                actionPanel.addItem((byte) 5,
+                actionPanel.addMenuItem((byte) 5,
                         999,
                         LocalizedStrings.xmsnLabels[25],
                         new StringBuffer(String.valueOf(item)).append(" ").append(LocalizedStrings.xmsnLabels[24]).toString(),
@@ -2278,7 +2278,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (2012 == code && !offline) {
                     actionPanel.screen = canvas;
                     actionPanel.removeSelected();
-                    int dialogId = actionPanel.addItem((byte) 1, 883, LocalizedStrings.errorMessages[51], notice,
+                    int dialogId = actionPanel.addMenuItem((byte) 1, 883, LocalizedStrings.errorMessages[51], notice,
                             MsnUtils.combineCodePoint('\u00f6', (byte) 1),
                             MsnUtils.combineCodePoint('\u0404', (byte) 4), null);
                     actionPanel.hideItem(dialogId);
@@ -2287,7 +2287,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         String prompt = LocalizedStrings.errorMessages[92];
                         actionPanel.screen = canvas;
                         actionPanel.removeSelected();
-                        int dialogId = actionPanel.addItem((byte) 1, 884, LocalizedStrings.uiLabels[25], prompt,
+                        int dialogId = actionPanel.addMenuItem((byte) 1, 884, LocalizedStrings.uiLabels[25], prompt,
                                 MsnUtils.combineCodePoint('\u009f', (byte) 1),
                                 MsnUtils.combineCodePoint('\u00a0', (byte) 4), null);
                         actionPanel.hideItem(dialogId);
@@ -2296,12 +2296,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         break;
                     }
                     if (2013 == code) {
-                        int dialogId = actionPanel.addItem((byte) 1, 885, LocalizedStrings.errorMessages[51], notice,
+                        int dialogId = actionPanel.addMenuItem((byte) 1, 885, LocalizedStrings.errorMessages[51], notice,
                                 MsnUtils.combineCodePoint('\u00f8', (byte) 1),
                                 MsnUtils.combineCodePoint('\u00f9', (byte) 4), null);
                         actionPanel.hideItem(dialogId);
                     } else {
-                        int dialogId = actionPanel.addItem((byte) 1, 899, LocalizedStrings.errorMessages[51], notice,
+                        int dialogId = actionPanel.addMenuItem((byte) 1, 899, LocalizedStrings.errorMessages[51], notice,
                                 MsnUtils.combineCodePoint('\u0403', (byte) 1),
                                 MsnUtils.combineCodePoint('\u0405', (byte) 4), null);
                         actionPanel.hideItem(dialogId);
@@ -2362,7 +2362,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                     actionMode = 0;
                     actionPanel
-                            .addItem(
+                            .addMenuItem(
                                     (byte) 4,
                                     898,
                                     title1,
@@ -2387,7 +2387,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         text1 = LocalizedStrings.errorMessages[55];
                     }
                     actionPanel
-                            .addItem(
+                            .addMenuItem(
                                     (byte) 4,
                                     898,
                                     title1,
@@ -2436,7 +2436,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (screenState == 15
                         || screenState == 26) {
                     item = LocalizedStrings.uiLabels[209];
-                    actionPanel.addItem((byte) 4,
+                    actionPanel.addMenuItem((byte) 4,
                             998,
                             LocalizedStrings.uiLabels[185],
                             item,
@@ -2461,7 +2461,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     String retMsgRename = retRename == 0
                             ? LocalizedStrings.uiLabels[231]
                             : LocalizedStrings.errorMessages[retRename];
-                    actionPanel.addItem((byte) 4, 894,
+                    actionPanel.addMenuItem((byte) 4, 894,
                             LocalizedStrings.xmsnLabels[38], retMsgRename, MsnUtils
                                     .combineCodePoint('\u00e8', (byte) 1),
                             -1, null);
@@ -2496,7 +2496,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         String userNameTest = retTest == 0
                                 ? LocalizedStrings.uiLabels[231]
                                 : LocalizedStrings.errorMessages[retTest];
-                        actionPanel.addItem((byte) 4,
+                        actionPanel.addMenuItem((byte) 4,
                                 894,
                                 LocalizedStrings.xmsnLabels[38],
                                 userNameTest,
@@ -2754,7 +2754,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     break;
                 }
                 activeForm = new EditSession(canvas.getWidth(), canvas.getHeight() - canvas.getBottomBarHeight() - listTop, canvas.getOrigin(), defaultFont, false, this, true, true);
-                activeForm.hideFrame(false);
+                activeForm.setActive(false);
                 StringBuffer buf = new StringBuffer();
                 String separator = LocalizedStrings.xmsnLabels[43];
                 String siteUrl;
@@ -2772,7 +2772,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 } else {
                     activeForm.setText(LocalizedStrings.helpText[1][selectedRow]);
                 }
-                activeForm.showFirstPage();
+                activeForm.scrollToTop();
                 canvas.addWidget(activeForm, 0, listTop, 4);
                 listTop += activeForm.getHeight2();
                 break;
@@ -3053,7 +3053,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     String lastMessage = labels[activeIndex] == null ? "" : labels[activeIndex];
                     int length = lastMessage == null ? 0 : lastMessage.length();
                     activeForm.setContent(lastMessage, histories[activeIndex], length);
-                    activeForm.hideFrame(false);
+                    activeForm.setActive(false);
                     canvas.addWidget(activeForm, 0, listTop, 4);
                     break;
                 }
@@ -3086,7 +3086,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     buildChatMenu(lastMessage != null && lastMessage.length() != 0 ? 1 : 0);
                     panelOffset[activeIndex] = -1;
                 }
-                activeForm.hideFrame(false);
+                activeForm.setActive(false);
                 canvas.addWidget(activeForm, 0, listTop, 4);
                 break;
             }
@@ -3415,10 +3415,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     lines[2] = LocalizedStrings.uiLabels[227];
                 }
                 activeForm = new EditSession(canvas.getWidth(), canvas.getHeight() - canvas.getBottomBarHeight() - listTop, canvas.getOrigin(), defaultFont, false, this, true, false);
-                activeForm.hideFrame(false);
+                activeForm.setActive(false);
                 activeForm.setText(new StringBuffer(String.valueOf(lines[0])).append("\n").append(lines[1]).append("\n").append(lines[2])
                         .toString());
-                activeForm.showFirstPage();
+                activeForm.scrollToTop();
                 canvas.addWidget(activeForm, 0, listTop, 4);
                 listTop += activeForm.getHeight2();
                 break;
@@ -3493,10 +3493,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 listTop = canvas.addText(0, LocalizedStrings.errorMessages[53]);
                 activeForm = new EditSession(canvas.getWidth(), canvas.getHeight() - canvas.getBottomBarHeight() - listTop, canvas.getOrigin(), defaultFont, false, this, true, true);
-                activeForm.hideFrame(false);
+                activeForm.setActive(false);
                 activeForm.setText(new StringBuffer(String.valueOf(MsnUtils.statusStrings[7])).append(MsnUtils.buildErrorText(Integer.parseInt((String) data)))
                         .toString());
-                activeForm.showFirstPage();
+                activeForm.scrollToTop();
                 canvas.addWidget(activeForm, 0, listTop, 4);
                 break;
             }
@@ -4522,7 +4522,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             {
                 String msg = LocalizedStrings.uiLabels[86]
                         + name;
-                actionPanel.addItem((byte) 10, 111,
+                actionPanel.addMenuItem((byte) 10, 111,
                     LocalizedStrings.uiLabels[25], msg, -1,
                     MsnUtils.combineCodePoint('\u0404',
                                    (byte) 4), null);
@@ -4533,7 +4533,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             else if (!isValidUserName(secret))
             {
                 String msg = LocalizedStrings.uiLabels[80];
-                actionPanel.addItem((byte) 10, 111,
+                actionPanel.addMenuItem((byte) 10, 111,
                     LocalizedStrings.uiLabels[25], msg, -1,
                     MsnUtils.combineCodePoint('\u0404',
                                    (byte) 4), null);
@@ -5243,7 +5243,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                     }
                     askConfirm = false;
-                    this.actionPanel.addItem((byte)10, 996, LocalizedStrings.uiLabels[60], account.hasActiveChat() ? LocalizedStrings.errorMessages[56] : LocalizedStrings.uiLabels[61], MsnUtils.combineCodePoint('\u0403', (byte)1), MsnUtils.combineCodePoint('\u0404', (byte)4), null);
+                    this.actionPanel.addMenuItem((byte)10, 996, LocalizedStrings.uiLabels[60], account.hasActiveChat() ? LocalizedStrings.errorMessages[56] : LocalizedStrings.uiLabels[61], MsnUtils.combineCodePoint('\u0403', (byte)1), MsnUtils.combineCodePoint('\u0404', (byte)4), null);
                     this.updateScreen(screenState, null);
                     return;
                 }
@@ -5587,7 +5587,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 		// Dialog ID 880 is the one handled by case 880 in both handleDialogResult and
 		// handleDialogCancel.
-		id = actionPanel.addItem((byte) 1, 880, LocalizedStrings.xmsnLabels[16],
+		id = actionPanel.addMenuItem((byte) 1, 880, LocalizedStrings.xmsnLabels[16],
 				body, MsnUtils.combineCodePoint('\u0406', (byte) 1),
 				MsnUtils.combineCodePoint('\u0407', (byte) 4), null);
 
@@ -5602,7 +5602,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 		actionPanel.screen = canvas;
 		actionPanel.removeSelected();
-		int id = actionPanel.addItem((byte) 1, 881, LocalizedStrings.uiLabels[244],
+		int id = actionPanel.addMenuItem((byte) 1, 881, LocalizedStrings.uiLabels[244],
 				message, MsnUtils.combineCodePoint('\u0403', (byte) 1), -1, null);
 		actionPanel.hideItem(id);
 
@@ -5615,7 +5615,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 		actionPanel.screen = canvas;
 		actionPanel.removeSelected();
-		int id = actionPanel.addItem((byte) 1, 882, LocalizedStrings.uiLabels[167],
+		int id = actionPanel.addMenuItem((byte) 1, 882, LocalizedStrings.uiLabels[167],
 				message, MsnUtils.combineCodePoint('\u0403', (byte) 1), -1, null);
 		actionPanel.hideItem(id);
 
@@ -5777,7 +5777,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
 
 	private void showOptionDialog(int string1, int back, int progressCmd, byte DIALOG_STYLE) {
-		int selected = actionPanel.addItem((byte) 2, 995,
+		int selected = actionPanel.addMenuItem((byte) 2, 995,
 				LocalizedStrings.xmsnLabels[string1], LocalizedStrings.uiLabels[back],
 				-1, -1, null);
 		// The screen is refreshed both before and after the item order changes.
@@ -6318,7 +6318,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		canceled = false;
 		actionPanel.screen = canvas;
 		actionPanel.removeSelected();
-		int dialog = actionPanel.addItem((byte) 1,
+		int dialog = actionPanel.addMenuItem((byte) 1,
 							886, LocalizedStrings.uiLabels[255],
 							LocalizedStrings.xmsnLabels[53],
 							MsnUtils.combineCodePoint('\u0409', (byte) 1),

@@ -608,7 +608,7 @@ public final class EditSession extends Widget {
         }
     }
 
-    public final void hideFrame(boolean setting) {
+    public final void setActive(boolean setting) {
         showBorder = false;
     }
 
@@ -698,7 +698,7 @@ public final class EditSession extends Widget {
         return downString.length();
     }
 
-    public final void showFirstPage() {
+    public final void scrollToTop() {
         lastRow = visibleRows - 1;
         firstRow = 0;
     }
