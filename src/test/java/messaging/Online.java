@@ -1,0 +1,48 @@
+package messaging;
+
+import java.io.IOException;
+
+import standin.StandIn;
+
+/** Test helper: the stand-in server the MIDlet signs in to, and the first sign-in of a new account. */
+public final class Online {
+
+    private Online() {
+    }
+
+    /**
+     * Starts the stand-in on free loopback ports and points the emulator's HTTP at it. Paid is decided here, in test
+     * code: the stand-in itself always answers unpaid.
+     */
+    public static StandIn standIn(final boolean paid) throws IOException {
+        StandIn standIn = new StandIn(0, 0) {
+            protected boolean paid() {
+                return paid;
+            }
+        };
+        standIn.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(standIn.httpPort()));
+        return standIn;
+    }
+
+    /**
+     * From the sign-in screen of a first run: saves a new account user@example.com and signs in, answering the
+     * connect, save and data-charge prompts. Returns when the contact list shows.
+     */
+    public static void signIn(Emulator e, String user, String password) throws Exception {
+        e.key(Emulator.RIGHT_SOFT);
+        e.choose("E-mail domain", 0, true);
+        e.command("Select");
+        e.type("User name:", user);
+        e.type("Password:", password);
+        e.command("Save");
+        e.waitFor("Connect now?", 5000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("Save your changes", 5000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("Data charges", 10000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("Friends", 20000);
+    }
+}
