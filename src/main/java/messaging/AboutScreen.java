@@ -97,6 +97,10 @@ public final class AboutScreen extends Canvas {
     public final void keyPressed(int keyCode) {
         // Only key code -6 accepts the disclaimer. The flag is saved before resources are
         // released.
+        // Keys do nothing before the disclaimer is shown (title unset) or once it is accepted (title cleared).
+        if (title == null) {
+            return;
+        }
         if (-6 == keyCode) {
             MsnUtils.disclaimerAccepted = true;
             MsnUtils.saveSettings();

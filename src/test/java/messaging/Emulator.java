@@ -1,7 +1,9 @@
 package messaging;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -20,6 +22,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -37,8 +40,37 @@ public final class Emulator {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", home.getAbsolutePath());
         System.setProperty("microedition.locale", "en");
+        // the emulator keeps the first home it saw; forget it so that this start uses home
+        Field meHome = Config.class.getDeclaredField("meHome");
+        meHome.setAccessible(true);
+        meHome.set(null, null);
         Headless.main(new String[] {"--rms", "file", new File("target/messaging.jad").getAbsolutePath()});
-        return new Emulator();
+        // startApp may still be running: wait until the display shows the new MIDlet's first screen
+        Emulator e = new Emulator();
+        for (int i = 0; i < 100 && !e.shownByMIDlet(); i++) {
+            Thread.sleep(50);
+        }
+        return e;
+    }
+
+    private boolean shownByMIDlet() {
+        Displayable shown = MIDletBridge.getMIDletAccess() == null ? null : current();
+        return shown != null && shown.getClass().getClassLoader() == MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    /** Starts the MIDlet and accepts the disclaimer if it is asked; returns on the sign-in screen. */
+    public static Emulator startAtSignIn(File home) throws Exception {
+        Emulator e = start(home);
+        boolean accepted = false;
+        for (int i = 0; i < 100 && !e.current().getClass().getName().endsWith("ChatCanvas"); i++) {
+            if (!accepted && Boolean.TRUE.equals(get(e.current(), "showingTitle"))) {
+                e.key(LEFT_SOFT);
+                accepted = true;
+            }
+            Thread.sleep(100);
+        }
+        e.waitFor(e.label(0xc4), 5000);
+        return e;
     }
 
     /** Ends the MIDlet as the phone does when the user leaves it. */
@@ -52,6 +84,38 @@ public final class Emulator {
         display.keyPressed(code);
         display.keyReleased(code);
         Thread.sleep(150);
+    }
+
+    /** Opens the canvas menu with the left soft key and chooses the entry with this label. */
+    public void menu(String label) throws Exception {
+        key(LEFT_SOFT);
+        Vector commands = (Vector) get(current(), "commands");
+        int row = 0;
+        for (int i = 0; i < commands.size(); i++) {
+            int code = ((Integer) commands.elementAt(i)).intValue();
+            if (code >> 16 != 1) {
+                continue;
+            }
+            if (label.equals(label(code))) {
+                for (int j = 0; j < row; j++) {
+                    key(DOWN);
+                }
+                key(LEFT_SOFT);
+                Thread.sleep(300);
+                return;
+            }
+            row++;
+        }
+        throw new AssertionError("no menu entry " + label + " in:\n" + text());
+    }
+
+    /**
+     * The label the canvas draws for a command code, as MsnUtils.lookupCharString reads it (fields only: after a
+     * few Method.invoke calls on a MIDlet class the JVM defines an accessor the MIDlet class loader cannot link).
+     */
+    public String label(int code) throws Exception {
+        char c = (char) code;
+        return ((String[]) get("messaging.LocalizedStrings", c < 1024 ? "uiLabels" : "popIdStrings"))[c % 1024];
     }
 
     /** Chooses the command with this label on the current form, as its soft key does. */
@@ -103,6 +167,26 @@ public final class Emulator {
     /** Every text the current screen draws, one per line. */
     public String text() {
         return paint().text.toString();
+    }
+
+    /** A property of the built JAD (target/messaging.jad). */
+    public static String jad(String key) throws Exception {
+        BufferedReader in = new BufferedReader(new FileReader("target/messaging.jad"));
+        try {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.startsWith(key + ":")) {
+                    return line.substring(key.length() + 1).trim();
+                }
+            }
+            throw new AssertionError("no " + key + " in the JAD");
+        } finally {
+            in.close();
+        }
+    }
+
+    /** The text with every run of white space (line breaks of wrapped text too) as one space. */
+    public static String flat(String text) {
+        return text.replaceAll("\\s+", " ").trim();
     }
 
     /** Waits until the screen shows the text; fails with what it shows instead. */
