@@ -786,7 +786,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             drawKey(g, (Integer) menu.elementAt(0), 2, textY, Graphics.TOP | Graphics.LEFT);
         } else if (menu.size() > 1) {
             g.setColor(0);
-            g.drawString(MsnUtils.lookupCharString(198), 2, textY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(MsnUtils.lookupCharString(154), 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         Vector keys = commandsAt(2);
         if (keys.size() > 0) {
