@@ -131,6 +131,16 @@ final class MessagingServer {
         return copy(relayed, address);
     }
 
+    /** The connection's requests go unanswered from now on (a reply that never comes). */
+    synchronized boolean mute(String address) {
+        Account a = account(address, false);
+        if (a == null || a.session == null) {
+            return false;
+        }
+        a.session.muted = true;
+        return true;
+    }
+
     /** The server-initiated sign-out: svc 10, a body other than 34, then the connection closes. */
     synchronized boolean signOut(String address) {
         Account a = account(address, false);
@@ -191,6 +201,8 @@ final class MessagingServer {
         Account account;
         /** The call list went out: sign-in is complete, notifications flow. */
         boolean ready;
+        /** Requests are taken but not answered. */
+        boolean muted;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -409,6 +421,9 @@ final class MessagingServer {
         }
         Account a = s.account;
         log(received, a.address, describe(service, op, p));
+        if (s.muted) {
+            return;
+        }
         switch (service) {
             case SESSION:
                 if (op.tagId == 35) {

@@ -128,6 +128,14 @@ public class StandIn {
         return messaging.signOut(address);
     }
 
+    /**
+     * From now on the server takes the requests of the account's connection but answers none (a reply that never
+     * comes); false if it is not connected.
+     */
+    public boolean mute(String address) {
+        return messaging.mute(address);
+    }
+
     private synchronized void log(String line) {
         gateway.add(line);
     }

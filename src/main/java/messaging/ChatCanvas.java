@@ -535,6 +535,13 @@ public final class ChatCanvas extends Canvas implements Runnable {
     public final void addSoftKey(int code) {
         Integer c = new Integer(code);
         disabled.removeElement(c);
+        if (MsnUtils.getByteFromCode(code) == 4) {
+            // the right soft key holds one command, the last one set (Clear or Contacts in a conversation)
+            Vector old = commandsAt(4);
+            for (int i = 0; i < old.size(); i++) {
+                commands.removeElement(old.elementAt(i));
+            }
+        }
         if (!commands.contains(c)) {
             commands.addElement(c);
         }

@@ -435,6 +435,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 actions: switch (action = MsnUtils.intToChar(command)) {
                     case '\u0001':
                     case '\f':
+                        MsnUtils.errorCode = 0;
                         break syncLogin;
                     case '\u0002':
                         return;
@@ -939,6 +940,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 {
                                     int next = MsnUtils.combineCodePoint('\u0005', (byte) 4);
                                     decodeTokens(canvas.getInputText());
+                                    activeForm.setContent(draft, buffer, draft.length());
                                     processCommand(next, 0);
                                     activeInput = null;
                                     return;
@@ -1036,7 +1038,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         return;
                     case 'F':
                         if (screenState == 27) {
-                            processCommand(MsnUtils.combineCodePoint('\u0014', (byte) 0), 1);
+                            processCommand(MsnUtils.combineCodePoint('\u0014', (byte) 0), -1);
                             return;
                         }
                         if (--groupIndex < 0) {
@@ -4938,7 +4940,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             canvas.form.append(canvas.textField2);
                             canvas.textField3 = new TextField(LocalizedStrings.uiLabels[186], "", 256, 0);
                             canvas.form.append(canvas.textField3);
-                            canvas.form.removeCommand(canvas.backCommand);
+                            canvas.form.removeCommand(canvas.okCommand);
                             canvas.inviteCommand = new Command(LocalizedStrings.uiLabels[72], 1, 1);
                             canvas.form.addCommand(canvas.inviteCommand);
                             break;

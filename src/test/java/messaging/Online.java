@@ -37,12 +37,33 @@ public final class Online {
         e.type("User name:", user);
         e.type("Password:", password);
         e.command("Save");
+        connect(e);
+        e.waitFor("Friends", 20000);
+    }
+
+    /** Answers the connect, save and data-charge prompts of a first sign-in, up to the session start. */
+    public static void connect(Emulator e) throws Exception {
         e.waitFor("Connect now?", 5000);
         e.key(Emulator.LEFT_SOFT);
         e.waitFor("Save your changes", 5000);
         e.key(Emulator.LEFT_SOFT);
         e.waitFor("Data charges", 10000);
         e.key(Emulator.LEFT_SOFT);
-        e.waitFor("Friends", 20000);
+    }
+
+    /**
+     * From the contact list: adds user@example.com by the menu (Add contact, domain, user name) and answers the
+     * "has been added" and "up to date" popups.
+     */
+    public static void addContact(Emulator e, String user) throws Exception {
+        e.menu("Add contact");
+        e.choose("E-mail domain", 0, true);
+        e.command("Select");
+        e.type("User name:", user);
+        e.command("OK");
+        e.waitFor("has been", 5000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("up to date", 5000);
+        e.key(Emulator.LEFT_SOFT);
     }
 }

@@ -1,0 +1,112 @@
+package messaging;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import messaging.text.Link;
+import messaging.text.Task;
+import standin.StandIn;
+
+/**
+ * Job 14: a reply that never comes is written to the timeout log, and the usage statistics of a session are kept on
+ * exit; both go with the next session start (X-TimeOutLog, X-Txid, X-Out-Msg-*, X-In-Msg-* ...), the log only once.
+ */
+public class UsageLogIT {
+
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private Emulator e;
+    private StandIn standIn;
+
+    @After
+    public void stop() throws Exception {
+        if (e != null) {
+            e.stop();
+        }
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    @Test
+    public void timeoutLogAndStatisticsGoWithTheNextSessionStart() throws Exception {
+        standIn = Online.standIn(true);
+        Peer alice = new Peer(standIn).signIn("alice@example.com");
+        alice.ask(Task.create(1, "bob@example.com", new int[0]));
+        alice.close();
+        Peer bob = new Peer(standIn).signIn("bob@example.com");
+        e = Emulator.startAtSignIn(home.getRoot());
+        Online.signIn(e, "alice", "secret1");
+
+        // one message out (5 bytes), one in (10 bytes)
+        e.waitFor("bob@example.com", 5000);
+        e.key(Emulator.FIRE);
+        e.waitFor("Send", 5000);
+        e.menu("Edit message");
+        e.type("Message:", "Hi :)");
+        e.command("OK");
+        e.key(Emulator.FIRE);
+        bob.send(Task.create(new Link(bob.await(13, 9).getSessionId()), 65001, "Hello back"));
+        e.waitFor("Hello back", 3000);
+
+        // the server takes the refresh of the contact list but never answers it; the watchdog gives up after two
+        // minutes (moved back here instead of waited): a notice, and the log is written
+        standIn.mute("alice@example.com");
+        e.key(Emulator.RIGHT_SOFT);
+        e.menu("Refresh");
+        e.waitFor("Refreshing", 3000);
+        Thread.sleep(500);
+        Field watched = e.midletClass("messaging.text.ReaderThread").getDeclaredField("lastCheckTime");
+        watched.setAccessible(true);
+        watched.setLong(null, watched.getLong(null) - 120000L);
+        e.waitFor("Error Code:2007", 5000);
+        e.shot("usage_timeout");
+        e.key(Emulator.LEFT_SOFT);
+        exit();
+
+        String start = signInAgain();
+        assertTrue(start, start.matches(".* x-timeoutlog=([A-Za-z0-9+/=]+ )?[0-9]+ .*"));
+        assertTrue(start, start.contains(" x-account=alice@example.com ") && start.contains(" x-txid=")
+                && start.contains(" x-in-msg-num=1 x-in-msg-size=10 ") && start.contains(" x-out-msg-num=1 x-out-msg-size=5 "));
+
+        // the log went: the start after that carries none, while the statistics of the last session go again
+        exit();
+        start = signInAgain();
+        assertFalse(start, start.contains("x-timeoutlog"));
+        assertTrue(start, start.contains(" x-in-msg-num=0 x-in-msg-size=0 "));
+        bob.close();
+    }
+
+    private void exit() throws Exception {
+        e.menu("Exit");
+        if (e.text().contains("open conversations")) {
+            e.key(Emulator.LEFT_SOFT);
+        }
+        e.waitFor("Launcher", 10000);
+    }
+
+    // Starts the MIDlet again and signs in with the saved account; returns that session start at the gateway
+    private String signInAgain() throws Exception {
+        int starts = standIn.gateway().size();
+        e = Emulator.start(home.getRoot());
+        e.waitFor("alice@example.com", 5000);
+        e.key(Emulator.RIGHT_SOFT);
+        e.waitFor("Friends", 20000);
+        List<String> gateway = standIn.gateway();
+        for (int i = starts; i < gateway.size(); i++) {
+            if (gateway.get(i).startsWith("session start")) {
+                return gateway.get(i);
+            }
+        }
+        throw new AssertionError("no session start in " + gateway);
+    }
+}
