@@ -3,28 +3,13 @@ package messaging;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 11 without the server: the saved accounts are listed, picked, edited and deleted, and kept across a restart
  * (issue 6: through ContactStore). Auto sign-in at start needs the stand-in server.
  */
-public class AccountsIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-    }
+public class AccountsIT extends MidletCase {
 
     @Test
     public void accountsAreListedPickedEditedAndDeleted() throws Exception {

@@ -2,34 +2,14 @@ package messaging;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.StandIn;
 
 /**
  * Job 11, the part with the server: auto sign-in at start. Settings "Sign in automatically" switches it on; the saved
  * account with "Sign in at start-up" ticked is the one signed in at the next start (after the notice's OK).
  */
-public class AutoSignInIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
+public class AutoSignInIT extends MidletCase {
 
     @Test
     public void accountSavedToSignInAtStartUpSignsInAtTheNextStart() throws Exception {

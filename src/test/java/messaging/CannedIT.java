@@ -3,29 +3,14 @@ package messaging;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 8 without the server: the canned messages are edited and the edits kept across a restart. Their only entry
  * is the conversation menu, and picking one puts it into the conversation's message: both need a signed-in
  * session, so this test runs the conversation menu's command itself.
  */
-public class CannedIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-    }
+public class CannedIT extends MidletCase {
 
     @Test
     public void editedCannedMessagesAreKeptAcrossARestart() throws Exception {

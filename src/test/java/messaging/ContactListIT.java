@@ -4,48 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import messaging.text.Task;
-import standin.StandIn;
 
 /**
  * Job 3: behind a paid verdict sign-in completes, and the contact list shows the groups page by page and each
  * contact's presence: the online ones in their group with the icon of their status, the others on the Offline page;
  * Details names the status.
  */
-public class ContactListIT {
+public class ContactListIT extends MidletCase {
 
     // list icons (the art is placeholders): 3 busy, 1 offline
     private static final int BUSY = 3, OFFLINE = 1;
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
 
     @Test
     public void signInShowsTheGroupsAndEachContactsPresence() throws Exception {
         standIn = Online.standIn(true);
         // alice's list on the server: bob (busy) and carol (never signed in), both in her first group
-        Peer alice = new Peer(standIn).signIn("alice@example.com");
-        alice.ask(Task.create(1, "bob@example.com", new int[0]));
-        alice.ask(Task.create(1, "carol@example.com", new int[0]));
-        alice.close();
+        Online.contactList(standIn, "alice@example.com", new String[] {"bob@example.com", "carol@example.com"});
         Peer bob = new Peer(standIn).signIn("bob@example.com");
         bob.send(Task.create(240, (byte) 23, false));
         Thread.sleep(300);

@@ -13,40 +13,25 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.StandIn;
 
 /**
  * Job 5: add a contact, delete it (with and without "also block"), block and unblock it, from the contact list's
  * menu; the popups tell the result and the server's list changes.
  */
-public class ContactsIT {
+public class ContactsIT extends MidletCase {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private StandIn standIn;
-    private Emulator e;
     private Peer bob;
 
     @Before
     public void signIn() throws Exception {
-        standIn = Online.standIn(true);
-        bob = new Peer(standIn).signIn("bob@example.com");
-        e = Emulator.startAtSignIn(home.getRoot());
-        Online.signIn(e, "alice", "secret1");
+        bob = aliceAnd("bob@example.com");
     }
 
     @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
+    public void closePeer() throws Exception {
         bob.close();
-        standIn.stop();
     }
 
     @Test

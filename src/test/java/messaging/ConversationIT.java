@@ -3,47 +3,23 @@ package messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import messaging.text.Link;
 import messaging.text.Task;
-import standin.StandIn;
 
 /**
  * Job 6: a conversation with bob (an emoticon typed and one picked, a message received), carol and dave invited into
  * it, its participants page by page, a second conversation and the switch between the two, and one closed through its
  * confirm dialog.
  */
-public class ConversationIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
+public class ConversationIT extends MidletCase {
 
     @Test
     public void chatInviteSwitchAndClose() throws Exception {
         standIn = Online.standIn(true);
         // alice's list on the server: bob, carol and dave, all signed in
-        Peer alice = new Peer(standIn).signIn("alice@example.com");
-        alice.ask(Task.create(1, "bob@example.com", new int[0]));
-        alice.ask(Task.create(1, "carol@example.com", new int[0]));
-        alice.ask(Task.create(1, "dave@example.com", new int[0]));
-        alice.close();
+        Online.contactList(standIn, "alice@example.com", new String[] {"bob@example.com", "carol@example.com", "dave@example.com"});
         Peer bob = new Peer(standIn).signIn("bob@example.com");
         Peer carol = new Peer(standIn).signIn("carol@example.com");
         Peer dave = new Peer(standIn).signIn("dave@example.com");
@@ -54,9 +30,7 @@ public class ConversationIT {
         e.waitFor("bob@example.com", 5000);
         e.key(Emulator.FIRE);
         e.waitFor("Send", 5000);
-        e.menu("Edit message");
-        e.type("Message:", "Hi :) ");
-        e.command("OK");
+        write("Hi :) ");
         e.menu("Emoticons");
         e.waitFor("Emoticons", 3000);
         e.key(Emulator.RIGHT);
@@ -83,9 +57,7 @@ public class ConversationIT {
         assertTrue(invite, !invite.contains("carol@example.com"));
         e.key(Emulator.FIRE);
         e.waitFor("dave@example.com has joined", 5000);
-        e.menu("Edit message");
-        e.type("Message:", "Welcome");
-        e.command("OK");
+        write("Welcome");
         e.key(Emulator.FIRE);
         for (int i = 0; i < 30 && standIn.relayed("carol@example.com").isEmpty(); i++) {
             Thread.sleep(100);
@@ -145,19 +117,8 @@ public class ConversationIT {
 
     @Test
     public void aMessageAfterTheContactLeftIsUndeliveredAndCancelKeepsTheConversation() throws Exception {
-        standIn = Online.standIn(true);
-        Peer alice = new Peer(standIn).signIn("alice@example.com");
-        alice.ask(Task.create(1, "bob@example.com", new int[0]));
-        alice.close();
-        Peer bob = new Peer(standIn).signIn("bob@example.com");
-        e = Emulator.startAtSignIn(home.getRoot());
-        Online.signIn(e, "alice", "secret1");
-        e.waitFor("bob@example.com", 5000);
-        e.key(Emulator.FIRE);
-        e.waitFor("Send", 5000);
-        e.menu("Edit message");
-        e.type("Message:", "Hi");
-        e.command("OK");
+        Peer bob = chatWithBob();
+        write("Hi");
         e.key(Emulator.FIRE);
         bob.await(13, 9);
 
@@ -168,9 +129,7 @@ public class ConversationIT {
             Thread.sleep(100);
         }
         Thread.sleep(500);
-        e.menu("Edit message");
-        e.type("Message:", "Are you there?");
-        e.command("OK");
+        write("Are you there?");
         e.key(Emulator.FIRE);
         String shown = Emulator.flat(e.waitFor("delivered.", 5000));
         assertTrue(shown, shown.contains("Are you there? The message could not be delivered."));

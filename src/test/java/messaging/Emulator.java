@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -24,6 +25,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimer;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -44,6 +46,7 @@ public final class Emulator {
         Field meHome = Config.class.getDeclaredField("meHome");
         meHome.setAccessible(true);
         meHome.set(null, null);
+        startTimerNudge();
         Headless.main(new String[] {"--rms", "file", new File("target/messaging.jad").getAbsolutePath()});
         // startApp may still be running: wait until the display shows the new MIDlet's first screen
         Emulator e = new Emulator();
@@ -51,6 +54,46 @@ public final class Emulator {
             Thread.sleep(50);
         }
         return e;
+    }
+
+    private static Thread timerNudge;
+
+    /**
+     * The emulator runs the MIDlet's java.util.Timer as its own MIDletTimer, whose thread can miss the wake-up of a
+     * task scheduled while it is between two waits and then waits for ever (the splash that never goes on, a menu
+     * that never opens). A daemon thread wakes every such timer now and then; a timer woken early waits again.
+     */
+    private static synchronized void startTimerNudge() throws Exception {
+        if (timerNudge != null) {
+            return;
+        }
+        final Field midlets = MIDletTimer.class.getDeclaredField("midlets");
+        final Field tasks = MIDletTimer.class.getDeclaredField("tasks");
+        midlets.setAccessible(true);
+        tasks.setAccessible(true);
+        timerNudge = new Thread("timer nudge") {
+            public void run() {
+                while (true) {
+                    try {
+                        Thread.sleep(250);
+                        Object[] contexts = ((Map) midlets.get(null)).values().toArray();
+                        for (int i = 0; i < contexts.length; i++) {
+                            Object[] timers = ((Map) contexts[i]).keySet().toArray();
+                            for (int j = 0; j < timers.length; j++) {
+                                Object list = tasks.get(timers[j]);
+                                synchronized (list) {
+                                    list.notifyAll();
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        // a map changed while it was read: the next round reads it again
+                    }
+                }
+            }
+        };
+        timerNudge.setDaemon(true);
+        timerNudge.start();
     }
 
     private boolean shownByMIDlet() {
@@ -83,7 +126,26 @@ public final class Emulator {
         DisplayAccess display = display();
         display.keyPressed(code);
         display.keyReleased(code);
+        settle();
         Thread.sleep(150);
+    }
+
+    /** Waits until the MIDlet has handled the key and command events queued so far. */
+    private void settle() throws InterruptedException {
+        final boolean[] handled = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (handled) {
+                    handled[0] = true;
+                    handled.notifyAll();
+                }
+            }
+        });
+        synchronized (handled) {
+            for (int i = 0; i < 100 && !handled[0]; i++) {
+                handled.wait(100);
+            }
+        }
     }
 
     /** Opens the canvas menu with the left soft key and chooses the entry with this label. */
@@ -128,6 +190,7 @@ public final class Emulator {
             Command c = (Command) all.elementAt(i);
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, shown);
+                settle();
                 Thread.sleep(300);
                 return;
             }

@@ -2,25 +2,10 @@ package messaging;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 10: the help titles, and each page opens (issue 6: the soft keys run the commands they are labelled with). */
-public class HelpIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-    }
+public class HelpIT extends MidletCase {
 
     @Test
     public void helpListsTheTitlesAndOpensEachPage() throws Exception {

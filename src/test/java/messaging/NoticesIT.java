@@ -14,46 +14,31 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 import messaging.text.Link;
 import messaging.text.Task;
-import standin.StandIn;
 
 /**
  * Job 13: incoming notices: a contact's presence, a contact request (the "has added you" alert), a sign-out by the
  * server and a sign-in elsewhere; sound and vibration on a new message as the settings say.
  */
-public class NoticesIT {
+public class NoticesIT extends MidletCase {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private StandIn standIn;
-    private Emulator e;
     private Peer bob;
 
     @Before
     public void signIn() throws Exception {
-        standIn = Online.standIn(true);
-        bob = new Peer(standIn).signIn("bob@example.com");
-        e = Emulator.startAtSignIn(home.getRoot());
-        Online.signIn(e, "alice", "secret1");
+        bob = aliceAnd("bob@example.com");
         Online.addContact(e, "bob");
         e.waitFor("bob@example.com", 3000);
     }
 
     @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
+    public void closePeer() throws Exception {
         bob.close();
-        standIn.stop();
     }
 
     @Test

@@ -2,6 +2,7 @@ package messaging;
 
 import java.io.IOException;
 
+import messaging.text.Task;
 import standin.StandIn;
 
 /** Test helper: the stand-in server the MIDlet signs in to, and the first sign-in of a new account. */
@@ -24,6 +25,15 @@ public final class Online {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(standIn.httpPort()));
         return standIn;
+    }
+
+    /** Puts the contacts in the owner's list on the server, as a peer signed in as the owner. */
+    public static void contactList(StandIn standIn, String owner, String[] contacts) throws IOException {
+        Peer peer = new Peer(standIn).signIn(owner);
+        for (int i = 0; i < contacts.length; i++) {
+            peer.ask(Task.create(1, contacts[i], new int[0]));
+        }
+        peer.close();
     }
 
     /**

@@ -13,37 +13,22 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.StandIn;
 
 /** Job 7: a message to an address that is not in the contact list (Menu > Send message: address form, conversation). */
-public class SendToAddressIT {
+public class SendToAddressIT extends MidletCase {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private StandIn standIn;
-    private Emulator e;
     private Peer dave;
 
     @Before
     public void signIn() throws Exception {
-        standIn = Online.standIn(true);
-        dave = new Peer(standIn).signIn("dave@example.com");
-        e = Emulator.startAtSignIn(home.getRoot());
-        Online.signIn(e, "alice", "secret1");
+        dave = aliceAnd("dave@example.com");
     }
 
     @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
+    public void closePeer() throws Exception {
         dave.close();
-        standIn.stop();
     }
 
     @Test

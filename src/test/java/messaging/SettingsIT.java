@@ -8,28 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Job 9: the settings are kept across a restart (issue 6: through ContactStore); the language is switched to
  * Traditional Chinese, kept across a restart, and switched back.
  */
-public class SettingsIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-    }
+public class SettingsIT extends MidletCase {
 
     @Test
     public void settingsAreKeptAcrossARestart() throws Exception {

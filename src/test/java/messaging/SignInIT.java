@@ -5,36 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-import standin.StandIn;
 
 /**
  * Job 2: sign in with e-mail and password; the account form refuses an invalid e-mail or password; unpaid, sign-in
  * ends on the subscription notice, whose Subscribe key opens the buy page.
  */
-public class SignInIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
+public class SignInIT extends MidletCase {
 
     @Test
     public void unpaidSignInEndsOnTheSubscriptionNotice() throws Exception {

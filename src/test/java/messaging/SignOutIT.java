@@ -5,34 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import standin.StandIn;
 
 /**
  * Job 12: sign out; exit without signing out, then the next start resumes the session by itself (the password was
  * not remembered, so only the kept session can sign in); exit, then the next start stays on the account list.
  */
-public class SignOutIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
+public class SignOutIT extends MidletCase {
 
     @Test
     public void signOutExitStayingSignedInThenExit() throws Exception {

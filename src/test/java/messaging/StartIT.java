@@ -4,25 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Job 1 (issue 4): splash, disclaimer with the brand, acceptance kept across a restart; the language tables. */
-public class StartIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-    }
+public class StartIT extends MidletCase {
 
     @Test
     public void splashThenDisclaimerWhoseAcceptanceIsKept() throws Exception {

@@ -9,25 +9,17 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import app.wbxml.dom.WbxmlNode;
 import messaging.text.Task;
-import standin.StandIn;
 
 /**
  * Job 4: my status and my display name (Menu > My status: the status list, the name editor, Save) reach the server,
  * and a contact that has me in its list is told.
  */
-public class StatusIT {
+public class StatusIT extends MidletCase {
 
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private StandIn standIn;
-    private Emulator e;
     private Peer bob;
 
     @Before
@@ -42,14 +34,10 @@ public class StatusIT {
     }
 
     @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
+    public void closePeer() throws Exception {
         if (bob != null) {
             bob.close();
         }
-        standIn.stop();
     }
 
     @Test

@@ -6,54 +6,23 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import messaging.text.Link;
 import messaging.text.Task;
-import standin.StandIn;
 
 /**
  * Job 14: a reply that never comes is written to the timeout log, and the usage statistics of a session are kept on
  * exit; both go with the next session start (X-TimeOutLog, X-Txid, X-Out-Msg-*, X-In-Msg-* ...), the log only once.
  */
-public class UsageLogIT {
-
-    @Rule
-    public TemporaryFolder home = new TemporaryFolder();
-
-    private Emulator e;
-    private StandIn standIn;
-
-    @After
-    public void stop() throws Exception {
-        if (e != null) {
-            e.stop();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-    }
+public class UsageLogIT extends MidletCase {
 
     @Test
     public void timeoutLogAndStatisticsGoWithTheNextSessionStart() throws Exception {
-        standIn = Online.standIn(true);
-        Peer alice = new Peer(standIn).signIn("alice@example.com");
-        alice.ask(Task.create(1, "bob@example.com", new int[0]));
-        alice.close();
-        Peer bob = new Peer(standIn).signIn("bob@example.com");
-        e = Emulator.startAtSignIn(home.getRoot());
-        Online.signIn(e, "alice", "secret1");
+        Peer bob = chatWithBob();
 
         // one message out (5 bytes), one in (10 bytes)
-        e.waitFor("bob@example.com", 5000);
-        e.key(Emulator.FIRE);
-        e.waitFor("Send", 5000);
-        e.menu("Edit message");
-        e.type("Message:", "Hi :)");
-        e.command("OK");
+        write("Hi :)");
         e.key(Emulator.FIRE);
         bob.send(Task.create(new Link(bob.await(13, 9).getSessionId()), 65001, "Hello back"));
         e.waitFor("Hello back", 3000);
