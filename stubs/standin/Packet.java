@@ -9,6 +9,7 @@ import app.wbxml.TokenTables;
 import app.wbxml.WbxmlEncoder;
 import messaging.text.DeviceCatalog;
 import messaging.text.PacketDecoder;
+import messaging.text.Task;
 
 /**
  * Part of the stand-in for the messaging server (see MessagingServer): one MSP packet as it goes
@@ -179,21 +180,7 @@ final class Packet {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        byte[] doc = wbxml.toByteArray();
-        byte[] packet = new byte[18 + doc.length];
-        int length = packet.length;
-        packet[0] = (byte) 0xF1;
-        packet[1] = 2;
-        packet[2] = 4;
-        for (int i = 0; i < 4; i++) {
-            packet[3 + i] = (byte) (length >> 8 * i);
-        }
-        packet[8] = (byte) 0xF2;
-        packet[10] = (byte) 0xF3;
-        packet[11] = 2;
-        packet[12] = 1;
-        System.arraycopy(doc, 0, packet, 18, doc.length);
-        return packet;
+        return Task.frame(wbxml.toByteArray());
     }
 
     static byte[] utf8(String s) {

@@ -100,19 +100,11 @@ public class ContactsIT extends MidletCase {
 
         // the server refuses my own address and one already in the list
         Online.addContact(e, "bob");
-        e.menu("Add contact");
-        e.choose("E-mail domain", 0, true);
-        e.command("Select");
-        e.type("User name:", "bob");
-        e.command("OK");
+        Online.askToAdd(e, "bob");
         e.waitFor("already in your", 5000);
         e.shot("contacts_duplicate");
         e.key(Emulator.LEFT_SOFT);
-        e.menu("Add contact");
-        e.choose("E-mail domain", 0, true);
-        e.command("Select");
-        e.type("User name:", "alice");
-        e.command("OK");
+        Online.askToAdd(e, "alice");
         e.waitFor("The service refused the request.", 5000);
         e.key(Emulator.LEFT_SOFT);
         String list = e.waitFor("bob@example.com", 3000);

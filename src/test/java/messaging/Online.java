@@ -66,14 +66,19 @@ public final class Online {
      * "has been added" and "up to date" popups.
      */
     public static void addContact(Emulator e, String user) throws Exception {
+        askToAdd(e, user);
+        e.waitFor("has been", 5000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("up to date", 5000);
+        e.key(Emulator.LEFT_SOFT);
+    }
+
+    /** Menu > Add contact with the first domain and this user name: the request goes to the server. */
+    public static void askToAdd(Emulator e, String user) throws Exception {
         e.menu("Add contact");
         e.choose("E-mail domain", 0, true);
         e.command("Select");
         e.type("User name:", user);
         e.command("OK");
-        e.waitFor("has been", 5000);
-        e.key(Emulator.LEFT_SOFT);
-        e.waitFor("up to date", 5000);
-        e.key(Emulator.LEFT_SOFT);
     }
 }

@@ -44,15 +44,7 @@ public class StatusIT extends MidletCase {
     public void statusAndNameReachTheServerAndAContact() throws Exception {
         // the list: display name, the name, "Status", then online .. out to lunch, appear offline; the headings
         // are passed over, so four steps down from the name is "Away"
-        e.menu("My status");
-        e.waitFor("Out to lunch", 3000);
-        for (int i = 0; i < 4; i++) {
-            e.key(Emulator.DOWN);
-        }
-        e.shot("status_away");
-        e.key(Emulator.LEFT_SOFT);
-        e.waitFor("Your changes have been saved.", 5000);
-        e.key(Emulator.LEFT_SOFT);
+        chooseStatus(4, "status_away");
         assertTrue(standIn.requests("alice@example.com").toString(), waitForRequest("presence away"));
         assertEquals(25, presenceSeenByBob()); // mc:status away
 
@@ -93,21 +85,27 @@ public class StatusIT extends MidletCase {
         assertEquals(before, sent());
 
         // "Appear offline", the last entry: the server and bob see offline, and alice stays signed in
-        e.menu("My status");
-        for (int i = 0; i < 7; i++) {
-            e.key(Emulator.DOWN);
-        }
-        e.shot("status_appear_offline");
-        e.key(Emulator.LEFT_SOFT);
-        e.waitFor("Your changes have been saved.", 5000);
-        e.key(Emulator.LEFT_SOFT);
+        chooseStatus(7, "status_appear_offline");
         assertTrue(standIn.requests("alice@example.com").toString(), waitForRequest("presence offline"));
         assertEquals(21, presenceSeenByBob()); // mc:status offline
         e.waitFor("Friends", 3000);
         assertFalse(standIn.requests("alice@example.com").contains("sign-out"));
     }
 
-    private boolean waitForRequest(String request) throws Exception {
+    /** My status: the entry this many steps down from the name, saved. */
+    private void chooseStatus(int steps, String shot) throws Exception {
+        e.menu("My status");
+        e.waitFor("Out to lunch", 3000);
+        for (int i = 0; i < steps; i++) {
+            e.key(Emulator.DOWN);
+        }
+        e.shot(shot);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("Your changes have been saved.", 5000);
+        e.key(Emulator.LEFT_SOFT);
+    }
+
+        private boolean waitForRequest(String request) throws Exception {
         for (int i = 0; i < 50 && !standIn.requests("alice@example.com").contains(request); i++) {
             Thread.sleep(100);
         }

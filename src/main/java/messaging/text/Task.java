@@ -378,10 +378,15 @@ public final class Task {
             enc.flush();
         } catch (IOException e) {
         }
+        return frame(out.toByteArray());
+    }
 
-        // F1 02 04, length (little-endian), 00, F2, no key field, F3 02 01, flag 0 (plain), one
-        // byte skipped, then the payload: trailer length 0, two unused bytes, the WBXML.
-        byte[] wbxml = out.toByteArray();
+    /**
+     * The plain packet of a WBXML document: F1 02 04, length (little-endian), 00, F2, no key field,
+     * F3 02 01, flag 0 (plain), one byte skipped, then the payload: trailer length 0, two unused
+     * bytes, the WBXML.
+     */
+    public static byte[] frame(byte[] wbxml) {
         byte[] packet = new byte[18 + wbxml.length];
         int length = packet.length;
         packet[0] = (byte) 0xF1;
