@@ -140,7 +140,7 @@ public final class WbxmlEncoder {
                 int[] iArr2 = (int[]) this.tokens.elementAt(i);
                 if (iArr2 == null) {
                     this.body.write(4);
-                    String str = (String) this.tokens.elementAt(i);
+                    String str = (String) this.tokens.elementAt(++i);
                     Integer num2 = (Integer) this.stringIndex.get(str);
                     // A new string's index is the header size before it is appended, so after "ab"
                     // and its 0 the next string gets 3.

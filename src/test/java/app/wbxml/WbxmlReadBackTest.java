@@ -1,5 +1,6 @@
 package app.wbxml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -147,5 +148,19 @@ public class WbxmlReadBackTest {
             } catch (IOException expected) {
             }
         }
+    }
+
+    // The string after a null marker goes to the table ("x" 0) and is referred to by offset 0.
+    @Test
+    public void stringTokenAfterAValuelessNameIsWrittenOnce() throws IOException {
+        WbxmlEncoder enc = TokenTables.newEncoder();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        enc.setOutput(out);
+        enc.startTag(0, 5);
+        enc.addNamedToken(0, 13, null);
+        enc.addNamedToken(0, 6, "x");
+        enc.endTag();
+        enc.flush();
+        assertArrayEquals(new byte[] {'x', 0, (byte) 0x85, 13, 6, 4, 0, 1}, out.toByteArray());
     }
 }
