@@ -63,7 +63,11 @@ public final class CipherWrapper {
         bufferedBlockCipher.init(false, new ParametersWithIV(new KeyParameter(key), deriveIv(counter)));
         byte[] temp = new byte[bufferedBlockCipher.getOutputSize(inData.length)];
         int i = bufferedBlockCipher.processBytes(inData, 0, inData.length, temp, 0);
-        bufferedBlockCipher.doFinal(temp, i);
+        i += bufferedBlockCipher.doFinal(temp, i);
+        // Only the first i bytes are plaintext; the padding is dropped.
+        byte[] plain = new byte[i];
+        System.arraycopy(temp, 0, plain, 0, i);
+        temp = plain;
         return temp;
     }
 }
