@@ -21,6 +21,12 @@ public final class HttpTransfer {
     private StringBuffer buf;
     private static int requestCount;
 
+    public HttpTransfer(HttpConnection conn) {
+        this.conn = conn;
+        responseCode = -1;
+        buf = new StringBuffer();
+    }
+
     public final void setMethod(String method) throws IOException {
         conn.setRequestMethod(method);
     }
@@ -52,7 +58,7 @@ public final class HttpTransfer {
             new StringBuffer().append(String.valueOf(requestCount++)).append(" Res ").append(responseCode).toString();
 
             // On "100 Continue" the real status line and headers are read from the raw stream
-            input = conn.openInputStream();
+            input = conn.openDataInputStream();
 
             String line;
             if ((line = readLine()) == null) throw new IOException("Response Null");
@@ -133,6 +139,7 @@ public final class HttpTransfer {
     }
 
     public final void close() throws IOException {
+        if (input != null) input.close();
         conn.close();
     }
 
