@@ -443,7 +443,7 @@ public final class MsnUtils
             final Font aFont, final String aUnit,
             final int aWidth)
     {
-        return truncateTextWithSuffix(text, aFont, null, aWidth, false);
+        return truncateTextWithSuffix(text, aFont, aUnit, aWidth, false);
     }
     
     // Truncate text by aWidth and add suffix at the end of it.
@@ -629,7 +629,7 @@ public final class MsnUtils
             x_src, int y_src, int width, int height, int transform, int x_dest,
             int y_dest, int anchor)
     {
-        aGraphics.drawRegion(aImage, x_src, y_src, width, height, 0, x_dest,
+        aGraphics.drawRegion(aImage, x_src, y_src, width, height, transform, x_dest,
                 y_dest, anchor);
     }
     
@@ -922,7 +922,7 @@ public final class MsnUtils
           sb.append(t + replacement);
           sb.append(source.substring(i + target.length(), source.length())) ;
           source = sb.toString();
-          i = i + target.length();
+          i = i + replacement.length();
           
         }
        
