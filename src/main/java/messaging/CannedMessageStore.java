@@ -39,6 +39,10 @@ public class CannedMessageStore
                     if (updated)
                         db.setRecord(i, b, 0, b.length);
                     else {
+                        // Missing earlier records get the placeholder the seeding writes, so the
+                        // text is added under id i.
+                        while (db.getNextRecordID() < i)
+                            db.addRecord("%#".getBytes("UTF-8"), 0, 2);
                         db.addRecord(b, 0, b.length);
                     }
 
