@@ -36,6 +36,8 @@ public final class EditSession extends Widget {
     private int composeTicks;
     private int tableIndex;
     private int charOffsets[];
+    // The text charOffsets were computed for
+    private String offsetsText;
     private int scrollX;
     private boolean simpleLayout = false;
     private int inputMode = 0;
@@ -132,7 +134,7 @@ public final class EditSession extends Widget {
 
     // Recomputes the x offset of every caret position from the cursor onwards
     private void calculateCoords() {
-        if (charOffsets != null && downString.length() + 1 == charOffsets.length) {
+        if (charOffsets != null && downString.length() + 1 == charOffsets.length && downString.equals(offsetsText)) {
             return;
         }
         int charX[];
@@ -163,6 +165,7 @@ public final class EditSession extends Widget {
         }
         charOffsets = new int[charX.length];
         System.arraycopy(charX, 0, charOffsets, 0, charX.length);
+        offsetsText = downString;
         System.gc();
     }
 
@@ -239,6 +242,7 @@ public final class EditSession extends Widget {
                 g.setClip(left, lineStartY, contentWidth, rowHeight);
                 int textY = lineStartY + (rowHeight - font.getHeight()) / 2;
                 String line = (String) text.elementAt(textIdx);
+                iconShown = 0;
                 if (line.charAt(0) == '\u0001') {
                     g.setColor(0);
                     line = line.substring(1);
@@ -501,7 +505,8 @@ public final class EditSession extends Widget {
                 if (footerHeight != 0) {
                     StringBuffer buffer = new StringBuffer(downString);
                     int digit = keyCode - 48;
-                    if (digit != lastDigit) {
+                    // In 123 mode every press adds a digit, so the pending one is committed first
+                    if (digit != lastDigit || inputMode == 3) {
                         if (downString.length() >= 256) {
                             break;
                         }

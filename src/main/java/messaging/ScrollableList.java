@@ -87,7 +87,7 @@ public final class ScrollableList extends Widget
             int variant = 14;
             // Example: with space 100 and cursor 40, the thumb grows to 14 + 60 = 74 and moves
             // 1:1. With cursor 250, moveDiff is 2 and remainder is 50, so X = scrollOffset / 2.
-            int space = lst.scrollIndicator.getBarHeight() - 24 - 14;
+            int space = lst.height - 24 - 14;
             int cursor = lst.dragY - lst.height;
             int remainder = 0;
             int moveDiff;
@@ -203,7 +203,7 @@ public final class ScrollableList extends Widget
             canvas.controller.processCommand(23, 0);
             return;
         }
-        if((TextItem)items.elementAt(selectedIndex) == null)
+        if(getSelectedItem() == null)
             return;
         ((Widget)items.elementAt(selectedIndex)).handleKey(keyCode);
     }

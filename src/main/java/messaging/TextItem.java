@@ -129,7 +129,7 @@ public final class TextItem extends Widget implements CommandListener{
 
     public final boolean intersectsSpan(int sy, int h){
         if((sy <= this.y && sy + h >= this.y + height)
-                || (sy > this.y && (sy + h >= height - this.y)))
+                || (sy > this.y && (sy + h >= this.y + height)))
             return true;
         return false;
     }
@@ -500,7 +500,7 @@ public final class TextItem extends Widget implements CommandListener{
 
         restoreClip(g);
         }catch(Exception e){
-
+            restoreClip(g);
         }
     } //paint
 

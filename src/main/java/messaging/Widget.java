@@ -88,7 +88,6 @@ public abstract class Widget {
         Font savedFont = graphics.getFont();
 
         graphics.setColor(selected ? borderColor : 0x7F7F7F);
-        graphics.setColor(0);
         graphics.drawRect(left, top, width, height);
 
         graphics.setFont(savedFont);
