@@ -1858,7 +1858,7 @@ public final class MsnClient extends AppScreen {
         }
 
         if (errorNode != null) {
-            switch (command.getKind()) {
+            switch (command == null ? -1 : command.getKind()) {
                 case 18:
                     break;
                 default:
@@ -1870,7 +1870,7 @@ public final class MsnClient extends AppScreen {
             }
             ReaderThread.clearCheckPending();
             System.gc();
-            if (callback.getScreenId() != 31 || command.getKind() != 7
+            if (callback.getScreenId() != 31 || command == null || command.getKind() != 7
                     || fromProtocolPresence(command.getPresenceCode()) != 2) {
                 Vector event = new Vector();
                 WbxmlNode faultNode;

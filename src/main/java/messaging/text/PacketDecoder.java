@@ -256,6 +256,7 @@ public final class PacketDecoder {
                 combinedMessage = inBox.decryptWithCounter(cipherKey, combinedMessage);
             } catch (Exception e) {
                 String msg = "Descrypt content exception: " + e.getMessage();
+                return false;
             }
 
         } else {
@@ -320,6 +321,7 @@ public final class PacketDecoder {
             } while ((event = decoder.nextToken()) != 1);
         } catch (IOException e) {
             String msg = "WBXML parse exception: " + e.getMessage();
+            return false;
         }
 
         return true;

@@ -40,6 +40,10 @@ public final class QueuedSubscriber extends Component {
                 }
             }
         }
+        // a null last entry leaves the comma put after the one before it
+        if (buf.length() > 0 && buf.charAt(buf.length() - 1) == ',') {
+            buf.setLength(buf.length() - 1);
+        }
         this.address = buf.toString().trim();
     }
 
@@ -98,6 +102,7 @@ public final class QueuedSubscriber extends Component {
     protected final void markFailed() {
         if (pendingMessages != null) {
             pendingMessages.removeAllElements();
+            pendingTimes.removeAllElements();
         }
     }
 

@@ -90,12 +90,8 @@ public final class ReaderThread extends Thread {
                 return false;
             }
             if (available <= 0) {
-                // Nothing buffered yet, wait a bit
-                try {
-                    sleep(100L);
-                } catch (InterruptedException ignored) {
-                }
-                continue;
+                // Nothing buffered yet: wait for one byte, or the end of the stream
+                available = 1;
             }
 
             if (this.stopped) {
@@ -106,6 +102,10 @@ public final class ReaderThread extends Thread {
                 available = this.buffer.length;
             }
             this.bufferLen = this.input.read(this.buffer, 0, available);
+            if (this.bufferLen < 0) {
+                this.bufferLen = 0;
+                throw new IOException("Connection closed");
+            }
         }
 
         return false;

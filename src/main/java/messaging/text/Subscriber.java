@@ -76,6 +76,9 @@ public final class Subscriber {
 
     protected final String getName() {
         if (alias == null) {
+            if (address == null || address.indexOf('@') < 0) {
+                return address;
+            }
             // Fall back to the local part of the address (before @)
             int atIdx = address.indexOf('@');
             String name = address.substring(0, atIdx);

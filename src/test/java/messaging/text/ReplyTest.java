@@ -225,4 +225,31 @@ public class ReplyTest {
         assertSame(bob, packet.getSender());
         assertEquals("hello \u4e2d", packet.getMessageNode().firstChild().firstChild().getText());
     }
+
+    private static byte[] shortReply() throws Exception {
+        ByteArrayOutputStream wbxml = new ByteArrayOutputStream();
+        WbxmlEncoder enc = TokenTables.newEncoder();
+        enc.setOutput(wbxml);
+        context(enc, 17, 0x28, 10);
+        enc.endTag();
+        enc.endTag();
+        enc.endTag();
+        enc.flush();
+        return payload(wbxml);
+    }
+
+    @Test
+    public void undecryptableReplyIsDropped() throws Exception {
+        assertTrue(new PacketDecoder(frame(new byte[] {0}, 0, shortReply())).parse());
+        Task.setSessionData(null);
+        assertFalse(new PacketDecoder(frame(new byte[] {0}, 1, shortReply())).parse());
+    }
+
+    @Test
+    public void truncatedReplyIsDropped() throws Exception {
+        byte[] reply = shortReply();
+        byte[] cut = new byte[reply.length - 2];
+        System.arraycopy(reply, 0, cut, 0, cut.length);
+        assertFalse(new PacketDecoder(frame(new byte[] {0}, 0, cut)).parse());
+    }
 }
