@@ -131,7 +131,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
     static {
         // icon index for each entry of emoticons
-        byte[] map = new byte[67];
+        byte[] map = new byte[68];
         map[1] = 1;
         map[2] = 3;
         map[3] = 4;
@@ -199,15 +199,17 @@ public final class ChatController implements CommandListener, ItemStateListener 
         // ":-(" reuse the icons of ";)" (13) and ":(" (7). Index 0 is also left at 0.
         map[65] = 2;
         map[66] = 9;
+        // Index 67 "!%" is the line break that applyEscapes writes back as "\n" (code 69).
+        map[67] = 69;
         codeValues = map;
-        // This array is parallel to emoticonIcons: both hold 67 entries, and entry i here takes
+        // This array is parallel to emoticonIcons: both hold 68 entries, and entry i here takes
         // the icon at emoticonIcons[i]. Adding or reordering a string means editing both arrays at
         // the same index.
         escapeStrings = new String[]{":)", ":d", ":-o", ":p", ":@", ":s", ":$", ":(", ":'(", ":|", ":-#", ":-*", "(d)", ";)",
                 "+o(", "<:o)", "|-)", "*-)", "^o)", "8o|", "8-|", "8-)", "(h)", "(a)", "(l)", "(u)", "(m)", "(@)",
                 "(&)", "(sn)", "(bah)", "(S)", "(*)", "(#)", "(r)", "({)", "(})", "(k)", "(f)", "(w)", "(o)", "(g)",
                 "(^)", "(p)", "(i)", "(c)", "(t)", "(mp)", "(au)", "(ap)", "(co)", "(mo)", "(~)", "(8)", "(pi)", "(so)",
-                "(e)", "(z)", "(x)", "(ip)", "(um)", "(y)", "(n)", "(b)", ":-)", ";-)", ":-("};
+                "(e)", "(z)", "(x)", "(ip)", "(um)", "(y)", "(n)", "(b)", ":-)", ";-)", ":-(", "!%"};
     }
 
     private static String[] buildMenuLabels() {
@@ -1294,6 +1296,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         break;
                     case '~':
                         pageIndex = 0;
+                        selectionCaptured = false;
                         updateScreen(34, (Object) LocalizedStrings.uiLabels[202]);
                         return;
                     case '\u009a':
@@ -2642,7 +2645,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 49:
                 activeIndex = -1;
                 for (int i = 0; i < contactArray.length; i++) {
-                    if (entries.length <= cursor) {
+                    if (entries == null || entries.length <= cursor) {
                         continue;
                     }
                     if (slotUsed[i] == 1) {
@@ -2696,6 +2699,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
     /// Rebuild the canvas for the given screen id.
     private synchronized void updateScreen(int nextState, Object data) {
+        if (canvas == null) {
+            return;
+        }
         if (nextState != 20 && canvas.hasOverlay()) {
             canvas.setEditing(false);
         }
@@ -2712,9 +2718,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
             MsnUtils.getDisplay().setCurrent(currentDisplay);
             return;
         }
-        if (canvas == null) {
-            return;
-        }
 
         boolean stateRestored = changeState(nextState);
 
@@ -2725,7 +2728,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         this.canvas.softkeysVisible = this.account.isOnline();
         this.listTop = this.canvas.headerHeight;
 
-        if (previousState == 20 && contactArray[activeIndex] != null) {
+        if (previousState == 20 && activeIndex > -1 && contactArray[activeIndex] != null) {
             labels[activeIndex] = activeForm.getText();
             histories[activeIndex] = activeForm.getImageIndices();
         }
@@ -3074,10 +3077,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 listTop = canvas.addText(0, (String) data);
                 activeForm = new EditSession(canvas.getWidth(), canvas.getHeight() - (canvas.getBottomBarHeight() + listTop), canvas.getOrigin(), defaultFont, true, this, true, false);
-                if (ContactStore.showTimestamps != 1) {
+                if (ContactStore.showTimestamps != 1 && activeIndex > -1) {
                     activeForm.setFirstRow(counts[activeIndex]);
                 }
-                activeForm.setEnabled(!contactArray[activeIndex].isPaused());
+                activeForm.setEnabled(activeIndex < 0 || !contactArray[activeIndex].isPaused());
                 activeForm.setIndicatorImage(MsnUtils.dialogImage);
                 if (activeIndex > -1) {
                     activeForm.setLines(tabbedChat[activeIndex], tabbedList[activeIndex], ContactStore.showTimestamps == 1);
@@ -3624,7 +3627,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		case '8':
 			return 19;
 		case '!':
-			return 69;
+			return 67;
 		default:
 			return 0;
 		}
@@ -3653,7 +3656,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		case '8':
 			return 21;
 		case '!':
-			return 66;
+			return 67;
 		default:
 			return 0;
 		}
@@ -4129,8 +4132,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
 					found = true;
 					break;
 				}
-				gap-=breakString.length();
-				removed+=breakString.length();
+				gap-=breakString.length()<<1;
+				removed+=breakString.length()<<1;
 			}
 			//just clean out all the lines
 			if(!found)
@@ -5232,7 +5235,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 if (askConfirm)
                 {
-                    final int c2 = activeList.getSelectedIndex();
+                    final int c2 = activeList == null ? -1 : activeList.getSelectedIndex();
                     if (screenState == 26)
                     {
                         for (int i = 0; i < contactArray.length; ++i)
@@ -5250,6 +5253,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     return;
                 }
                 askConfirm = true;
+                if (activeIndex < 0)
+                {
+                    this.updateScreen(15, null);
+                    return;
+                }
                 if (tabbedChat[activeIndex] != null)
                 {
                     tabbedChat[activeIndex].removeAllElements();
@@ -6172,7 +6180,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
 
 	/**
-	 * A null argument deletes record 1 if it exists. Otherwise record 1 is overwritten, or a first
+	 * A null argument deletes the store if it holds record 1. Otherwise record 1 is overwritten, or a first
 	 * record is added to an empty store.
 	 */
 	public final void resetTimeOutLog(String netTimeOutStr) {
@@ -6184,7 +6192,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
 					byte[] data = netTimeOutStr.getBytes("UTF-8");
 					rs.setRecord(1, data, 0, data.length);
 				} else {
-					rs.deleteRecord(1);
+					// The store goes with its record, so the next record added is record 1 again.
+					rs.closeRecordStore();
+					rs = null;
+					RecordStore.deleteRecordStore(timeOutLogName);
 				}
 			} else {
 				if (netTimeOutStr != null) {

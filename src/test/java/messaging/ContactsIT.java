@@ -15,6 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import messaging.text.Link;
+import messaging.text.Task;
+
 
 /**
  * Job 5: add a contact, delete it (with and without "also block"), block and unblock it, from the contact list's
@@ -110,6 +113,28 @@ public class ContactsIT extends MidletCase {
         String list = e.waitFor("bob@example.com", 3000);
         assertFalse(list, list.contains("alice@example.com"));
         assertEquals(Arrays.asList("add bob@example.com", "add bob@example.com", "add alice@example.com"), changes());
+    }
+
+    @Test
+    public void detailsShowTheContactChosenAfterAMessageLeftThem() throws Exception {
+        Peer carol = new Peer(standIn).signIn("carol@example.com");
+        Online.addContact(e, "bob");
+        Online.addContact(e, "carol");
+        e.key(Emulator.RIGHT_SOFT); // bob's details
+        e.waitFor("E-mail:", 3000);
+        // bob writes while they show; alice reads it, goes back to her list and asks for carol's details
+        Link call = new Link(bob.ask(Task.forDevice(new messaging.text.Device("alice@example.com"), 0, null))
+                .getSessionId());
+        bob.send(Task.create(call, 65001, "Hi"));
+        e.waitFor("Read", 5000);
+        e.key(Emulator.LEFT_SOFT);
+        e.waitFor("says:", 3000);
+        e.key(Emulator.RIGHT_SOFT);
+        e.key(Emulator.DOWN);
+        e.key(Emulator.RIGHT_SOFT);
+        String details = Emulator.flat(e.waitFor("E-mail:", 3000));
+        assertTrue(details, details.contains("E-mail: carol@example.com"));
+        carol.close();
     }
 
     /** What alice asked of her contact list: adds, blocks, allows and deletes. */

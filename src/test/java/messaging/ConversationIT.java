@@ -118,7 +118,8 @@ public class ConversationIT extends MidletCase {
     @Test
     public void aMessageAfterTheContactLeftIsUndeliveredAndCancelKeepsTheConversation() throws Exception {
         Peer bob = chatWithBob();
-        write("Hi");
+        // a line break goes as one
+        write("Hi\nbob");
         e.key(Emulator.FIRE);
         bob.await(13, 9);
 
@@ -133,7 +134,7 @@ public class ConversationIT extends MidletCase {
         e.key(Emulator.FIRE);
         String shown = Emulator.flat(e.waitFor("delivered.", 5000));
         assertTrue(shown, shown.contains("Are you there? The message could not be delivered."));
-        assertEquals("[alice@example.com: Hi]", standIn.relayed("bob@example.com").toString());
+        assertEquals("[alice@example.com: Hi\nbob]", standIn.relayed("bob@example.com").toString());
         e.shot("conversation_undelivered");
 
         // Cancel on the close dialog goes back to the conversation, still open
@@ -143,6 +144,39 @@ public class ConversationIT extends MidletCase {
         e.waitFor("Are you there?", 3000);
         e.key(Emulator.RIGHT_SOFT);
         assertTrue(page("Conversations").contains("bob@example.com"));
+    }
+
+    @Test
+    public void theHistoryDropsOnlyWhatItsBudgetNeeds() throws Exception {
+        Peer bob = chatWithBob();
+        write("Hi");
+        e.key(Emulator.FIRE);
+        Link withBob = new Link((int) bob.await(13, 9).getSessionId());
+        Object chat = e.get("messaging.ContactStore", "client");
+        java.util.Vector<?> lines = ((java.util.Vector[]) Emulator.get(chat, "tabbedChat"))[0];
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            text.append("long text ");
+        }
+        // three long replies, each after a "Hi": the third passes the budget (3072 units, 2 a character), and only
+        // the oldest "Hi" and reply go
+        for (String last : new String[] {"one", "two", "end"}) {
+            if (!last.equals("one")) {
+                write("Hi");
+                e.key(Emulator.FIRE);
+            }
+            bob.send(Task.create(withBob, 65001, text + last));
+            for (int i = 0; i < 30 && !lines.toString().contains(last); i++) {
+                Thread.sleep(100);
+            }
+        }
+        int held = 0;
+        for (Object line : lines) {
+            held += 2 * ((String) line).length();
+        }
+        assertTrue(lines.toString(), !lines.toString().contains("one") && lines.toString().contains("two"));
+        assertEquals(held, ((int[]) Emulator.get(chat, "budgetUsed"))[0]);
+        bob.close();
     }
 
     // Turns the contact list's pages until the one with this title shows; returns what it shows

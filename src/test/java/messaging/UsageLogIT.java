@@ -29,15 +29,8 @@ public class UsageLogIT extends MidletCase {
 
         // the server takes the refresh of the contact list but never answers it; the watchdog gives up after two
         // minutes (moved back here instead of waited): a notice, and the log is written
-        standIn.mute("alice@example.com");
         e.key(Emulator.RIGHT_SOFT);
-        e.menu("Refresh");
-        e.waitFor("Refreshing", 3000);
-        Thread.sleep(500);
-        Field watched = e.midletClass("messaging.text.ReaderThread").getDeclaredField("lastCheckTime");
-        watched.setAccessible(true);
-        watched.setLong(null, watched.getLong(null) - 120000L);
-        e.waitFor("Error Code:2007", 5000);
+        timeOut();
         e.shot("usage_timeout");
         e.key(Emulator.LEFT_SOFT);
         exit();
@@ -52,7 +45,25 @@ public class UsageLogIT extends MidletCase {
         start = signInAgain();
         assertFalse(start, start.contains("x-timeoutlog"));
         assertTrue(start, start.contains(" x-in-msg-num=0 x-in-msg-size=0 "));
+
+        // a time-out after the log went is written anew and goes with the next start
+        timeOut();
+        e.key(Emulator.LEFT_SOFT);
+        exit();
+        start = signInAgain();
+        assertTrue(start, start.contains("x-timeoutlog="));
         bob.close();
+    }
+
+    private void timeOut() throws Exception {
+        standIn.mute("alice@example.com");
+        e.menu("Refresh");
+        e.waitFor("Refreshing", 3000);
+        Thread.sleep(500);
+        Field watched = e.midletClass("messaging.text.ReaderThread").getDeclaredField("lastCheckTime");
+        watched.setAccessible(true);
+        watched.setLong(null, watched.getLong(null) - 120000L);
+        e.waitFor("Error Code:2007", 5000);
     }
 
     private void exit() throws Exception {
