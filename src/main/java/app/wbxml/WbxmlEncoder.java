@@ -48,28 +48,28 @@ public final class WbxmlEncoder {
     private Hashtable stringIndex = new Hashtable();
 
     /**
-     * A non-null str adds a value after the {i, i2} name: its mapped pair if known, else the null
-     * marker and then str itself.
+     * A non-null value adds a value after the {page, code} name: its mapped pair if known, else the
+     * null marker and then the value itself.
      */
-    public final void addNamedToken(int i, int i2, String str) {
-        this.tokens.addElement(new int[]{i, i2});
-        if (str == null) {
+    public final void addNamedToken(int page, int code, String value) {
+        this.tokens.addElement(new int[]{page, code});
+        if (value == null) {
             return;
         }
-        int[] iArr = (int[]) this.tagCodes.get(str);
-        if (iArr == null) {
+        int[] pair = (int[]) this.tagCodes.get(value);
+        if (pair == null) {
             this.tokens.addElement(null);
-            this.tokens.addElement(str);
+            this.tokens.addElement(value);
             return;
         }
-        this.tokens.addElement(iArr);
+        this.tokens.addElement(pair);
     }
 
-    public final void writeIntExtension(int i, int i2, int i3, int i4) {
-        int i5 = this.codePage;
-        // Decimal text of i4; the written length counts one byte more, so 1234 gives 4 digits and
-        // length 5, written as 5 then 0.
-        byte[] bytes = String.valueOf(i4).getBytes();
+    public final void writeIntExtension(int page, int code, int charset, int value) {
+        int entryPage = this.codePage;
+        // Decimal text of value; the written length counts one byte more, so 1234 gives 4 digits
+        // and length 5, written as 5 then 0.
+        byte[] bytes = String.valueOf(value).getBytes();
         int length = bytes.length + 1;
         addNamedToken(1, 17, null);
         try {
@@ -87,19 +87,19 @@ public final class WbxmlEncoder {
         // leading 0.
         this.pageEmitted = true;
         // Restores the page current on entry, even if the flush switched pages.
-        this.codePage = i5;
+        this.codePage = entryPage;
     }
 
-    public final void writeNumber(int i, int i2, int i3) {
+    public final void writeNumber(int page, int code, int value) {
         addNamedToken(0, 6, null);
         flushPending(true, false);
-        String valueOf = String.valueOf(i3);
+        String text = String.valueOf(value);
         try {
-            int parseInt = Integer.parseInt(valueOf);
+            int number = Integer.parseInt(text);
             this.body.write(128);
-            writeMultiByte(this.body, parseInt);
+            writeMultiByte(this.body, number);
         } catch (NumberFormatException e) {
-            writeString(valueOf, false);
+            writeString(text, false);
         }
     }
 
@@ -113,14 +113,14 @@ public final class WbxmlEncoder {
     }
 
     // Writes the pending tag (if any) followed by the queued attribute tokens.
-    private void flushPending(boolean z, boolean z2) {
-        Integer num;
+    private void flushPending(boolean empty, boolean closeAttributes) {
+        Integer offset;
         try {
             if (this.pendingTag == null && this.tokens.size() == 0) {
                 return;
             }
             int size = this.tokens.size();
-            // The tag byte needs z and the queue size: 64 marks that content follows, 128 that
+            // The tag byte needs empty and the queue size: 64 marks that content follows, 128 that
             // attributes follow.
             if (this.pendingTag != null) {
                 if (this.pendingTag[0] != this.codePage) {
@@ -131,62 +131,58 @@ public final class WbxmlEncoder {
                     this.body.write(this.codePage);
                 }
                 if (size == 0) {
-                    this.body.write(z ? this.pendingTag[1] : this.pendingTag[1] | 64);
+                    this.body.write(empty ? this.pendingTag[1] : this.pendingTag[1] | 64);
                 } else {
-                    this.body.write(z ? this.pendingTag[1] | 128 : this.pendingTag[1] | 192);
+                    this.body.write(empty ? this.pendingTag[1] | 128 : this.pendingTag[1] | 192);
                 }
             }
             for (int i = 0; i < size; i++) {
-                int[] iArr2 = (int[]) this.tokens.elementAt(i);
-                if (iArr2 == null) {
+                int[] name = (int[]) this.tokens.elementAt(i);
+                if (name == null) {
                     this.body.write(4);
-                    String str = (String) this.tokens.elementAt(++i);
-                    Integer num2 = (Integer) this.stringIndex.get(str);
+                    String text = (String) this.tokens.elementAt(++i);
+                    Integer known = (Integer) this.stringIndex.get(text);
                     // A new string's index is the header size before it is appended, so after "ab"
                     // and its 0 the next string gets 3.
-                    if (num2 == null) {
-                        int size2 = this.header.size();
-                        num = new Integer(size2);
-                        this.stringIndex.put(str, num);
-                        writeTerminated(this.header, str);
+                    if (known == null) {
+                        offset = new Integer(this.header.size());
+                        this.stringIndex.put(text, offset);
+                        writeTerminated(this.header, text);
                         this.header.flush();
                     } else {
-                        num = num2;
+                        offset = known;
                     }
-                    writeMultiByte(this.body, num.intValue());
+                    writeMultiByte(this.body, offset.intValue());
                 } else {
-                    if (iArr2[0] != this.codePage) {
-                        this.codePage = iArr2[0];
+                    if (name[0] != this.codePage) {
+                        this.codePage = name[0];
                         this.body.write(0);
                         this.body.write(this.codePage);
                     }
-                    this.body.write(iArr2[1]);
+                    this.body.write(name[1]);
                 }
                 // Tokens are consumed as name/value pairs; a name with no value ends the list
                 // here.
                 if (i + 1 == size) {
                     break;
                 }
-                int i2 = i + 1;
-                i = i2;
-                int[] iArr3 = (int[]) this.tokens.elementAt(i2);
+                int[] value = (int[]) this.tokens.elementAt(++i);
                 // A null marker means the next element is a string written inline as 3, its bytes,
                 // then 0.
-                if (iArr3 == null) {
+                if (value == null) {
                     this.body.write(3);
-                    i = i2 + 1;
-                    writeTerminated(this.body, (String) this.tokens.elementAt(i));
+                    writeTerminated(this.body, (String) this.tokens.elementAt(++i));
                 } else {
-                    if (iArr3[0] != this.codePage) {
-                        this.codePage = iArr3[0];
+                    if (value[0] != this.codePage) {
+                        this.codePage = value[0];
                         this.body.write(0);
                         this.body.write(this.codePage);
                     }
-                    this.body.write(iArr3[1]);
+                    this.body.write(value[1]);
                 }
             }
-            // z2 closes a written attribute list with 1.
-            if (size > 0 && z2) {
+            // closeAttributes closes a written attribute list with 1.
+            if (size > 0 && closeAttributes) {
                 this.body.write(1);
             }
             // Cleared only after every byte is written, so an exception leaves the tag and tokens
@@ -211,65 +207,65 @@ public final class WbxmlEncoder {
      * Writes any earlier pending tag with the content bit set and its attributes closed, then
      * holds this one back.
      */
-    public final void startTag(int i, int i2) {
+    public final void startTag(int page, int code) {
         flushPending(false, true);
-        this.pendingTag = new int[]{i, i2};
+        this.pendingTag = new int[]{page, code};
         this.depth++;
     }
 
     /**
-     * Only the low 16 bits of i and of the length are written, low byte first. Null or empty data
-     * writes nothing, not even a pending tag.
+     * Only the low 16 bits of charset and of the length are written, low byte first. Null or empty
+     * data writes nothing, not even a pending tag.
      */
-    public final void writeOpaque(int i, byte[] bArr) throws IOException {
-        if (bArr == null || bArr.length == 0) {
+    public final void writeOpaque(int charset, byte[] data) throws IOException {
+        if (data == null || data.length == 0) {
             return;
         }
-        int length = bArr.length;
+        int length = data.length;
         flushPending(false, false);
         this.body.write(193);
-        this.body.write(i & 255);
-        this.body.write((i >> 8) & 255);
+        this.body.write(charset & 255);
+        this.body.write((charset >> 8) & 255);
         this.body.write(length & 255);
         this.body.write((length >> 8) & 255);
-        this.body.write(bArr);
+        this.body.write(data);
     }
 
-    public final void writeString(String str, boolean z) {
-        if (z) {
+    public final void writeString(String text, boolean flushFirst) {
+        if (flushFirst) {
             flushPending(false, false);
         }
-        int[] iArr = (int[]) this.tagCodes.get(str);
-        if (iArr == null) {
+        int[] pair = (int[]) this.tagCodes.get(text);
+        if (pair == null) {
             this.body.write(3);
-            writeTerminated(this.body, str);
+            writeTerminated(this.body, text);
             return;
         }
         this.body.write(128);
         // A mapped string is written as 128 followed by its code less 133.
-        this.body.write(iArr[1] - 133);
+        this.body.write(pair[1] - 133);
     }
 
     /**
      * Writes the int as the fewest big-endian bytes: 258 gives 1, 2; 0 gives a single 0; a
      * negative value takes all 4. Text that is not an int falls back to an inline string.
      */
-    public final void writeIntBytes(String str) throws IOException {
-        int i = 4;
+    public final void writeIntBytes(String text) throws IOException {
+        int start = 4;
         flushPending(false, false);
         try {
-            int parseInt = Integer.parseInt(str);
-            byte[] bArr = new byte[4];
+            int value = Integer.parseInt(text);
+            byte[] bytes = new byte[4];
             do {
-                bArr[i - 1] = (byte) parseInt;
-                parseInt >>>= 8;
-                i--;
-            } while (parseInt != 0);
+                bytes[start - 1] = (byte) value;
+                value >>>= 8;
+                start--;
+            } while (value != 0);
             this.body.write(195);
-            writeMultiByte(this.body, 4 - i);
-            writeRange(this.body, bArr, i, 4);
+            writeMultiByte(this.body, 4 - start);
+            writeRange(this.body, bytes, start, 4);
         } catch (NumberFormatException e) {
-            writeString(str, false);
+            writeString(text, false);
         }
     }
 
@@ -277,47 +273,47 @@ public final class WbxmlEncoder {
      * Text that parses as an int becomes 128 plus a multi-byte integer; anything else becomes an
      * inline string.
      */
-    public final void writeDigits(String str) {
+    public final void writeDigits(String text) {
         flushPending(false, false);
         try {
-            int parseInt = Integer.parseInt(str);
+            int value = Integer.parseInt(text);
             this.body.write(128);
-            writeMultiByte(this.body, parseInt);
+            writeMultiByte(this.body, value);
         } catch (NumberFormatException e) {
-            writeString(str, false);
+            writeString(text, false);
         }
     }
 
-    public final void writeBytes(byte[] bArr) throws IOException {
+    public final void writeBytes(byte[] bytes) throws IOException {
         flushPending(false, false);
         this.body.write(195);
-        writeMultiByte(this.body, bArr.length);
-        writeRange(this.body, bArr, 0, bArr.length);
+        writeMultiByte(this.body, bytes.length);
+        writeRange(this.body, bytes, 0, bytes.length);
     }
 
     /**
      * Values go to a scratch buffer first because their total byte count is written before them. A
      * null array writes nothing, not even a pending tag.
      */
-    public final void writeIntArray(int[] iArr) throws IOException {
-        if (iArr == null) {
+    public final void writeIntArray(int[] values) throws IOException {
+        if (values == null) {
             return;
         }
         flushPending(false, false);
-        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(iArr.length << 2);
-        for (int value : iArr) {
-            writeMultiByte(byteArrayOutputStream, value);
+        ByteArrayOutputStream scratch = new ByteArrayOutputStream(values.length << 2);
+        for (int value : values) {
+            writeMultiByte(scratch, value);
         }
-        byte[] bytes = byteArrayOutputStream.toByteArray();
+        byte[] bytes = scratch.toByteArray();
         this.body.write(195);
         writeMultiByte(this.body, bytes.length);
         this.body.write(bytes);
     }
 
-    public final void writeExtension(int i) {
+    public final void writeExtension(int value) {
         flushPending(false, false);
         this.body.write(192);
-        this.body.write(i);
+        this.body.write(value);
     }
 
     public final void endTag() {
@@ -331,27 +327,27 @@ public final class WbxmlEncoder {
         this.depth--;
     }
 
-    private static void writeRange(OutputStream outputStream, byte[] bArr, int i, int i2) throws IOException {
-        for (int i3 = i; i3 < i2; i3++) {
-            outputStream.write(bArr[i3]);
+    private static void writeRange(OutputStream out, byte[] bytes, int from, int to) throws IOException {
+        for (int i = from; i < to; i++) {
+            out.write(bytes[i]);
         }
     }
 
     // Multi-byte integer: 7 bits per byte, most significant first, high bit set on all but the last.
-    private static void writeMultiByte(OutputStream outputStream, int i) {
+    private static void writeMultiByte(OutputStream out, int value) {
         try {
             // Five 7-bit groups cover 32 bits, and >>> makes every negative take all five: 300
             // gives 0x82 0x2C, -1 gives 0x8F 0xFF 0xFF 0xFF 0x7F.
-            byte[] bArr = new byte[5];
-            int i2 = 0;
+            byte[] groups = new byte[5];
+            int count = 0;
             do {
-                bArr[i2++] = (byte) (i & 127);
-            } while ((i >>>= 7) != 0);
-            while (i2 > 1) {
-                i2--;
-                outputStream.write(bArr[i2] | 128);
+                groups[count++] = (byte) (value & 127);
+            } while ((value >>>= 7) != 0);
+            while (count > 1) {
+                count--;
+                out.write(groups[count] | 128);
             }
-            outputStream.write(bArr[0]);
+            out.write(groups[0]);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -361,12 +357,12 @@ public final class WbxmlEncoder {
      * Keeps only the low 8 bits of each char, so characters above U+00FF change; a 0 ends the
      * string.
      */
-    private static void writeTerminated(OutputStream outputStream, String str) {
+    private static void writeTerminated(OutputStream out, String text) {
         try {
-            for (int i = 0; i < str.length(); i++) {
-                outputStream.write((byte) str.charAt(i));
+            for (int i = 0; i < text.length(); i++) {
+                out.write((byte) text.charAt(i));
             }
-            outputStream.write(0);
+            out.write(0);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
