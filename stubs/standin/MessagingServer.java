@@ -280,7 +280,7 @@ final class MessagingServer {
         final int id;
         final String address;
         String name;
-        int profileRank = 1;
+        int profileRevision = 1;
         int status = MC_OFFLINE;
         boolean mobile;
         int lifetime = 240;
@@ -665,14 +665,14 @@ final class MessagingServer {
             String name = text(op.firstChild(), 1, 6);
             Packet reply;
             if (name == null || name.trim().length() == 0) {
-                reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRank);
+                reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRevision);
                 reply.open(0, 24).attr(0, C_COUNT, 0).flag(0, C_FAILURE);
                 s.send(reply.bytes());
                 return;
             }
             a.name = name;
-            a.profileRank++;
-            reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRank);
+            a.profileRevision++;
+            reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRevision);
             reply.open(0, 24).flag(0, C_SUCCESS).open(0, 28).attr(0, C_ID, a.id).close();
             s.send(reply.bytes());
             for (Account w : accounts.values()) {
@@ -687,7 +687,7 @@ final class MessagingServer {
             return;
         }
         // query (19), sync or refresh (20): always with the profile
-        Packet reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRank);
+        Packet reply = Packet.envelope(tx, 0, 0, Packet.RESPONSE, PROFILE, a.profileRevision);
         reply.open(0, op.tagId == 20 ? 20 : 19).flag(0, C_SUCCESS);
         reply.open(1, 16).attr(1, MC_ID, a.id).flag(1, MC_MOBILE_ENABLED);
         reply.text(1, 5, a.address).text(1, 6, a.name);

@@ -10,7 +10,7 @@ public final class ContactGroup {
     private int id;
     private String name;
     /** The server's change number of the group. */
-    private int rank;
+    private int changeNumber;
     private byte kind;
     private Vector devices = new Vector(5, 5);
 
@@ -30,12 +30,12 @@ public final class ContactGroup {
         this.name = name;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getChangeNumber() {
+        return changeNumber;
     }
 
-    public final void setRank(int rank) {
-        this.rank = rank;
+    public final void setChangeNumber(int changeNumber) {
+        this.changeNumber = changeNumber;
     }
 
     public final byte getKind() {

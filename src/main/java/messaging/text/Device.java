@@ -18,7 +18,7 @@ public final class Device {
     private static int maxNickLength = 30;
 
     private int id = -1;
-    private int code;
+    private int changeNumber;
     private byte flags;
     private String address;
     private String displayName;
@@ -39,11 +39,11 @@ public final class Device {
         this.address = address;
     }
 
-    /** change is the server's change number of this contact. */
-    public Device(int id, String address, int change) {
+    /** changeNumber is the server's change number of this contact. */
+    public Device(int id, String address, int changeNumber) {
         this.id = id;
         this.address = address;
-        this.code = change;
+        this.changeNumber = changeNumber;
     }
 
     public static void setMaxNickLength(int length) {
@@ -58,12 +58,12 @@ public final class Device {
         this.id = id;
     }
 
-    public final int getCode() {
-        return code;
+    public final int getChangeNumber() {
+        return changeNumber;
     }
 
-    public final void setCode(int code) {
-        this.code = code;
+    public final void setChangeNumber(int changeNumber) {
+        this.changeNumber = changeNumber;
     }
 
     public final byte getFlags() {
@@ -154,7 +154,7 @@ public final class Device {
 
     /** A copy to edit; a request carries it and copyFrom applies it once the server agrees. */
     public final Device getSettings() {
-        Device copy = new Device(id, address, code);
+        Device copy = new Device(id, address, changeNumber);
         copy.copyFrom(this);
         copy.status = status;
         return copy;
@@ -163,7 +163,7 @@ public final class Device {
     /** Takes over the settings of an edited copy: display name, change number and flags. */
     public final void copyFrom(Device other) {
         displayName = other.displayName;
-        code = other.code;
+        changeNumber = other.changeNumber;
         flags = other.flags;
     }
 }

@@ -210,7 +210,7 @@ public final class DeviceCatalog {
 
         if (listEntry) {
             if ((attr = node.getAttribute(6)) != null) {
-                device.setCode(attr.getNumber());
+                device.setChangeNumber(attr.getNumber());
             }
             if ((attr = node.getAttribute("mc:presenceupdates")) != null) {
                 device.setPresenceEnabled(attr.asBoolean());
@@ -241,7 +241,7 @@ public final class DeviceCatalog {
             addGroup(group);
         }
         if ((attr = node.getAttribute(6)) != null) {
-            group.setRank(attr.getNumber());
+            group.setChangeNumber(attr.getNumber());
         }
         for (WbxmlNode child = node.firstChild(); child != null; child = child.next()) {
             switch (child.tagId) {

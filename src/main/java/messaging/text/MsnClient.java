@@ -341,7 +341,7 @@ public final class MsnClient extends AppScreen {
             return false;
         }
 
-        Task cmd = Task.create(myProfile.getLastRank(), myProfile.getSubscriber().getId(), name);
+        Task cmd = Task.create(myProfile.getLastRevision(), myProfile.getSubscriber().getId(), name);
         enqueue(cmd, true);
         ReaderThread.setCheckPending();
         ensureSession();
@@ -518,7 +518,7 @@ public final class MsnClient extends AppScreen {
                 Task.setAuthData((byte[]) null);
                 cmd = Task.createDefault();
             } else {
-                cmd = Task.createProfileSync(myProfile.getLastRank());
+                cmd = Task.createProfileSync(myProfile.getLastRevision());
             }
 
             enqueue(cmd, true);
@@ -2083,7 +2083,7 @@ public final class MsnClient extends AppScreen {
                                     contactStore.setRevision(changeAttr.getNumber());
                                     WbxmlAttribute codeAttr;
                                     if ((codeAttr = dataNode.getAttribute(6)) != null) {
-                                        device.setCode(codeAttr.getNumber());
+                                        device.setChangeNumber(codeAttr.getNumber());
                                         WbxmlAttribute attr;
                                         if ((attr = dataNode.getAttribute("mc:propertyupdates")) != null) {
                                             device.setPropertyUpdates(attr.asBoolean());
@@ -2380,7 +2380,7 @@ public final class MsnClient extends AppScreen {
                                 }
                                 WbxmlAttribute changeAttr;
                                 if ((changeAttr = packet.getResult().getAttribute("c:changenumber")) != null) {
-                                    myProfile.setCurrentRank(changeAttr.getNumber());
+                                    myProfile.setCurrentRevision(changeAttr.getNumber());
                                 }
                                 myProfile.getSubscriber().setFromNode(profileNode);
                                 if (state != 2 && status == 19) {
@@ -2407,7 +2407,7 @@ public final class MsnClient extends AppScreen {
                                 case 19: {
                                     WbxmlAttribute changeAttr;
                                     if ((changeAttr = packet.getResult().getAttribute("c:changenumber")) != null) {
-                                        myProfile.setCurrentRank(changeAttr.getNumber());
+                                        myProfile.setCurrentRevision(changeAttr.getNumber());
                                     }
                                     WbxmlNode contactNode;
                                     if ((contactNode = body.firstChild()) != null) {
@@ -2491,10 +2491,10 @@ public final class MsnClient extends AppScreen {
                                 callback.handleEvent((byte) 0, new Integer(50));
                                 callback.handleEvent((byte) 21, LocalizedStrings.uiLabels[77]);
                                 Task next;
-                                if (myProfile.getLastRank() == 0) {
+                                if (myProfile.getLastRevision() == 0) {
                                     next = Task.createProfileQuery();
                                 } else {
-                                    next = Task.createProfileSync(myProfile.getLastRank());
+                                    next = Task.createProfileSync(myProfile.getLastRevision());
                                 }
                                 enqueue(next, true);
                             }
@@ -3408,7 +3408,7 @@ public final class MsnClient extends AppScreen {
             for (int a = 0; a < deviceCount; ++a) {
                 Device device = new Device();
                 device.setId(dataIn.readInt());
-                device.setCode(dataIn.readInt());
+                device.setChangeNumber(dataIn.readInt());
                 device.setFlags(dataIn.readByte());
                 device.setAddress(dataIn.readUTF());
                 device.setDisplayName(dataIn.readUTF());
@@ -3419,7 +3419,7 @@ public final class MsnClient extends AppScreen {
             for (int a = 0; a < groupCount; ++a) {
                 int groupId = dataIn.readInt();
                 ContactGroup group = new ContactGroup(groupId);
-                group.setRank(dataIn.readInt());
+                group.setChangeNumber(dataIn.readInt());
                 group.setKind(dataIn.readByte());
                 group.setName(dataIn.readUTF());
 
@@ -3438,9 +3438,9 @@ public final class MsnClient extends AppScreen {
 
             reader = new ByteArrayInputStream(settingsData);
             dataIn = new DataInputStream(reader);
-            int rank = dataIn.readInt();
-            myProfile.setLastRank(rank);
-            myProfile.setCurrentRank(rank);
+            int profileRevision = dataIn.readInt();
+            myProfile.setLastRevision(profileRevision);
+            myProfile.setCurrentRevision(profileRevision);
             myProfile.getSubscriber().setPriority(dataIn.readInt());
             myProfile.getSubscriber().setId(dataIn.readInt());
             myProfile.getSubscriber().setMobileEnabled(dataIn.readBoolean());
@@ -3526,7 +3526,7 @@ public final class MsnClient extends AppScreen {
                 for (int i = 0; i < deviceCount; ++i) {
                     Device device = (Device) devices.elementAt(i);
                     dataOut.writeInt(device.getId());
-                    dataOut.writeInt(device.getCode());
+                    dataOut.writeInt(device.getChangeNumber());
                     dataOut.writeByte(device.getFlags());
                     if ((value = device.getAddress()) == null) {
                         value = "";
@@ -3546,7 +3546,7 @@ public final class MsnClient extends AppScreen {
                 for (int i = 0; i < groupCount; ++i) {
                     ContactGroup group = (ContactGroup) groups.elementAt(i);
                     dataOut.writeInt(group.getId());
-                    dataOut.writeInt(group.getRank());
+                    dataOut.writeInt(group.getChangeNumber());
                     dataOut.writeByte(group.getKind());
                     if ((value = group.getName()) == null) {
                         value = "";
@@ -3566,7 +3566,7 @@ public final class MsnClient extends AppScreen {
             }
 
             byteStream.reset();
-            if ((revision = myProfile.getLastRank()) != myProfile.getCurrentRank()) {
+            if ((revision = myProfile.getLastRevision()) != myProfile.getCurrentRevision()) {
                 dataOut.writeInt(revision);
                 dataOut.writeInt(myProfile.getSubscriber().getPriority());
                 dataOut.writeInt(myProfile.getSubscriber().getId());
@@ -3635,7 +3635,7 @@ public final class MsnClient extends AppScreen {
 
     protected final void sendStatusQuery() {
         if (Task.getAuthData() != null) {
-            Task query = Task.createProfileRefresh(myProfile.getLastRank());
+            Task query = Task.createProfileRefresh(myProfile.getLastRevision());
             enqueue(query, true);
         }
     }
@@ -3755,7 +3755,7 @@ public final class MsnClient extends AppScreen {
             synchronized (this) {
                 state = 5;
                 waiting = true;
-                Task cmd = Task.createProfileSync(myProfile.getLastRank());
+                Task cmd = Task.createProfileSync(myProfile.getLastRevision());
                 enqueue(cmd, true);
                 synchronized (runLock) {
                     runLock.notifyAll();

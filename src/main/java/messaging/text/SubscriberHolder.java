@@ -1,32 +1,32 @@
 package messaging.text;
 
 /**
- * Holds a Subscriber together with a current and a last rank value.
+ * Holds a Subscriber together with a current and a last revision.
  */
 public final class SubscriberHolder {
-    private int currentRank = 0;
-    private int lastRank = 0;
+    private int currentRevision = 0;
+    private int lastRevision = 0;
     private Subscriber subscriber = new Subscriber();
 
-    public final void setCurrentRank(int rank) {
-        this.currentRank = rank;
+    public final void setCurrentRevision(int revision) {
+        this.currentRevision = revision;
     }
 
-    public final void setLastRank(int rank) {
-        lastRank = rank;
-        // Also updates the current rank
-        currentRank = rank;
+    public final void setLastRevision(int revision) {
+        lastRevision = revision;
+        // Also updates the current revision
+        currentRevision = revision;
     }
 
-    public final int getLastRank() {
-        return lastRank;
+    public final int getLastRevision() {
+        return lastRevision;
     }
 
     public final Subscriber getSubscriber() {
         return subscriber;
     }
 
-    public final int getCurrentRank() {
-        return currentRank;
+    public final int getCurrentRevision() {
+        return currentRevision;
     }
 }

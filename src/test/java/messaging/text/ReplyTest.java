@@ -173,7 +173,7 @@ public class ReplyTest {
         Device amy = contacts.findDeviceById(4);
         assertSame(amy, contacts.findDevice("amy@example.com"));
         assertEquals("Amy", amy.getDisplayName());
-        assertEquals(2, amy.getCode());
+        assertEquals(2, amy.getChangeNumber());
         assertTrue(amy.isBlocked());
         ContactGroup group = (ContactGroup) contacts.getGroups().elementAt(0);
         assertEquals("Friends", group.getName());
