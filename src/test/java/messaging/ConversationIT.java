@@ -125,7 +125,7 @@ public class ConversationIT extends MidletCase {
 
         // bob signs out: the conversation stays, and what alice writes next is marked undelivered
         bob.send(Task.create(240, (byte) 21, false));
-        bob.send(Task.createHeartbeat());
+        bob.send(Task.createSignOut());
         for (int i = 0; i < 30 && !last(standIn.requests("bob@example.com")).equals("sign-out"); i++) {
             Thread.sleep(100);
         }

@@ -49,7 +49,7 @@ public class NoticesIT extends MidletCase {
         e.waitFor("Away", 3000);
         e.shot("notice_away");
         e.key(Emulator.RIGHT_SOFT);
-        bob.send(Task.createHeartbeat()); // signs out
+        bob.send(Task.createSignOut()); // signs out
         Thread.sleep(1000);
         String friends = e.waitFor("Friends", 3000);
         assertFalse(friends, friends.contains("bob@example.com"));

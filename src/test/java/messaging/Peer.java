@@ -27,7 +27,7 @@ public final class Peer {
 
     /** Starts a session (HTTP) and connects to the messaging server through its SOCKS5 handshake. */
     public Peer(StandIn standIn) throws IOException {
-        Task start = Task.createDefault();
+        Task start = Task.createSession();
         byte[] auth = " ".getBytes();
         byte[] packet = start.getBytes();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -74,7 +74,7 @@ public final class Peer {
 
     public void send(Task task) throws IOException {
         Task.setAuthData(ticket);
-        task.resetTasks2();
+        task.resetPacket();
         out.write(task.getBytes());
         out.flush();
     }

@@ -19,8 +19,8 @@ public final class AutoConnector extends Thread {
     private Object lock;
 
     private int pollInterval = 15000;
-    private int reconnectDelay = 120000;
-    private volatile long lastAttemptTime = 0L;
+    private int statusQueryInterval = 120000;
+    private volatile long lastStatusQueryTime = 0L;
 
     protected AutoConnector(MsnClient connection) {
         this.connection = connection;
@@ -46,8 +46,8 @@ public final class AutoConnector extends Thread {
             if (2 == connection.getState()
                     && connection.isConnected()) {
                 now = System.currentTimeMillis();
-                if (now - lastAttemptTime >= reconnectDelay) {
-                    lastAttemptTime = now;
+                if (now - lastStatusQueryTime >= statusQueryInterval) {
+                    lastStatusQueryTime = now;
                     connection.sendStatusQuery();
                 }
             }

@@ -67,7 +67,7 @@ public final class DeviceCatalog {
     }
 
     /** Forgets the contacts still waiting for a group; called before a list reply is applied. */
-    public final void clearDevices() {
+    public final void clearPending() {
         pending.removeAllElements();
     }
 

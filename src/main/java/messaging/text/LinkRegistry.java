@@ -25,12 +25,12 @@ public final class LinkRegistry {
     /**
      * Find a link by its id.
      */
-    protected final Link findLinkById(int taskId) {
+    protected final Link findLinkById(int id) {
         Link link = null;
 
         for (int idx = 0; idx < links.size(); idx++) {
             link = (Link) links.elementAt(idx);
-            if (link.getId() == taskId) {
+            if (link.getId() == id) {
                 return link;
             }
         }

@@ -420,7 +420,7 @@ public final class MsnClient extends AppScreen {
         conversations = new Vector(5, 5);
         timeoutMs = 29000;
         lastResponseTime = 0L;
-        Task.resetTasks();
+        Task.resetServerKey();
         outQueue = new Vector(5, 5);
         inboundQueue = new Vector(5, 5);
         pendingFlag = false;
@@ -516,7 +516,7 @@ public final class MsnClient extends AppScreen {
             if (MsnUtils.statusCode != 1 && sessionMode != 5 || Task.getAuthData() == null) {
                 Task.setSessionData(null);
                 Task.setAuthData((byte[]) null);
-                cmd = Task.createDefault();
+                cmd = Task.createSession();
             } else {
                 cmd = Task.createProfileSync(myProfile.getLastRevision());
             }
@@ -589,7 +589,7 @@ public final class MsnClient extends AppScreen {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
             }
-            Task cmd = Task.createHeartbeat();
+            Task cmd = Task.createSignOut();
             enqueue(cmd, true);
         }
 
@@ -685,7 +685,7 @@ public final class MsnClient extends AppScreen {
                         Task activeCommand = null;
                         if (outCommands > 0) {
                             activeCommand = (Task) outQueue.elementAt(0);
-                            activeCommand.resetTasks2();
+                            activeCommand.resetPacket();
                             outQueue.setElementAt(activeCommand, 0);
                         } else if (state == 2) {
                             activeCommand = sessionMap.pollNextTask();
@@ -3118,7 +3118,7 @@ public final class MsnClient extends AppScreen {
                     createContactStore();
                 }
             } else if (!statusReported) {
-                contactStore.clearDevices();
+                contactStore.clearPending();
             }
             statusReported = false;
             if (1 == state || 4 == state || state == 0 || 5 == state) {
@@ -3137,7 +3137,7 @@ public final class MsnClient extends AppScreen {
                     createContactStore();
                 }
             } else if (!statusReported) {
-                contactStore.clearDevices();
+                contactStore.clearPending();
             }
             statusReported = true;
         }
@@ -3692,7 +3692,7 @@ public final class MsnClient extends AppScreen {
         } catch (InterruptedException ex) {
         }
 
-        cmd = Task.createHeartbeat();
+        cmd = Task.createSignOut();
         enqueue(cmd, true);
     }
 

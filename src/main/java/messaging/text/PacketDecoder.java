@@ -18,22 +18,22 @@ public final class PacketDecoder {
     private byte[] rawData;
     private WbxmlNode rootElement;
     private int serviceId;
-    private boolean enabled;
-    private byte[] keyA;
-    private byte[] keyB;
-    private int cipherKey;
+    private boolean success;
+    private byte[] sessionKey;
+    private byte[] serverKey;
+    private int counter;
     private int encryptFlag;
 
     // ---- parsed output fields ----
     private WbxmlNode contextElement;
     private WbxmlNode bodyElement;
-    private WbxmlNode extensionElement;
+    private WbxmlNode errorElement;
     private WbxmlNode serviceElement;
     private WbxmlNode bodyContent;
     private Device device;
     private int deviceId = -1;
-    private int mode = -1;
-    private byte version = -1;
+    private int transactionId = -1;
+    private byte sessionId = -1;
 
     public final WbxmlNode getSessionNode() {
         return contextElement;
@@ -44,7 +44,7 @@ public final class PacketDecoder {
     }
 
     public final WbxmlNode getErrorNode() {
-        return extensionElement;
+        return errorElement;
     }
 
     public final WbxmlNode getBody() {
@@ -52,7 +52,7 @@ public final class PacketDecoder {
     }
 
     public final int getTransactionId() {
-        return mode;
+        return transactionId;
     }
 
     public final Device getSender() {
@@ -60,7 +60,7 @@ public final class PacketDecoder {
     }
 
     public final byte getSessionId() {
-        return version;
+        return sessionId;
     }
 
     public final int getSenderId() {
@@ -80,7 +80,7 @@ public final class PacketDecoder {
     }
 
     public final boolean isSuccess() {
-        return enabled;
+        return success;
     }
 
     public final void resolve(DeviceCatalog primary, DeviceCatalog secondary) {
@@ -99,9 +99,9 @@ public final class PacketDecoder {
             if (infoId != null)
                 infoId.getInt();
 
-            WbxmlNode modeNode = findChild(info, 0, 0x09);
-            if (modeNode != null)
-                mode = modeNode.getInt();
+            WbxmlNode transactionIdNode = findChild(info, 0, 0x09);
+            if (transactionIdNode != null)
+                transactionId = transactionIdNode.getInt();
 
             WbxmlNode deviceNode = findChild(info, 0, 0x07);
             if (deviceNode != null) {
@@ -115,18 +115,18 @@ public final class PacketDecoder {
                 }
             }
 
-            WbxmlNode versionNode = findChild(contextElement, 0, 0x0b);
-            if (versionNode != null) {
-                version = (byte) versionNode.getInt();
+            WbxmlNode sessionIdNode = findChild(contextElement, 0, 0x0b);
+            if (sessionIdNode != null) {
+                sessionId = (byte) sessionIdNode.getInt();
             }
 
-            // tag 0x28 is preferred; the 0x0e fallback marks the packet as not enabled
+            // tag 0x28 is preferred; the 0x0e fallback marks the packet as not a success
             WbxmlNode service = findChild(contextElement, 0, 0x28);
             if (service == null) {
                 WbxmlNode fallback = findChild(contextElement, 0, 0x0e);
                 if (fallback != null) {
                     serviceElement = fallback;
-                    enabled = false;
+                    success = false;
                 }
             } else {
                 serviceElement = service;
@@ -145,23 +145,23 @@ public final class PacketDecoder {
             bodyContent = bodyElement.firstChild();
         }
 
-        extensionElement = findChild(rootElement, 0, 0x1a);
+        errorElement = findChild(rootElement, 0, 0x1a);
     }
 
     public PacketDecoder(byte[] data) {
-        enabled = true;
-        keyA = null;
-        keyB = null;
+        success = true;
+        sessionKey = null;
+        serverKey = null;
         deviceId = -1;
-        mode = -1;
-        version = -1;
+        transactionId = -1;
+        sessionId = -1;
         serviceId = 0;
-        cipherKey = 0;
+        counter = 0;
         encryptFlag = 0;
 
         rawData = data;
-        keyA = Task.loadKeyA();
-        keyB = Task.loadKeyB();
+        sessionKey = Task.getSessionKey();
+        serverKey = Task.getServerKey();
     }
 
     // Orders byte arrays by length first, then by signed byte value.
@@ -212,20 +212,20 @@ public final class PacketDecoder {
                     }
 
                     field = rawData[pos++];
-                    if (keyB == null) {
+                    if (serverKey == null) {
                         // store the server provided key
-                        Task.storeKey(srvNonce);
-                        keyB = srvNonce;
-                    } else if (compareByteArray(keyB, srvNonce) != 0) {
+                        Task.setServerKey(srvNonce);
+                        serverKey = srvNonce;
+                    } else if (compareByteArray(serverKey, srvNonce) != 0) {
                         return false;
                     }
                 }
 
-                if (field == 0x04) { // stream cipher key
+                if (field == 0x04) { // cipher counter
                     pos++;
                     if (pos + 1 >= rawData.length)
                         return false;
-                    cipherKey = ((rawData[pos] & 0x00ff) | ((rawData[pos + 1] << 8) & 0xff00));
+                    counter = ((rawData[pos] & 0x00ff) | ((rawData[pos + 1] << 8) & 0xff00));
                     pos += 3;
                 }
 
@@ -252,10 +252,9 @@ public final class PacketDecoder {
         if (encryptFlag == 1) {
             System.arraycopy(rawData, offset, combinedMessage, 0, messageLength);
             try {
-                CipherWrapper inBox = new CipherWrapper(keyA);
-                combinedMessage = inBox.decryptWithCounter(cipherKey, combinedMessage);
+                CipherWrapper cipher = new CipherWrapper(sessionKey);
+                combinedMessage = cipher.decryptWithCounter(counter, combinedMessage);
             } catch (Exception e) {
-                String msg = "Descrypt content exception: " + e.getMessage();
                 return false;
             }
 
@@ -267,11 +266,11 @@ public final class PacketDecoder {
             return false;
 
         // the first byte gives the length of the trailer after the WBXML data
-        int blockOffset = combinedMessage[0];
-        if (blockOffset > messageLength - 3)
+        int trailerLength = combinedMessage[0];
+        if (trailerLength > messageLength - 3)
             return false;
 
-        ByteArrayInputStream stream = new ByteArrayInputStream(combinedMessage, 3, messageLength - 3 - blockOffset);
+        ByteArrayInputStream stream = new ByteArrayInputStream(combinedMessage, 3, messageLength - 3 - trailerLength);
 
         WbxmlNode current = null;
         WbxmlNode parentNode = null;
@@ -297,8 +296,8 @@ public final class PacketDecoder {
                     }
 
                     int tokenVal = decoder.getTagCode();
-                    current.codePage = (int) (tokenVal >> 8);
-                    current.tagId = (int) (tokenVal - (current.codePage << 8));
+                    current.codePage = tokenVal >> 8;
+                    current.tagId = tokenVal - (current.codePage << 8);
 
                     int nAttrs = decoder.getAttributeCount();
                     if (nAttrs > 0) {
@@ -320,7 +319,6 @@ public final class PacketDecoder {
                 }
             } while ((event = decoder.nextToken()) != 1);
         } catch (IOException e) {
-            String msg = "WBXML parse exception: " + e.getMessage();
             return false;
         }
 

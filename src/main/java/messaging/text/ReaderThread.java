@@ -198,7 +198,7 @@ public final class ReaderThread extends Thread {
      * Called by the watchdog thread. If the check has timed out, probe
      * the network and report the matching error.
      */
-    public final void checkResponse2() {
+    public final void checkResponse() {
         long now = System.currentTimeMillis();
         if (checkPending && now - lastCheckTime >= 120000L) {
             checkPending = false;
@@ -213,7 +213,7 @@ public final class ReaderThread extends Thread {
             if (-1 == networkState) {
                 connector.callback.handleEvent((byte) 0x12, new Integer(2001));
             } else {
-                MsnUtils.encodeAndLog(Task.loadKeyB());
+                MsnUtils.encodeAndLog(Task.getServerKey());
                 connector.callback.handleEvent((byte) 0x12, new Integer(2007));
             }
         }

@@ -10,7 +10,7 @@ final class ReaderWatchdog implements Runnable {
 
     public final void run() {
         while (!ReaderThread.isStopped(this.reader)) {
-            this.reader.checkResponse2();
+            this.reader.checkResponse();
             if (this.reader.connector.getState() == 2) {
                 this.reader.retryPending();
             }

@@ -17,7 +17,7 @@ import messaging.MsnUtils;
  *            (0,0x0E) request with c:service=..., [c:method=...], [c:changenumber=...]
  *   (0,0x27) body: the operation element
  * </pre>
- * The packet is built when first asked for, and again after resetTasks2(), so it carries the auth
+ * The packet is built when first asked for, and again after resetPacket(), so it carries the auth
  * ticket current at sending.
  *
  * <p>The static part holds the session state the requests share: the auth ticket, the session key
@@ -81,7 +81,7 @@ public final class Task {
     /** Registration lifetime (presence), id of the contact or profile changed, or charset. */
     private int number;
     private boolean flag;
-    private boolean flag2;
+    private boolean hotmail;
     private QueuedSubscriber conversation;
     private Link link;
 
@@ -97,7 +97,7 @@ public final class Task {
     }
 
     /** Session start, sent inside the HTTP POST. It makes a new session key. */
-    public static Task createDefault() {
+    public static Task createSession() {
         byte[] key = new byte[24];
         Random random = new Random();
         for (int i = 0; i < key.length; i++) {
@@ -113,7 +113,7 @@ public final class Task {
         task.message = loginName;
         task.password = password;
         task.flag = messenger;
-        task.flag2 = hotmail;
+        task.hotmail = hotmail;
         return task;
     }
 
@@ -133,22 +133,22 @@ public final class Task {
         return new Task(PROFILE_QUERY, PROFILE);
     }
 
-    public static Task createProfileSync(int rank) {
+    public static Task createProfileSync(int revision) {
         Task task = new Task(PROFILE_SYNC, PROFILE);
-        task.revision = rank;
+        task.revision = revision;
         return task;
     }
 
-    public static Task createProfileRefresh(int rank) {
+    public static Task createProfileRefresh(int revision) {
         Task task = new Task(PROFILE_REFRESH, PROFILE);
-        task.revision = rank;
+        task.revision = revision;
         return task;
     }
 
     /** Renames the own profile. */
-    public static Task create(int rank, int subscriberId, String name) {
+    public static Task create(int revision, int subscriberId, String name) {
         Task task = new Task(RENAME, PROFILE);
-        task.revision = rank;
+        task.revision = revision;
         task.number = subscriberId;
         task.name = name;
         return task;
@@ -236,7 +236,7 @@ public final class Task {
     }
 
     /** Sign-out; the client closes after writing it. */
-    public static Task createHeartbeat() {
+    public static Task createSignOut() {
         return new Task(SIGN_OUT, SERVICES);
     }
 
@@ -273,21 +273,21 @@ public final class Task {
     }
 
     /** A new session: the server's key is taken again from its first packet. */
-    public static void resetTasks() {
+    public static void resetServerKey() {
         serverKey = null;
     }
 
     /** The key encrypted packets are decrypted with: the session key. */
-    public static byte[] loadKeyA() {
+    public static byte[] getSessionKey() {
         return sessionData;
     }
 
     /** The key the server sent in its first packet. */
-    public static byte[] loadKeyB() {
+    public static byte[] getServerKey() {
         return serverKey;
     }
 
-    public static void storeKey(byte[] key) {
+    public static void setServerKey(byte[] key) {
         serverKey = key;
     }
 
@@ -309,7 +309,7 @@ public final class Task {
     }
 
     /** Drops the built packet, so that getBytes() builds it again with the current auth ticket. */
-    public final void resetTasks2() {
+    public final void resetPacket() {
         bytes = null;
     }
 
@@ -420,7 +420,7 @@ public final class Task {
             case LOGIN:
                 enc.startTag(0, 17);
                 enc.addNamedToken(0, flag ? 47 : 48, null); // c:messenger=True|False
-                enc.addNamedToken(0, flag2 ? 25 : 46, null); // c:hotmail=True|False
+                enc.addNamedToken(0, hotmail ? 25 : 46, null); // c:hotmail=True|False
                 writeText(enc, 0, 5, message);
                 writeText(enc, 0, 10, password);
                 enc.endTag();

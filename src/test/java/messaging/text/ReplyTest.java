@@ -208,9 +208,9 @@ public class ReplyTest {
         enc.endTag();
         enc.flush();
 
-        Task.createDefault();
+        Task.createSession();
         int counter = 0x0102;
-        byte[] cipher = new CipherWrapper(Task.loadKeyA()).encryptWithCounter(counter, payload(wbxml));
+        byte[] cipher = new CipherWrapper(Task.getSessionKey()).encryptWithCounter(counter, payload(wbxml));
         byte[] field = new byte[] {0x04, 0, (byte) counter, (byte) (counter >> 8), 0};
         DeviceCatalog contacts = new DeviceCatalog();
         Device bob = new Device(42, "bob@example.com");

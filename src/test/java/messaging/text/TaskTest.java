@@ -47,14 +47,14 @@ public class TaskTest {
     @Test
     public void sessionStartAndSignIn() {
         Task.setAuthData(null);
-        Task task = Task.createDefault();
+        Task task = Task.createSession();
         assertEquals(1, task.getKind());
         PacketDecoder packet = read(task);
         assertOperation(packet, 10, 0, 34);
         assertNull(WbxmlNode.findChild(packet.getSessionNode(), 0, 0x26));
         assertEquals(24, Task.getSessionData().length);
         assertArrayEquals(Task.getSessionData(), child(packet.getBody(), 4, 10).getBytes());
-        assertArrayEquals(Task.getSessionData(), Task.loadKeyA());
+        assertArrayEquals(Task.getSessionData(), Task.getSessionKey());
 
         Task.setAuthData(new byte[] {1, 2, 3});
         packet = read(Task.create("amy@example.com", "p\u00e455", true, false));
@@ -69,13 +69,13 @@ public class TaskTest {
         task = Task.createPing();
         task.getBytes();
         Task.setAuthData(new byte[] {9});
-        task.resetTasks2();
+        task.resetPacket();
         packet = read(task);
         assertArrayEquals(new byte[] {9}, child(packet.getSessionNode(), 0, 0x26).getBytes());
         assertEquals(0, task.getKind());
         assertOperation(packet, 10, 0, 36);
-        assertEquals(3, Task.createHeartbeat().getKind());
-        assertOperation(read(Task.createHeartbeat()), 10, 0, 35);
+        assertEquals(3, Task.createSignOut().getKind());
+        assertOperation(read(Task.createSignOut()), 10, 0, 35);
     }
 
     @Test
