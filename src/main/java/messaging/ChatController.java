@@ -1347,7 +1347,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '\u00b9':
                         {
                             showOptionDialog(36, 208, 300, (byte) 2);
-                            account.disconnectSession();
+                            account.refreshContactList();
                             return;
                         }
                     case '\u00c4':
@@ -1577,12 +1577,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 account.selectGroup(groupIndex);
                                 actionMode = 1;
                                 showOptionDialog(26, 190, 600, (byte) 2);
-                                account.createGroup(input);
+                                account.addContact(input);
                                 return;
                             }
                             actionMode = 2;
                             showOptionDialog(33, 190, 600, (byte) 2);
-                            account.inviteContact(input);
+                            account.blockContact(input);
                             updateScreen(screenState, (Object) null);
                             return;
                         }
@@ -4228,7 +4228,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (canvas.choiceGroup.isSelected(0))
                     {
                         logEnabled = true;
-                        account.setContactAllowed(contact, true);
+                        account.setContactBlocked(contact, true);
                     }
                     account.deleteContact(contact);
                     return;
@@ -4405,7 +4405,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             if (isValidEmail(n))
                             {
                                 String displayName = this.account.getGroupName(groupIndex);
-                                this.account.addGroup(n, displayName);
+                                this.account.addContactToGroup(n, displayName);
                             }
                             else
                             {
@@ -4605,7 +4605,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             actionMode = 6;
             showOptionDialog(26, 190, 600, (byte) 2);
 
-            this.account.createGroup(name);
+            this.account.addContact(name);
             return;
         }
         if (paramCommand == canvas.confirmCommand)
@@ -5275,7 +5275,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 labels[activeIndex] = null;
                 budgetUsed[activeIndex] = 0;
                 panelOffset[activeIndex] = -1;
-                account.applyPresenceRemoval(contactArray[activeIndex]);
+                account.closeChat(contactArray[activeIndex]);
                 if (entries != null)
                 {
                     for (int j = 0; j < entries.length; ++j)
@@ -5722,7 +5722,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				final int DLGTXT = (block) ? 33 : 34;
 				actionMode = block ? 7 : 8;
 				showOptionDialog(DLGTXT, 190, 600, (byte) 2);
-				account.setContactAllowed(email, block);
+				account.setContactBlocked(email, block);
 				updateScreen(screenState, null);
 				// This returns early, so the shared setCurrent(canvas) and refresh below do not
 				// run for 990 and 991.

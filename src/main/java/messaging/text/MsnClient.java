@@ -91,7 +91,7 @@ public final class MsnClient extends AppScreen {
     private RecordStore settingsStore = null;
     private boolean statusReported = false;
     private boolean awaitingLogin;
-    private boolean addPending = false;
+    private boolean blockPending = false;
 
     public short pollCounter = -1;
     public boolean hasNewNotice = false;
@@ -145,11 +145,11 @@ public final class MsnClient extends AppScreen {
         return (this.socket == null) ? false : true;
     }
 
-    public final boolean addGroup(String rawName, String displayName) {
-        return createGroup(rawName);
+    public final boolean addContactToGroup(String address, String groupName) {
+        return addContact(address);
     }
 
-    public final boolean createGroup(String groupName) {
+    public final boolean addContact(String address) {
         if (state == 4) {
             return false;
         }
@@ -160,7 +160,7 @@ public final class MsnClient extends AppScreen {
         int[] defaultGroup = new int[1];
         defaultGroup[0] = ((ContactGroup) contactStore.getGroups().elementAt(selectedGroup)).getId();
 
-        Task cmd = Task.create(contactStore.getRevision(), groupName, defaultGroup);
+        Task cmd = Task.create(contactStore.getRevision(), address, defaultGroup);
         enqueue(cmd, true);
         ReaderThread.setCheckPending();
         ensureSession();
@@ -172,18 +172,17 @@ public final class MsnClient extends AppScreen {
         selectedGroup = index;
     }
 
-    public final boolean inviteContact(String address) {
-        addPending = true;
-        createGroup(address);
+    public final boolean blockContact(String address) {
+        blockPending = true;
+        addContact(address);
         return true;
     }
 
-    public final boolean setContactAllowed(String address, boolean block) {
+    public final boolean setContactBlocked(String address, boolean blocked) {
         if (state == 4) {
             return false;
         }
 
-        boolean blocked = block;
         Device device = contactStore.findDevice(address);
         if (device == null) {
             return false;
@@ -202,7 +201,7 @@ public final class MsnClient extends AppScreen {
         return true;
     }
 
-    public final void applyPresenceRemoval(Component component) {
+    public final void closeChat(Component component) {
         if (state == 4) {
             return;
         }
@@ -261,7 +260,7 @@ public final class MsnClient extends AppScreen {
         return result;
     }
 
-    public final boolean disconnectSession() {
+    public final boolean refreshContactList() {
         if (state == 4) {
             return false;
         }
@@ -426,7 +425,7 @@ public final class MsnClient extends AppScreen {
         pendingFlag = false;
         syncedFlag = true;
         loggedIn = false;
-        addPending = false;
+        blockPending = false;
         createPendingStore();
         createContactStore();
         createProfile();
@@ -2183,13 +2182,13 @@ public final class MsnClient extends AppScreen {
                                             if (command != null && (ids = command.getIds()) != null) {
                                                 contactStore.linkDevice(device, ids, false);
                                             }
-                                            if (addPending) {
-                                                setContactAllowed(address, true);
+                                            if (blockPending) {
+                                                setContactBlocked(address, true);
                                             } else {
                                                 event.addElement(new Integer(0));
                                                 event.addElement(address);
                                                 callback.handleEvent((byte) 5, event);
-                                                disconnectSession();
+                                                refreshContactList();
                                             }
                                         }
                                         break;
@@ -2247,8 +2246,8 @@ public final class MsnClient extends AppScreen {
                                         Device device = command.getDevice();
                                         contactStore.detachDevice(device);
                                         contactStore.removeDevice(device);
-                                        int event = addPending ? 7 : 6;
-                                        addPending = false;
+                                        int event = blockPending ? 7 : 6;
+                                        blockPending = false;
                                         if (pendingContacts.findDeviceById(device.getId()) == null) {
                                             pendingContacts.addDevice(device);
                                         }
@@ -2298,7 +2297,7 @@ public final class MsnClient extends AppScreen {
                                                     && (device = contactStore.findDeviceById(idAttr.getNumber())) != null
                                                     && updated != null) {
                                                 device.copyFrom(updated);
-                                                if (addPending) {
+                                                if (blockPending) {
                                                     deleteContact(device.getAddress());
                                                     break;
                                                 }
@@ -3683,7 +3682,7 @@ public final class MsnClient extends AppScreen {
         return sessionMap.findLink(peer);
     }
 
-    public final void sendKeepAlive() {
+    public final void signOut() {
         Task cmd = Task.create(0, toProtocolPresence((byte) 2), false);
         enqueue(cmd, true);
 
@@ -3782,7 +3781,7 @@ public final class MsnClient extends AppScreen {
         }
     }
 
-    public final boolean isFlagged() {
+    public final boolean hasConnectedOnce() {
         return hasConnectedOnce;
     }
 
