@@ -715,7 +715,7 @@ public final class MsnClient extends AppScreen {
 
                                         if (cmd.getKind() == 3) {
                                             state = 4;
-                                            callback.handleEvent((byte) 27, (Object) null);
+                                            callback.handleEvent((byte) 27, null);
                                         } else {
                                             cmd.markSent();
                                             lastResponseTime = System.currentTimeMillis();
@@ -909,7 +909,7 @@ public final class MsnClient extends AppScreen {
             if (link != null) {
                 queue.queueMessage(text);
                 MsnUtils.sentCount++;
-                MsnUtils.sentBytes += (long) text.getBytes().length;
+                MsnUtils.sentBytes += text.getBytes().length;
                 synchronized (wakeLock) {
                     wakeLock.notifyAll();
                 }
@@ -934,7 +934,7 @@ public final class MsnClient extends AppScreen {
             ensureContactLinked(queue, device);
             queue.queueMessage(text);
             MsnUtils.sentCount++;
-            MsnUtils.sentBytes += (long) text.getBytes().length;
+            MsnUtils.sentBytes += text.getBytes().length;
             synchronized (wakeLock) {
                 wakeLock.notifyAll();
             }
@@ -1094,9 +1094,9 @@ public final class MsnClient extends AppScreen {
                 new StringBuffer(String.valueOf(frame)).append(":").append(defaultHost).toString();
             }
 
-            socket.setSocketOption((byte) 4, 8192);
-            socket.setSocketOption((byte) 3, 8192);
-            socket.setSocketOption((byte) 2, 1);
+            socket.setSocketOption(SocketConnection.SNDBUF, 8192);
+            socket.setSocketOption(SocketConnection.RCVBUF, 8192);
+            socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
             output = socket.openOutputStream();
             input = socket.openDataInputStream();
             if (useProxy) {
@@ -1127,14 +1127,14 @@ public final class MsnClient extends AppScreen {
         byte[] bytes = bos.toByteArray();
         output.write(bytes);
         output.flush();
-        byte[] barr = null;
+        byte[] reply = null;
         for (int i = 0; i < 5; i++) {
-            barr = readAvailable(input);
-            if (barr != null)
+            reply = readAvailable(input);
+            if (reply != null)
                 break;
             Thread.sleep(1000);
         }
-        if (barr == null)
+        if (reply == null)
             throw new IllegalArgumentException("Socks5 get response error");
         int port = defaultPort;
         String host = defaultHost;
@@ -1154,17 +1154,17 @@ public final class MsnClient extends AppScreen {
         output.write(bytes);
         output.flush();
 
-        barr = null;
+        reply = null;
         for (int i = 0; i < 5; i++) {
-            barr = readAvailable(input);
-            if (barr != null)
+            reply = readAvailable(input);
+            if (reply != null)
                 break;
             Thread.sleep(1000);
         }
-        if (barr == null)
+        if (reply == null)
             throw new IllegalArgumentException("Socks5 get response error");
-        if (barr[1] != 0) {
-            throw new IllegalArgumentException("Socks5 response error: " + barr[1]);
+        if (reply[1] != 0) {
+            throw new IllegalArgumentException("Socks5 response error: " + reply[1]);
         }
     }
 
@@ -1172,10 +1172,10 @@ public final class MsnClient extends AppScreen {
         int len = input.available();
         if (len <= 0)
             return null;
-        byte[] barr = new byte[len];
+        byte[] data = new byte[len];
         len = 0;
-        while (barr.length - len != 0) {
-            int readlen = input.read(barr, len, barr.length - len);
+        while (data.length - len != 0) {
+            int readlen = input.read(data, len, data.length - len);
             if (readlen != -1) {
                 len += readlen;
             } else {
@@ -1185,7 +1185,7 @@ public final class MsnClient extends AppScreen {
                 }
             }
         }
-        return barr;
+        return data;
     }
 
     private Hashtable buildHeaders(int authSize) {
@@ -1752,7 +1752,7 @@ public final class MsnClient extends AppScreen {
             closeConnection();
             deleteSettingsStore();
             Task.setSessionData(null);
-            Task.setAuthData((byte[]) null);
+            Task.setAuthData(null);
             if (!this.connect(usingProxy)) {
                 closeConnection();
                 callback.handleEvent((byte) 1, new Integer(3009));
@@ -2052,7 +2052,7 @@ public final class MsnClient extends AppScreen {
                     default:
                         state = 4;
                         closeConnection();
-                        callback.handleEvent((byte) 27, (Object) null);
+                        callback.handleEvent((byte) 27, null);
                         return;
                 }
                 break;
@@ -2109,7 +2109,7 @@ public final class MsnClient extends AppScreen {
                                             }
                                         }
                                         if (state == 2) {
-                                            callback.handleEvent((byte) 9, (Object) null);
+                                            callback.handleEvent((byte) 9, null);
                                         }
                                     }
                                 }
@@ -2634,7 +2634,7 @@ public final class MsnClient extends AppScreen {
                                     break;
                                 }
                                 MsnUtils.receivedCount++;
-                                MsnUtils.receivedBytes += (long) text.getBytes().length;
+                                MsnUtils.receivedBytes += text.getBytes().length;
                                 QueuedSubscriber queue;
                                 if ((queue = senderLink.getEndpoint()) == null) {
                                     queue = new QueuedSubscriber(this, sender.getAddress());
@@ -2786,9 +2786,9 @@ public final class MsnClient extends AppScreen {
                     presenceEnabled = true;
                 }
 
-                boolean mobileEnabled = false;
+                boolean mobileLogin = false;
                 if ((attr = svcNode.getAttribute("mc:mobilelogin")) != null && attr.asBoolean()) {
-                    mobileEnabled = true;
+                    mobileLogin = true;
                 }
 
                 int length = ids.length;
@@ -2797,7 +2797,7 @@ public final class MsnClient extends AppScreen {
                     if (device != null) {
                         device.setStatus((byte) status);
                         device.setPresenceEnabled(presenceEnabled);
-                        device.setMobileLogin(mobileEnabled);
+                        device.setMobileLogin(mobileLogin);
                         callback.handleEvent((byte) 21, new StringBuffer(String.valueOf(LocalizedStrings.xmsnLabels[47])).append(++sequenceNo).toString());
                     }
                 }
@@ -2807,7 +2807,7 @@ public final class MsnClient extends AppScreen {
         }
 
         if (state == 2) {
-            callback.handleEvent((byte) 9, (Object) null);
+            callback.handleEvent((byte) 9, null);
             return;
         }
         callback.handleEvent((byte) 0, new Integer(80));
@@ -2844,14 +2844,14 @@ public final class MsnClient extends AppScreen {
         }
 
         QueuedSubscriber queue = null;
-        for (int ii = 0; ii < conversations.size(); ii++) {
-            QueuedSubscriber current = (QueuedSubscriber) conversations.elementAt(ii);
+        for (int i = 0; i < conversations.size(); i++) {
+            QueuedSubscriber current = (QueuedSubscriber) conversations.elementAt(i);
             if (current.address.compareTo(device.getAddress()) == 0 && sessionMap.findLink(current) == null) {
                 queue = current;
                 break;
             }
 
-            QueuedSubscriber other = (QueuedSubscriber) conversations.elementAt(ii);
+            QueuedSubscriber other = (QueuedSubscriber) conversations.elementAt(i);
             Link link = sessionMap.findLink(other);
             if (other.address.compareTo(device.getAddress()) == 0 && link.size() <= 1) {
                 link.setId(idNode.getInt());
@@ -3072,7 +3072,7 @@ public final class MsnClient extends AppScreen {
             awaitingLogin = false;
             callback.handleEvent((byte) 2, new Integer(0));
             loggedIn = true;
-            callback.handleEvent((byte) 62, (Object) null);
+            callback.handleEvent((byte) 62, null);
             if (deferredResponses != null) {
                 int pending = deferredResponses.size();
                 for (int i = 0; i < pending; i++) {

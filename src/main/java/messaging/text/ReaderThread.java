@@ -239,25 +239,22 @@ public final class ReaderThread extends Thread {
                 now = System.currentTimeMillis();
                 if (now - task.getCreatedTime() >= 30000L) {
                     if (9 == task.getKind()) {
-                        Task failedTask = task;
-                        ReaderThread self = this;
-
-                        switch (failedTask.getKind()) {
+                        switch (task.getKind()) {
                             case 9: {
-                                QueuedSubscriber[] subs = self.connector.callback.getMessages();
+                                QueuedSubscriber[] subs = connector.callback.getMessages();
                                 for (int i = 0; i < subs.length; i++) {
                                     if (subs[i] != null
                                             && subs[i].getSendCount() < 3
-                                            && subs[i].address.equals(failedTask.getConversation().address)) {
+                                            && subs[i].address.equals(task.getConversation().address)) {
                                         subs[i].incrementSendCount();
                                         subs[i].setPaused(false);
                                         new StringBuffer()
                                                 .append(subs[i].getSendCount())
                                                 .append(".[")
-                                                .append(failedTask.getConversation().address)
+                                                .append(task.getConversation().address)
                                                 .append("]")
                                                 .toString();
-                                        self.connector.reopenChat(subs[i]);
+                                        connector.reopenChat(subs[i]);
                                     }
                                 }
                                 break;
