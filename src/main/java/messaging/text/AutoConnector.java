@@ -75,11 +75,6 @@ public final class AutoConnector extends Thread {
     }
 
     public final void setAutoConnect(boolean v) {
-        new StringBuffer()
-                .append("setAutoConnect(")
-                .append(v)
-                .append(")")
-                .toString();
         autoConnect = v;
     }
 
@@ -88,11 +83,6 @@ public final class AutoConnector extends Thread {
     }
 
     public static void setAutoReconnect(boolean v) {
-        new StringBuffer()
-                .append("setAutoReconnectConfig(")
-                .append(v)
-                .append(")")
-                .toString();
         if (!autoReconnect || !v) {
             MsnClient.setShowMsgToUser(true);
         }
@@ -104,10 +94,6 @@ public final class AutoConnector extends Thread {
     }
 
     public final void setReconnectRequested(boolean v) {
-        new StringBuffer()
-                .append("setReconnect()")
-                .append(v)
-                .toString();
         reconnectRequested = v;
         wakeUp();
     }

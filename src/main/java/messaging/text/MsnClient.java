@@ -660,7 +660,6 @@ public final class MsnClient extends AppScreen {
                     break;
                 }
 
-                new StringBuffer("MSN thread unlocked Run =").append(waiting).toString();
                 if (!waiting) {
                     closeConnection();
                 }
@@ -679,7 +678,6 @@ public final class MsnClient extends AppScreen {
                             }
                         }
                         outCommands = outQueue.size();
-                        new StringBuffer("outCommands Size = ").append(outCommands).toString();
 
                         Task activeCommand = null;
                         if (outCommands > 0) {
@@ -737,14 +735,12 @@ public final class MsnClient extends AppScreen {
                                 outQueue.removeElementAt(0);
                             } catch (Throwable ex) {
                                 closeConnection();
-                                new StringBuffer("MSP Write ErrA: ").append(ex.getMessage()).toString();
                                 if (2 != state && !loggedIn || showMsgToUser) {
                                     if (2 != state && !loggedIn) {
                                         callback.handleEvent((byte) 1, new Integer(3));
                                     } else {
                                         state = 0;
                                         int ret = MsnClient.checkGprsConnection();
-                                        new StringBuffer("MSN::run() response = ").append(ret).append(" msp.showMsgToUser() =").append(showMsgToUser).toString();
                                         if (-1 == ret) {
                                             callback.handleEvent((byte) 18, new Integer(2001));
                                         } else {
@@ -803,7 +799,6 @@ public final class MsnClient extends AppScreen {
                 state = 0;
             }
 
-            new StringBuffer("AAA: ").append(ex.getMessage()).toString();
         }
     }
 
@@ -1037,7 +1032,6 @@ public final class MsnClient extends AppScreen {
             }
             return new StringBuffer(String.valueOf(displayParams)).append(last != null ? last.getDisplayName() : token[i]).toString();
         } catch (Exception ex) {
-            new StringBuffer("getContact_NickName function error=").append(ex.toString()).toString();
             return displayParams;
         }
     }
@@ -1078,10 +1072,8 @@ public final class MsnClient extends AppScreen {
 
                     try {
                         socket = (SocketConnection) Connector.open("socket://" + hostNames[i] + ":" + String.valueOf(hostPorts[i]), Connector.READ_WRITE, true);
-                        int frame = ++MsnUtils.frameCounter;
-                        new StringBuffer(String.valueOf(frame)).append(":").append(hostNames[i]).toString();
+                        ++MsnUtils.frameCounter;
                     } catch (Exception ex) {
-                        new StringBuffer("Exception in initConn=").append(ex.toString()).toString();
                     }
 
                     if (socket != null) {
@@ -1090,8 +1082,7 @@ public final class MsnClient extends AppScreen {
                 }
             } else {
                 socket = (SocketConnection) Connector.open("socket://" + defaultHost + ":" + String.valueOf(defaultPort), Connector.READ_WRITE, true);
-                int frame = ++MsnUtils.frameCounter;
-                new StringBuffer(String.valueOf(frame)).append(":").append(defaultHost).toString();
+                ++MsnUtils.frameCounter;
             }
 
             socket.setSocketOption(SocketConnection.SNDBUF, 8192);
@@ -1106,7 +1097,6 @@ public final class MsnClient extends AppScreen {
             lastResponseTime = System.currentTimeMillis();
             ableToConnect = true;
         } catch (Exception ex) {
-            new StringBuffer("Ex MSN A: ").append(ex.getMessage()).toString();
             try {
                 if (socket != null) {
                     socket.close();
@@ -1746,7 +1736,6 @@ public final class MsnClient extends AppScreen {
         }
 
         if (firstResponse) {
-            new StringBuffer("Inside handleConnectionError () waitFirstResponse=").append(firstResponse).toString();
             state = 0;
             callback.hideProgress();
             closeConnection();
@@ -1789,7 +1778,6 @@ public final class MsnClient extends AppScreen {
                     output.close();
                 }
             } catch (IOException ex) {
-                new StringBuffer("----------MSP freeConnResource ErrA: ").append(ex.getMessage()).toString();
             }
 
             try {
@@ -1797,7 +1785,6 @@ public final class MsnClient extends AppScreen {
                     input.close();
                 }
             } catch (IOException ex) {
-                new StringBuffer("----------MSP freeConnResource ErrB: ").append(ex.getMessage()).toString();
             }
 
             try {
@@ -1805,10 +1792,8 @@ public final class MsnClient extends AppScreen {
                     socket.close();
                 }
             } catch (IOException ex) {
-                new StringBuffer("----------MSP freeConnResource ErrC: ").append(ex.getMessage()).toString();
             }
         } catch (Exception ex) {
-            new StringBuffer("----------MSP freeConnResource ErrD: ").append(ex.getMessage()).toString();
         } finally {
             output = null;
             input = null;
@@ -2196,9 +2181,6 @@ public final class MsnClient extends AppScreen {
                                     case 20:
                                     case 30: {
                                         int code = 20 == status ? 27 : 13;
-                                        new StringBuffer("Insert response c:status=[")
-                                                .append(20 == status ? "failure" : "duplicateblue")
-                                                .append("]").toString();
                                         event.addElement(new Integer(code));
                                         event.addElement(address);
                                         callback.handleEvent((byte) 5, event);
@@ -3151,9 +3133,6 @@ public final class MsnClient extends AppScreen {
                     } else if (getGroupCount() > 0) {
                         contactStore.updateFromNode(item);
                     }
-                } else {
-                    new StringBuffer("ERROR#1! Unhandled code page in crackSoap_mycontactsservices_query_response: codepage = ")
-                            .append(page).append(" tagvalue = ").append(itemTag).toString();
                 }
             } else if (page == 0) {
                 boolean handled = true;
@@ -3193,9 +3172,6 @@ public final class MsnClient extends AppScreen {
                 } else {
                     contactStore.updateFromNode(item);
                 }
-            } else {
-                new StringBuffer("ERROR#2! Unhandled code page in crackSoap_mycontactsservices_query_response: codepage = ")
-                        .append(page).append(" tagvalue = ").append(itemTag).toString();
             }
         }
 
@@ -3640,13 +3616,10 @@ public final class MsnClient extends AppScreen {
     }
 
     private void reportConnectionError(int code) {
-        new StringBuffer("inside connectionTimeOut() showMsgToUser =").append(showMsgToUser).toString();
-        new StringBuffer("connectionTimeOut() MidletMain.MSG_PRTOCOL_TIMEOUT, errorcode =").append(code).toString();
         if (state != 4) {
             if (2011 == code) {
                 if (showMsgToUser) {
                     int response = MsnClient.checkGprsConnection();
-                    new StringBuffer("connectionTimeOut() response = ").append(response).toString();
                     if (-1 == response) {
                         callback.handleEvent((byte) 18, new Integer(2001));
                     } else {
@@ -3712,7 +3685,7 @@ public final class MsnClient extends AppScreen {
 
         try {
             conn = (HttpConnection) Connector.open(url);
-            new StringBuffer(String.valueOf(++MsnUtils.frameCounter)).append(":gprs=").append(url).toString();
+            ++MsnUtils.frameCounter;
             conn.setRequestMethod("HEAD");
             resp = conn.getResponseCode();
         } catch (Exception ex) {
@@ -3734,10 +3707,8 @@ public final class MsnClient extends AppScreen {
         try {
             closeConnection();
             if (!this.connect(usingProxy)) {
-                new StringBuffer("auto-reconnection failed showMessageToUser = ").append(showMsgToUser).toString();
                 if (showMsgToUser) {
                     int response = MsnClient.checkGprsConnection();
-                    new StringBuffer("MSN.checkGPRSConnection() response == ").append(response).toString();
                     if (-1 == response) {
                         callback.handleEvent((byte) 18, new Integer(2001));
                         if (force && notify) {

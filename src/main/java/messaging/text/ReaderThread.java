@@ -203,12 +203,6 @@ public final class ReaderThread extends Thread {
         if (checkPending && now - lastCheckTime >= 120000L) {
             checkPending = false;
             int networkState = MsnClient.checkGprsConnection();
-            new StringBuffer()
-                    .append("checkResponse() response = ")
-                    .append(networkState)
-                    .append(" msp.showMsgToUser() =")
-                    .append(MsnClient.getShowMsgToUser())
-                    .toString();
 
             if (-1 == networkState) {
                 connector.callback.handleEvent((byte) 0x12, new Integer(2001));
@@ -248,12 +242,6 @@ public final class ReaderThread extends Thread {
                                             && subs[i].address.equals(task.getConversation().address)) {
                                         subs[i].incrementSendCount();
                                         subs[i].setPaused(false);
-                                        new StringBuffer()
-                                                .append(subs[i].getSendCount())
-                                                .append(".[")
-                                                .append(task.getConversation().address)
-                                                .append("]")
-                                                .toString();
                                         connector.reopenChat(subs[i]);
                                     }
                                 }
