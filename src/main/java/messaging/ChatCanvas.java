@@ -484,9 +484,9 @@ public final class ChatCanvas extends Canvas implements Runnable {
 
     // The text of emoticon icon `code`
     private static String escape(int code) {
-        for (int i = 0; i < ChatController.codeValues.length; i++) {
-            if (ChatController.codeValues[i] == code) {
-                return ChatController.escapeStrings[i];
+        for (int i = 0; i < ChatController.emoticonIcons.length; i++) {
+            if (ChatController.emoticonIcons[i] == code) {
+                return ChatController.emoticons[i];
             }
         }
         return "";

@@ -26,12 +26,12 @@ import messaging.text.QueuedSubscriber;
  * Main controller: owns the canvas, the session and the menus.
  */
 public final class ChatController implements CommandListener, ItemStateListener {
-    private ScrollableList session;
+    private ScrollableList cannedList;
     private int presetCount = 10; // Number of built-in preset messages
     private TextItem[] items;
     private boolean nameAndStatusChanged = false;
     private String displayName;
-    private boolean logEnabled = false;
+    private boolean blockOnDelete = false;
     private ActionMenu actionPanel;
     private Displayable currentScreen = null;
     private boolean loginPrompted = false;
@@ -39,7 +39,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
     public static int lastSelected = -1;
     private boolean askConfirm = true;
     private int currentAccount = -1;
-    private String[][] cannedGrid; // Account rows, name in column 0
+    private String[][] accountRows; // Account rows, name in column 0
     private boolean returnToAccounts = false;
     private boolean exiting = false;
     private boolean confirmed = false;
@@ -55,7 +55,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private int pickedAccount = 0;
     private int view_scroll_y = 0;
     public static String appName = null;
-    private int encoding;
+    private int textWidth;
     private Component[] entries;
     private int[] entryIds;
     private OptionRow selector;
@@ -63,7 +63,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private int selectedIndex;
     private boolean accountEdited;
     private int actionMode = 0;
-    private int lineHeight = 0;
+    private int initialCanvasHeight = 0;
     private int[] keyCodes = {1, 4, 6, 7, 8, 9, 2};
     private int screenState;
     private int previousState;
@@ -77,7 +77,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private EditSession activeInput;
     private int eventPos;
     private byte groupIndex;
-    private Device[] entries2 = null;
+    private Device[] contacts = null;
     private int selectedDevice;
     private int statusChoice;
     private String alertTitle;
@@ -85,21 +85,21 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private String errorHeader;
     protected MsnClient account;
     private int pageIndex;
-    private int lineCount = 10;
-    private int inputState = -1;
+    private int maxChats = 10;
+    private int previousChat = -1;
     private int activeIndex = -1;
-    private int activeRow = -1;
+    private int lastIncomingChat = -1;
     private Vector[] tabbedList;
     private Vector[] tabbedChat;
-    private String[] labels;
-    private Vector[] histories;
+    private String[] drafts;
+    private Vector[] draftMarks;
     private int lineBudget = 128;
     private int[] budgetUsed;
     private int[] panelOffset;
     private Vector accountFields;
     private QueuedSubscriber[] contactArray;
     private byte[] slotUsed;
-    private int[] counts;
+    private int[] firstRows;
     private Vector buffer;
     private String draft;
     protected String loginName = "";
@@ -118,12 +118,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private boolean passwordEntered;
     private boolean fromHighlight = false;
     private String currentText;
-    private int hoverIndex = -1;
+    private int lastRosterError = -1;
     private int composeStep = 0;
     private boolean finished;
     private boolean confirmed2;
-    public static final byte[] codeValues;
-    public static final String[] escapeStrings;
+    public static final byte[] emoticonIcons;
+    public static final String[] emoticons;
     public long startTime = 0;
     private String cannedLogName = "CannedMessagesLog";
     private String timeOutLogName = "TimeOutLog";
@@ -201,11 +201,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
         map[66] = 9;
         // Index 67 "!%" is the line break that applyEscapes writes back as "\n" (code 69).
         map[67] = 69;
-        codeValues = map;
+        emoticonIcons = map;
         // This array is parallel to emoticonIcons: both hold 68 entries, and entry i here takes
         // the icon at emoticonIcons[i]. Adding or reordering a string means editing both arrays at
         // the same index.
-        escapeStrings = new String[]{":)", ":d", ":-o", ":p", ":@", ":s", ":$", ":(", ":'(", ":|", ":-#", ":-*", "(d)", ";)",
+        emoticons = new String[]{":)", ":d", ":-o", ":p", ":@", ":s", ":$", ":(", ":'(", ":|", ":-#", ":-*", "(d)", ";)",
                 "+o(", "<:o)", "|-)", "*-)", "^o)", "8o|", "8-|", "8-)", "(h)", "(a)", "(l)", "(u)", "(m)", "(@)",
                 "(&)", "(sn)", "(bah)", "(S)", "(*)", "(#)", "(r)", "({)", "(})", "(k)", "(f)", "(w)", "(o)", "(g)",
                 "(^)", "(p)", "(i)", "(c)", "(t)", "(mp)", "(au)", "(ap)", "(co)", "(mo)", "(~)", "(8)", "(pi)", "(so)",
@@ -230,15 +230,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
             if ((i = activeList.getSelectedIndex()) < 0)
                 return false;
 
-            String account = entries2[i].getAddress();
-            byte status = MsnClient.getStatusCode(entries2[i]);
+            String address = contacts[i].getAddress();
+            byte status = MsnClient.getStatusCode(contacts[i]);
             // The list is fetched before the status checks, so the finally block empties it on
             // every path, including the early returns.
-            tempList = findContacts(account);
+            tempList = findContacts(address);
 
             if (status == 2
                     || status == 3
-                    || entries2[i].isBlocked()) {
+                    || contacts[i].isBlocked()) {
                 return false;
             }
             // no related contacts: only allowed when own presence is neither 2 nor 3
@@ -282,7 +282,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
         try
         {
-            lineCount = Integer.parseInt(MsnUtils.getMidlet()
+            maxChats = Integer.parseInt(MsnUtils.getMidlet()
                     .getAppProperty("MagicCount"));
             lineBudget = Integer.parseInt(MsnUtils.getMidlet().getAppProperty(
                     "MagicLen"));
@@ -291,15 +291,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
         {
             // Both values fall back together. If MagicCount parses but MagicLen is missing or not
             // numeric, current_id is still reset to 10 and look becomes 0xc00 (3072).
-            lineCount = 10;
+            maxChats = 10;
             lineBudget = 0xc00;
         }
 
         // Both arrays are sized by current_id. A zero count gives empty arrays, and a negative one
         // throws here.
-        budgetUsed = new int[lineCount];
-        panelOffset = new int[lineCount];
-        for (int ax = 0; ax < lineCount; ax++)
+        budgetUsed = new int[maxChats];
+        panelOffset = new int[maxChats];
+        for (int ax = 0; ax < maxChats; ax++)
         {
             budgetUsed[ax] = 0;
             panelOffset[ax] = -1;
@@ -332,24 +332,24 @@ public final class ChatController implements CommandListener, ItemStateListener 
     {
         actionPanel = new ActionMenu(this);
         currentAccount = 0;
-        cannedGrid = new String[ContactStore.rows][ContactStore.columns];
+        accountRows = new String[ContactStore.rows][ContactStore.columns];
         // Every cell starts as "", so no cell is ever null, even when fewer entries are saved.
         for (int i = 0; i < ContactStore.rows; i++) {
             for (int j = 0; j < ContactStore.columns; j++) {
-                cannedGrid[i][j] = "";
+                accountRows[i][j] = "";
             }
         }
         accountFields = settings.loadEntries((byte) 1, -1);
         for (int i = 0; i < accountFields.size(); i++) {
             // Entries are laid out row by row. With 4 columns, entry 9 goes to row 2, column 1.
             // More entries than rows times columns would overflow the grid.
-            cannedGrid[(i / ContactStore.columns)][(i % ContactStore.columns)] = (String) accountFields.elementAt(i);
+            accountRows[(i / ContactStore.columns)][(i % ContactStore.columns)] = (String) accountFields.elementAt(i);
         }
         canvas = new ChatCanvas(true);
-        lineHeight = canvas.getHeight();
+        initialCanvasHeight = canvas.getHeight();
         canvas.setController(this);
         // The usable width leaves room for the scrollbar track.
-        encoding = canvas.getWidth() - ScrollBar.trackWidth;
+        textWidth = canvas.getWidth() - ScrollBar.trackWidth;
 
         try {
             MsnUtils.logBuffer = readTimeOutLog();
@@ -375,12 +375,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
         }
 
         // The check below reads selectedLists, so it must come after show_init().
-        showCompletion();
+        showStartScreen();
         if (MsnUtils.statusCode == 1) {
             // The old column-2 value is kept in MsnUtils.defaultValue before the cell is forced to
             // "1".
-            MsnUtils.defaultValue = cannedGrid[selector.getCurrentOption()][2];
-            cannedGrid[selector.getCurrentOption()][2] = "1";
+            MsnUtils.defaultValue = accountRows[selector.getCurrentOption()][2];
+            accountRows[selector.getCurrentOption()][2] = "1";
             processCommand(196, 0);
         }
     }
@@ -589,8 +589,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             return;
                         }
                         selectedDevice = activeList.getSelectedIndex();
-                        if (entries2[selectedDevice].isAvailable()) {
-                            String address = entries2[selectedDevice].getAddress();
+                        if (contacts[selectedDevice].isAvailable()) {
+                            String address = contacts[selectedDevice].getAddress();
                             if (account.getContactStatus(address) == 2 && !isContactOnline(address) || account.getContactStatus(address) == 3 && !isContactOnline(address)) {
                                 break;
                             }
@@ -615,7 +615,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
                                 break;
                             }
-                            if (noOpenChat != 0 && entries2[selectedDevice].isAvailable()) {
+                            if (noOpenChat != 0 && contacts[selectedDevice].isAvailable()) {
                                 if (Runtime.getRuntime().freeMemory() < 10240L) {
                                     alertTitle = null;
                                     alertText = LocalizedStrings.uiLabels[26];
@@ -692,8 +692,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             }
                             int selected;
                             if ((selected = activeList.getSelectedIndex()) > -1) {
-                                String address = entries2[selected].getAddress();
-                                boolean blocked = entries2[selected].isBlocked();
+                                String address = contacts[selected].getAddress();
+                                boolean blocked = contacts[selected].isBlocked();
                                 activeList.setMarked(selected, blocked);
                                 int titleId;
                                 int textId;
@@ -849,7 +849,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 for (int slot = 0; slot < contactArray.length; slot++) {
                                     contactArray[slot] = null;
                                     slotUsed[slot] = 0;
-                                    counts[slot] = 0;
+                                    firstRows[slot] = 0;
                                 }
                                 canvas.clearCommands();
                                 canvas.addAction('\u0016', (byte) 4);
@@ -950,10 +950,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             case 21:
                                 {
                                     int selected = activeList.getSelectedIndex();
-                                    String address = entries2[selected].getAddress();
+                                    String address = contacts[selected].getAddress();
                                     account.sendChatInvite(contactArray[activeIndex], address);
                                     updateScreen(previousState, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
-                                    entries2 = null;
+                                    contacts = null;
                                     return;
                                 }
                             case 28:
@@ -977,11 +977,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     ContactStore.profiles[0].defaultPolicy = 1;
                                     settings.saveProfile((byte) 1, -1, (byte) 0, "", "", (byte) 0, (byte) 1);
                                 }
-                                this.cannedGrid[this.selectedIndex][0] = "";
-                                this.cannedGrid[this.selectedIndex][1] = "";
-                                this.cannedGrid[this.selectedIndex][2] = "0";
-                                this.cannedGrid[this.selectedIndex][3] = "0";
-                                this.cannedGrid[this.selectedIndex][4] = "1";
+                                this.accountRows[this.selectedIndex][0] = "";
+                                this.accountRows[this.selectedIndex][1] = "";
+                                this.accountRows[this.selectedIndex][2] = "0";
+                                this.accountRows[this.selectedIndex][3] = "0";
+                                this.accountRows[this.selectedIndex][4] = "1";
                                 settings.saveProfile((byte) 1, this.selectedIndex, (byte) 0, "", "", (byte) 0, (byte) 1);
                                 if (ContactStore.autoSignInProfile == this.selectedIndex + 1) {
                                     ContactStore.autoSignInProfile = 0;
@@ -1028,8 +1028,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                         decodeTokens(message.toString());
                                         activeForm.setContent(draft, buffer, draft.length());
                                     }
-                                    labels[activeIndex] = activeForm.getText();
-                                    histories[activeIndex] = activeForm.getImageIndices();
+                                    drafts[activeIndex] = activeForm.getText();
+                                    draftMarks[activeIndex] = activeForm.getImageIndices();
                                     draft = "";
                                     updateScreen(previousState, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
                                     break;
@@ -1065,9 +1065,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 return;
                             }
                             if (screenState != 15 && screenState != 26) {
-                                boolean canned;
+                                boolean appearOffline;
                                 String text;
-                                if (canned = hasRecentCompletion()) {
+                                if (appearOffline = isAppearingOffline()) {
                                     text = LocalizedStrings.xmsnLabels[28];
                                 } else if (action == 'd') {
                                     text = "<ding>";
@@ -1099,7 +1099,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                         deliverable = contactArray[activeIndex].isPaused() ? 0 : 1;
                                     }
                                     int failed = 0;
-                                    if (!canned) {
+                                    if (!appearOffline) {
                                         if (deliverable != 0) {
                                             failed = account.sendMessage(contactArray[activeIndex], text);
                                         }
@@ -1114,16 +1114,16 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                         String line = new StringBuffer(String.valueOf(text)).append("\r\n").toString();
                                         text = new StringBuffer(String.valueOf(line)).append(LocalizedStrings.uiLabels[40]).toString();
                                         activeForm.clear();
-                                        labels[activeIndex] = "";
-                                        histories[activeIndex].removeAllElements();
+                                        drafts[activeIndex] = "";
+                                        draftMarks[activeIndex].removeAllElements();
                                     }
                                     String[] lines;
-                                    if (action != 'd' && !canned) {
+                                    if (action != 'd' && !appearOffline) {
                                         String[] body;
                                         lines = new String[(body = MsnUtils.splitLines(text)).length + 1];
                                         String nickname = account.getMyName();
                                         lines[0] = new StringBuffer(String.valueOf('\u0001'))
-                                                .append(MsnUtils.truncateTextWithSuffix(nickname, MsnUtils.defaultFont, LocalizedStrings.uiLabels[24], encoding, true)).toString();
+                                                .append(MsnUtils.truncateTextWithSuffix(nickname, MsnUtils.defaultFont, LocalizedStrings.uiLabels[24], textWidth, true)).toString();
                                         for (int index = 0; index < body.length; index++) {
                                             lines[index + 1] = body[index];
                                         }
@@ -1132,11 +1132,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                         lines = body = MsnUtils.splitLines(new StringBuffer(String.valueOf('\u0002')).append(text)
                                                 .toString());
                                     }
-                                    addLines(lines, activeIndex, encoding, MsnUtils.defaultFont);
+                                    addLines(lines, activeIndex, textWidth, MsnUtils.defaultFont);
                                     activeForm.setLines(tabbedChat[activeIndex], tabbedList[activeIndex], ContactStore.showTimestamps == 1);
                                     activeForm.clear();
-                                    labels[activeIndex] = "";
-                                    histories[activeIndex].removeAllElements();
+                                    drafts[activeIndex] = "";
+                                    draftMarks[activeIndex].removeAllElements();
                                     return;
                                 }
                                 return;
@@ -1171,7 +1171,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     int selected;
                                     Vector sessions;
                                     if ((selected = activeList.getSelectedIndex()) >= 0
-                                            && (!(sessions = findContacts(entries2[selected].getAddress())).isEmpty() || account.getPresence() != 2)
+                                            && (!(sessions = findContacts(contacts[selected].getAddress())).isEmpty() || account.getPresence() != 2)
                                             && account.getPresence() != 3) {
                                         processCommand(MsnUtils.combineCodePoint('\u0006', (byte) 0), 0);
                                         return;
@@ -1275,7 +1275,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         {
                             this.selectedIndex = this.selector.getCurrentOption();
                             String login;
-                            if (!isBlankOrDefault(login = this.cannedGrid[this.selectedIndex][0])) {
+                            if (!isBlankOrDefault(login = this.accountRows[this.selectedIndex][0])) {
                                 updateScreen(33, (Object) null);
                                 return;
                             }
@@ -1360,10 +1360,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 row = 0;
                             }
                             int needsEdit = 0;
-                            if (this.cannedGrid[row][0].length() == 0) {
+                            if (this.accountRows[row][0].length() == 0) {
                                 needsEdit = 1;
                             }
-                            if (MsnUtils.errorCode == 0 && (this.cannedGrid[row][1] == null || this.cannedGrid[row][1].length() == 0) && !passwordEntered) {
+                            if (MsnUtils.errorCode == 0 && (this.accountRows[row][1] == null || this.accountRows[row][1].length() == 0) && !passwordEntered) {
                                 needsEdit = 1;
                             }
                             if (needsEdit != 0) {
@@ -1407,10 +1407,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 return;
                             }
                             currentAccount = row;
-                            ContactStore.profiles[0].loginName = this.cannedGrid[currentAccount][0];
-                            ContactStore.profiles[0].password = this.cannedGrid[currentAccount][1];
-                            ContactStore.profiles[0].savePassword = Integer.parseInt(this.cannedGrid[currentAccount][2]);
-                            ContactStore.profiles[0].loginFlag = Integer.parseInt(this.cannedGrid[currentAccount][3]);
+                            ContactStore.profiles[0].loginName = this.accountRows[currentAccount][0];
+                            ContactStore.profiles[0].password = this.accountRows[currentAccount][1];
+                            ContactStore.profiles[0].savePassword = Integer.parseInt(this.accountRows[currentAccount][2]);
+                            ContactStore.profiles[0].loginFlag = Integer.parseInt(this.accountRows[currentAccount][3]);
                             ContactStore.profiles[0].accountEnabled = true;
                             settings.storeSelection((byte) 1, (byte) currentAccount);
                             settings.saveProfile((byte) 1, -1, (byte) ContactStore.profiles[0].savePassword, ContactStore.profiles[0].loginName,
@@ -1419,15 +1419,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             for (int slot = 0; slot < contactArray.length; slot++) {
                                 contactArray[slot] = null;
                                 slotUsed[slot] = 0;
-                                counts[slot] = 0;
+                                firstRows[slot] = 0;
                             }
                             updateScreen(14, (Object) null);
                             canvas.clearCommands();
                             canvas.addAction('\u0016', (byte) 4);
                             account.setCallback(this);
                             account.login(ContactStore.profiles[0].loginName, ContactStore.profiles[0].password);
-                            if (Integer.parseInt(this.cannedGrid[currentAccount][2]) == 0) {
-                                this.cannedGrid[row][1] = "";
+                            if (Integer.parseInt(this.accountRows[currentAccount][2]) == 0) {
+                                this.accountRows[row][1] = "";
                             }
                             passwordEntered = false;
                             MsnUtils.getDisplay().setCurrent(canvas);
@@ -1445,7 +1445,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         } else {
                             this.selectedIndex = this.selector.getCurrentOption();
                         }
-                        showEditForm(!isBlankOrDefault(this.cannedGrid[this.selectedIndex][0]) ? 1 : 0, "");
+                        showEditForm(!isBlankOrDefault(this.accountRows[this.selectedIndex][0]) ? 1 : 0, "");
                         return;
                     case '\u00c6':
                         showSettingsForm();
@@ -1512,8 +1512,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             ChatCanvas.busyCount--;
                             canvas.setDirty(false);
                             activeInput = null;
-                            inputState = activeIndex;
-                            activeIndex = activeRow < 0 ? 0 : activeRow;
+                            previousChat = activeIndex;
+                            activeIndex = lastIncomingChat < 0 ? 0 : lastIncomingChat;
                             QueuedSubscriber chat;
                             if ((chat = contactArray[activeIndex]) != null) {
                                 chat.setVisible(false);
@@ -1540,7 +1540,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 settings.saveProfiles();
                                 return;
                             }
-                            if (!isBlankOrDefault(this.cannedGrid[selected][0])) {
+                            if (!isBlankOrDefault(this.accountRows[selected][0])) {
                                 this.selector.selectOption((byte) selected);
                                 processCommand(196, 0);
                                 return;
@@ -1787,11 +1787,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     break;
                 }
                 // the same error twice in a row is shown only once
-                if (roster == hoverIndex) {
-                    hoverIndex = -1;
+                if (roster == lastRosterError) {
+                    lastRosterError = -1;
                     return;
                 }
-                hoverIndex = roster;
+                lastRosterError = roster;
                 Vector rosterParams = new Vector(1);
                 if (roster == 30 || roster == 27) {
                     rosterParams.addElement(arg);
@@ -1840,11 +1840,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         : "";
                 String retMsgUpd = retUpd == 0
                         ? new StringBuffer(" ")
-                                .append(LocalizedStrings.uiLabels[logEnabled ? 200 : 199]).toString()
+                                .append(LocalizedStrings.uiLabels[blockOnDelete ? 200 : 199]).toString()
                         : LocalizedStrings.errorMessages[7];
-                logEnabled = retUpd == 0
+                blockOnDelete = retUpd == 0
                         ? false
-                        : logEnabled;
+                        : blockOnDelete;
                 actionPanel.addMenuItem((byte) 4,
                         994,
                         LocalizedStrings.xmsnLabels[32],
@@ -1856,7 +1856,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             case 7:
                 actionMode = 0;
-                if (!logEnabled) {
+                if (!blockOnDelete) {
                     Vector vAddContact = (Vector) arg;
                     int retAdd = ((Integer) vAddContact.elementAt(0)).intValue();
                     String userNameAdd = retAdd == 0
@@ -1936,7 +1936,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                     contactArray[index] = (QueuedSubscriber) sub;
                 }
-                activeRow = index;
+                lastIncomingChat = index;
                 String[] lines;
                 String[] text = MsnUtils.splitLines(message);
 
@@ -1944,14 +1944,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 // x03 for From:
                 lines[0] = new StringBuffer(String.valueOf((char)0x03))
                         .append(MsnUtils.truncateTextWithSuffix(from, MsnUtils.defaultFont,
-                                LocalizedStrings.uiLabels[24], encoding, true))
+                                LocalizedStrings.uiLabels[24], textWidth, true))
                         .toString();
 
                 for (int i = 0; i < text.length; i++) {
                     lines[i + 1] = text[i];
                 }
 
-                if (!addLines(lines, index, encoding, MsnUtils.defaultFont)) {
+                if (!addLines(lines, index, textWidth, MsnUtils.defaultFont)) {
                     account.sendMessage(contactArray[index],
                             LocalizedStrings.uiLabels[96]);
                     return;
@@ -1975,8 +1975,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (screenState == 20) {
                             if (contactArray[activeIndex] != null)
                                 if (activeForm != null) {
-                                    labels[activeIndex] = activeForm.getText();
-                                    histories[activeIndex] = activeForm
+                                    drafts[activeIndex] = activeForm.getText();
+                                    draftMarks[activeIndex] = activeForm
                                             .getImageIndices();
                                 }
                         }
@@ -2105,8 +2105,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (activeForm != null && contactIndex == activeIndex) {
                         activeForm.clear();
                     }
-                    labels[contactIndex] = "";
-                    histories[contactIndex].removeAllElements();
+                    drafts[contactIndex] = "";
+                    draftMarks[contactIndex].removeAllElements();
                 }
                 else if (event == 60) {
                     showMsg = "";
@@ -2119,14 +2119,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (activeForm != null && contactIndex == activeIndex) {
                         activeForm.clear();
                     }
-                    labels[contactIndex] = "";
-                    histories[contactIndex].removeAllElements();
+                    drafts[contactIndex] = "";
+                    draftMarks[contactIndex].removeAllElements();
                 }
                 else {
                     showMsg = "";
                 }
                 addLines(MsnUtils.splitLines(showMsg),
-                        contactIndex, encoding, MsnUtils.defaultFont);
+                        contactIndex, textWidth, MsnUtils.defaultFont);
                 if (contactIndex == activeIndex && screenState == 20) {
                     activeForm.setLines(tabbedChat[contactIndex], tabbedList[contactIndex], ContactStore.showTimestamps == 1);
                 }
@@ -2408,13 +2408,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 53: {
                 Vector vec2 = (Vector) arg;
                 int max = vec2.size();
-                max = max > lineCount
-                        ? lineCount
+                max = max > maxChats
+                        ? maxChats
                         : vec2.size();
                 for (int i = 0; i < max; i++) {
                     QueuedSubscriber sub2 = (QueuedSubscriber) vec2.elementAt(i);
                     boolean found = false;
-                    for (int j = 0; j < lineCount; j++) {
+                    for (int j = 0; j < maxChats; j++) {
                         if (contactArray[j] != null) {
                             if (contactArray[j].address.toLowerCase()
                                     .equals(sub2.address.toLowerCase())) {
@@ -2424,11 +2424,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                     }
                     if (!found) {
-                        for (int j = 0; j < lineCount; j++) {
+                        for (int j = 0; j < maxChats; j++) {
                             if (contactArray[j] == null) {
                                 contactArray[j] = sub2;
                                 slotUsed[j] = 1;
-                                counts[j] = 0;
+                                firstRows[j] = 0;
                                 break;
                             }
                         }
@@ -2616,7 +2616,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 // checkbox rows bring no soft-key actions
                 if ((widget instanceof SelectionTracker)
                         && (((SelectionTracker) widget).getFlags() & 4) != 0
-                        || entries2 == null) {
+                        || contacts == null) {
                     return;
                 }
                 try {
@@ -2634,7 +2634,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                     canvas.addCommand(182, (byte) 1);
                     canvas.addCommand(187, (byte) 1);
-                    canvas.addAction(entries2[cursor].isBlocked()
+                    canvas.addAction(contacts[cursor].isBlocked()
                             ? '\u00bb'
                             : '\u00b6',
                             (byte) 2);
@@ -2656,22 +2656,22 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                 }
 
-                if (entries2 == null) {
+                if (contacts == null) {
                     return;
                 }
 
-                if (entries2.length < cursor + 1) {
+                if (contacts.length < cursor + 1) {
                     return;
                 }
                 try {
-                    boolean contact = account.isInContactList(entries2[cursor]);
-                    boolean online = entries2[cursor].isBlocked();
+                    boolean inList = account.isInContactList(contacts[cursor]);
+                    boolean blocked = contacts[cursor].isBlocked();
                     canvas.addCommand(213, (byte) 1);
                     canvas.addCommand(214, (byte) 1);
-                    if (!contact) {
+                    if (!inList) {
                         return;
                     }
-                    canvas.addAction(online
+                    canvas.addAction(blocked
                             ? '\u00d6'
                             : '\u00d5',
                             (byte) 1);
@@ -2729,8 +2729,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
         this.listTop = this.canvas.headerHeight;
 
         if (previousState == 20 && activeIndex > -1 && contactArray[activeIndex] != null) {
-            labels[activeIndex] = activeForm.getText();
-            histories[activeIndex] = activeForm.getImageIndices();
+            drafts[activeIndex] = activeForm.getText();
+            draftMarks[activeIndex] = activeForm.getImageIndices();
         }
         canvas.setScrollable(false);
         canvas.setMaxHeight(200);
@@ -2867,21 +2867,21 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 canvas.setRefresh(true);
                 canvas.setScrollable(true);
                 groupIndex = 0;
-                entries2 = null;
+                contacts = null;
                 selectedDevice = 0;
                 statusChoice = 0;
                 activeIndex = -1;
-                tabbedList = new Vector[lineCount];
-                tabbedChat = new Vector[lineCount];
-                labels = new String[lineCount];
-                histories = new Vector[lineCount];
-                for (int i = 0; i < lineCount; i++) {
-                    labels[i] = new String();
-                    histories[i] = new Vector(1);
+                tabbedList = new Vector[maxChats];
+                tabbedChat = new Vector[maxChats];
+                drafts = new String[maxChats];
+                draftMarks = new Vector[maxChats];
+                for (int i = 0; i < maxChats; i++) {
+                    drafts[i] = new String();
+                    draftMarks[i] = new Vector(1);
                 }
-                contactArray = new QueuedSubscriber[lineCount];
-                slotUsed = new byte[lineCount];
-                counts = new int[lineCount];
+                contactArray = new QueuedSubscriber[maxChats];
+                slotUsed = new byte[maxChats];
+                firstRows = new int[maxChats];
                 buffer = null;
                 draft = null;
                 canvas.addAction('\u000b', (byte) 1);
@@ -2895,7 +2895,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     pendingSignIn = true;
                     expectingResponse = false;
                     canvas.addStatus(LocalizedStrings.xmsnLabels[20], 2);
-                    canvas.setLabel(0, cannedGrid[currentAccount][0]);
+                    canvas.setLabel(0, accountRows[currentAccount][0]);
                 }
                 new StringBuffer("Pre: ").append(previousState).append(", Cur: ").append(screenState).toString();
                 if (screenState == 14) {
@@ -2927,16 +2927,16 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case 1: {
                         if (ContactStore.backlight == 1) {
                             title = account.getGroupName(groupIndex);
-                            entries2 = account.getGroupMembers(groupIndex, 1);
+                            contacts = account.getGroupMembers(groupIndex, 1);
                             break;
                         }
                         if (groupIndex == limit - 1) {
-                            entries2 = account.getGroupMembers(-1, -1);
+                            contacts = account.getGroupMembers(-1, -1);
                             title = LocalizedStrings.uiLabels[59];
                             break;
                         }
                         int filter = ContactStore.backlight == 1 ? 1 : 0;
-                        entries2 = account.getGroupMembers(groupIndex, filter);
+                        contacts = account.getGroupMembers(groupIndex, filter);
                         title = account.getGroupName((int) groupIndex);
                         break;
                     }
@@ -2945,18 +2945,18 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (groupIndex == 2) {
                             title = LocalizedStrings.uiLabels[18];
                         }
-                        entries2 = account.getGroupMembers(-1, groupIndex == 0 ? 0 : -1);
+                        contacts = account.getGroupMembers(-1, groupIndex == 0 ? 0 : -1);
                         break;
                     default:
                         break;
                 }
-                if (entries2 != null) {
-                    int length = entries2.length;
+                if (contacts != null) {
+                    int length = contacts.length;
                     names = new String[length];
                     icons = new int[length];
                     count = length;
                     for (int i = 0; i < length; i++) {
-                        Device device = entries2[i];
+                        Device device = contacts[i];
                         names[i] = device.getDisplayName();
                         icons[i] = mapStateCode(device.getStatus(), device.isAvailable());
                         if (!device.isAvailable()) {
@@ -2968,11 +2968,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                 }
                 listTop = canvas.addText(1, title);
-                int fullHeight = canvas.extendedHeight && lineHeight > canvas.getHeight() ? lineHeight : canvas.getHeight();
+                int fullHeight = canvas.extendedHeight && initialCanvasHeight > canvas.getHeight() ? initialCanvasHeight : canvas.getHeight();
                 int listHeight = fullHeight - (canvas.headerHeight + ChatCanvas.footerHeight);
                 activeList = new SelectionTracker(canvas.getWidth(), listHeight, canvas.getOrigin(), canvas.getOrigin(), defaultFont, names, icons, false, this, true);
                 if (MsnUtils.errorCode == 1) {
-                    cannedGrid[selector.getCurrentOption()][2] = MsnUtils.defaultValue;
+                    accountRows[selector.getCurrentOption()][2] = MsnUtils.defaultValue;
                 }
                 activeList.setFocused(false);
                 if (stateRestored && count > 0) {
@@ -2997,18 +2997,18 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (count > 0) {
                     canvas.addAction('\u00ca', (byte) 1);
                 }
-                canvas.addAction(entries2 != null ? '\u0007' : '\b', (byte) 1);
+                canvas.addAction(contacts != null ? '\u0007' : '\b', (byte) 1);
                 canvas.addAction('\u00b8', (byte) 1);
-                canvas.addAction(entries2 != null ? '\b' : '\u0007', (byte) 1);
+                canvas.addAction(contacts != null ? '\b' : '\u0007', (byte) 1);
                 if (count > 0) {
                     canvas.addAction('\t', (byte) 1);
                 }
                 if (count > 0) {
                     int selected = activeList.getSelectedIndex();
-                    if (selected >= entries2.length) {
+                    if (selected >= contacts.length) {
                         selected = 0;
                     }
-                    canvas.addAction(entries2[selected].isAvailable() ? '\u00b6' : '\u00bb', (byte) 1);
+                    canvas.addAction(contacts[selected].isAvailable() ? '\u00b6' : '\u00bb', (byte) 1);
                 }
                 canvas.addAction('\u00b9', (byte) 1);
                 if (account.getState() == 0 && MsnClient.isLoggedIn()) {
@@ -3025,7 +3025,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             }
             case 18:
-                showStateScreen((Object) entries2[selectedDevice].getAddress());
+                showStateScreen((Object) contacts[selectedDevice].getAddress());
                 break;
             case 19: {
                 canvas.addAction('\u000e', (byte) 1);
@@ -3046,7 +3046,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             }
             case 20: {
-                if (this.activeInput != null && -1 == inputState && canvas.hasOverlay()) {
+                if (this.activeInput != null && -1 == previousChat && canvas.hasOverlay()) {
                     canvas.clearCommands();
                     canvas.addAction('\u0017', (byte) 1);
                     canvas.addAction('\u007f', (byte) 2);
@@ -3055,15 +3055,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     activeForm = this.activeInput;
                     this.activeInput = null;
                     activeForm.setIndicatorImage(MsnUtils.dialogImage);
-                    String lastMessage = labels[activeIndex] == null ? "" : labels[activeIndex];
+                    String lastMessage = drafts[activeIndex] == null ? "" : drafts[activeIndex];
                     int length = lastMessage == null ? 0 : lastMessage.length();
-                    activeForm.setContent(lastMessage, histories[activeIndex], length);
+                    activeForm.setContent(lastMessage, draftMarks[activeIndex], length);
                     activeForm.setActive(false);
                     canvas.addWidget(activeForm, 0, listTop, 4);
                     break;
                 }
                 this.activeInput = null;
-                inputState = -1;
+                previousChat = -1;
                 if (canvas.hasOverlay()) {
                     canvas.setEditing(false);
                 }
@@ -3078,16 +3078,16 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 listTop = canvas.addText(0, (String) data);
                 activeForm = new EditSession(canvas.getWidth(), canvas.getHeight() - (canvas.getBottomBarHeight() + listTop), canvas.getOrigin(), defaultFont, true, this, true, false);
                 if (ContactStore.showTimestamps != 1 && activeIndex > -1) {
-                    activeForm.setFirstRow(counts[activeIndex]);
+                    activeForm.setFirstRow(firstRows[activeIndex]);
                 }
                 activeForm.setEnabled(activeIndex < 0 || !contactArray[activeIndex].isPaused());
                 activeForm.setIndicatorImage(MsnUtils.dialogImage);
                 if (activeIndex > -1) {
                     activeForm.setLines(tabbedChat[activeIndex], tabbedList[activeIndex], ContactStore.showTimestamps == 1);
                     decodeTokens("");
-                    String lastMessage = labels[activeIndex];
+                    String lastMessage = drafts[activeIndex];
                     int length = lastMessage == null ? 0 : lastMessage.length();
-                    activeForm.setContent(lastMessage, histories[activeIndex], length);
+                    activeForm.setContent(lastMessage, draftMarks[activeIndex], length);
                     buildChatMenu(lastMessage != null && lastMessage.length() != 0 ? 1 : 0);
                     panelOffset[activeIndex] = -1;
                 }
@@ -3100,12 +3100,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 listTop = canvas.addText(0, LocalizedStrings.uiLabels[17]);
                 Vector candidates = null;
                 Device[] members = account.getEndpoints(contactArray[activeIndex]);
-                entries2 = account.getGroupMembers(-1, 0);
-                if (entries2 != null) {
-                    candidates = new Vector(entries2.length);
-                    int length = entries2.length;
+                contacts = account.getGroupMembers(-1, 0);
+                if (contacts != null) {
+                    candidates = new Vector(contacts.length);
+                    int length = contacts.length;
                     for (int i = 0; i < length; i++) {
-                        candidates.addElement(entries2[i]);
+                        candidates.addElement(contacts[i]);
                     }
                 }
                 if (members != null && candidates != null) {
@@ -3120,12 +3120,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 int[] icons = null;
                 if (candidates != null && candidates.size() > 0) {
                     int size = candidates.size();
-                    entries2 = new Device[size];
-                    candidates.copyInto(entries2);
+                    contacts = new Device[size];
+                    candidates.copyInto(contacts);
                     names = new String[size];
                     icons = new int[size];
                     for (int i = 0; i < size; i++) {
-                        Device device = entries2[i];
+                        Device device = contacts[i];
                         names[i] = decodeSymbols(device.getDisplayName());
                         icons[i] = mapStatusCode(device.getStatus());
                         if (!device.isAvailable()) {
@@ -3261,7 +3261,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         selectedDevice = activeList.getSelectedIndex();
                     }
                     members = new Device[1];
-                    members[0] = entries2[selectedDevice];
+                    members[0] = contacts[selectedDevice];
                 } else {
                     members = account.getEndpoints(contactArray[activeIndex]);
                 }
@@ -3324,7 +3324,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (ContactStore.autoSignIn > 0 && !loginPrompted) {
                     boolean allBlank = true;
                     for (int i = 0; i < ContactStore.slotCount - 1; i++) {
-                        if (!isBlankOrDefault(cannedGrid[i][0])) {
+                        if (!isBlankOrDefault(accountRows[i][0])) {
                             allBlank = false;
                             break;
                         }
@@ -3379,7 +3379,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             }
             case 33: {
-                String name = cannedGrid[selectedIndex][0];
+                String name = accountRows[selectedIndex][0];
                 if (!isBlankOrDefault(name)) {
                     canvas.addText(0, LocalizedStrings.uiLabels[107]);
                     canvas.setText(LocalizedStrings.uiLabels[48], name);
@@ -3448,28 +3448,28 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     }
                     int size = showInUI.size();
                     if (size > 0) {
-                        entries2 = new Device[size];
-                        showInUI.copyInto(entries2);
+                        contacts = new Device[size];
+                        showInUI.copyInto(contacts);
                     } else {
-                        entries2 = null;
+                        contacts = null;
                     }
                     String[] titles = new String[size];
                     int[] styleIndices = new int[size];
                     for (int i = 0; i < size; i++) {
-                        titles[i] = decodeSymbols(entries2[i].getDisplayName());
+                        titles[i] = decodeSymbols(contacts[i].getDisplayName());
                     }
                     savedList = activeList;
                     activeList = new SelectionTracker(canvas.getWidth(), canvas.getHeight() - listTop - ChatCanvas.footerHeight, canvas.getOrigin(), canvas.getOrigin(), defaultFont, titles, styleIndices,
                             false, this, true);
                     for (int i = 0; i < size; i++) {
-                        activeList.setItemDisabled(i, !entries2[i].isAvailable());
+                        activeList.setItemDisabled(i, !contacts[i].isAvailable());
                     }
                     activeList.setFocused(false);
                     canvas.clearCommands();
                     canvas.addAction('\u0005', (byte) 4);
                     if (size > 0) {
-                        boolean isUserInList = account.isInContactList(entries2[0]);
-                        boolean blocked = entries2[0].isBlocked();
+                        boolean isUserInList = account.isInContactList(contacts[0]);
+                        boolean blocked = contacts[0].isBlocked();
                         if (isUserInList) {
                             canvas.addAction(blocked ? '\u00d6' : '\u00d5', (byte) 1);
                         }
@@ -3691,7 +3691,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				for (q = firstTokenIndex(cs); q <= lastTokenIndex(cs); q++)//find match
 				{
 					char ch = '\uffff';
-					codeIndex = escapeStrings[q].length();
+					codeIndex = emoticons[q].length();
 					// Clamped to the string end, so a symbol cut short by the end compares shorter
 					// and never matches.
 					stringIndex = j + codeIndex > s0.length() ? s0
@@ -3705,15 +3705,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
 					{
 						searchString=searchString.toUpperCase();
 					}
-					if(escapeStrings[q].compareTo(searchString)==0)
+					if(emoticons[q].compareTo(searchString)==0)
 					{
-						size = escapeStrings.length;
+						size = emoticons.length;
 						for (i = 0; i < size; i++)
 						{
-							if (escapeStrings[i]
+							if (emoticons[i]
 									.compareTo(searchString) == 0)
 							{
-								ch = (char) codeValues[i];
+								ch = (char) emoticonIcons[i];
 								break;
 							}
 						}
@@ -3774,7 +3774,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				if(found<gEnd)
 				for (q = firstTokenIndex(cs); q <= lastTokenIndex(cs); q++)//find match
 				{
-					codeIndex = escapeStrings[q].length();
+					codeIndex = emoticons[q].length();
 					stringIndex = j + codeIndex > drawString.length() ? drawString
 							.length() : j + codeIndex;
 					
@@ -3784,7 +3784,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 					{
 						searchString=searchString.toUpperCase();
 					}
-					if (escapeStrings[q]
+					if (emoticons[q]
 							.compareTo(searchString) == 0)
 					{
 						searchIndex.addElement(codeFor(searchString));
@@ -3839,7 +3839,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			{
 				for (q = firstTokenIndex(cs); q <= lastTokenIndex(cs); q++)//find match
 				{
-					codeIndex = escapeStrings[q].length();
+					codeIndex = emoticons[q].length();
 					stringIndex = j + codeIndex > drawString.length() ? drawString.length() : j + codeIndex;
 					
 					searchString = drawString.toString()
@@ -3849,7 +3849,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 						searchString=searchString.toUpperCase();
 					}
 					
-					if(escapeStrings[q].compareTo(searchString)==0)
+					if(emoticons[q].compareTo(searchString)==0)
 					{
 
 						searchIndex.addElement(codeFor(searchString));
@@ -3890,12 +3890,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
 	private static Integer codeFor(String cmd)
 	{
-		int i=0, size = escapeStrings.length;
+		int i=0, size = emoticons.length;
 		for(i=0;i<size;i++)
 		{
-			if(escapeStrings[i].compareTo(cmd)==0)
+			if(emoticons[i].compareTo(cmd)==0)
 			{
-				return new Integer(codeValues[i]);
+				return new Integer(emoticonIcons[i]);
 			}
 		}
 		// Null when the text is not in EMOTES_STR.
@@ -3986,7 +3986,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		Vector searchIndex;
 		Vector brokenStrings;
 		Vector brokenTokens;
-		if(pString==null || pos>=lineCount)
+		if(pString==null || pos>=maxChats)
 		{
 			return true;
 		}
@@ -4029,7 +4029,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 					
 					for (q = firstTokenIndex(sb.charAt(j)); q <= lastTokenIndex(sb.charAt(j)); q++)//find match
 					{
-						codeIndex = escapeStrings[q].length();
+						codeIndex = emoticons[q].length();
 						stringIndex = j + codeIndex > sb.length() ? sb
 								.length() : j + codeIndex;
 						
@@ -4039,7 +4039,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 						{
 							searchString=searchString.toUpperCase();
 						}
-						if (escapeStrings[q]
+						if (emoticons[q]
 								.compareTo(searchString) == 0)
 						{
 							searchIndex.addElement(codeFor(searchString));
@@ -4186,8 +4186,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
     
 
-    public final void commandAction(Command paramCommand,
-            Displayable paramDisplayable)
+    public final void commandAction(Command command,
+            Displayable displayable)
     {
         if (canvas != null)
         {
@@ -4199,7 +4199,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             actionPanel.setCurrent2(null);
         }
 
-        if (paramCommand == canvas.okCommand)
+        if (command == canvas.okCommand)
         {
             switch (screenState)
             {
@@ -4222,12 +4222,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 case 18:
                 {
                     String contact;
-                    contact = entries2[selectedDevice].getName();
+                    contact = contacts[selectedDevice].getName();
                     actionMode = 4;
                     showOptionDialog(32, 190, 600, (byte) 2);
                     if (canvas.choiceGroup.isSelected(0))
                     {
-                        logEnabled = true;
+                        blockOnDelete = true;
                         account.setContactBlocked(contact, true);
                     }
                     account.deleteContact(contact);
@@ -4344,8 +4344,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     String sk = sb.toString();
                     decodeTokens(sk);
                     activeForm.setContent(this.draft, this.buffer, draft.length());
-                    this.labels[activeIndex] = activeForm.getText();
-                    this.histories[activeIndex] = activeForm.getImageIndices();
+                    this.drafts[activeIndex] = activeForm.getText();
+                    this.draftMarks[activeIndex] = activeForm.getImageIndices();
                     draft = "";
 
                     if (canvas.isFullRedraw())
@@ -4404,8 +4404,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     + _s;
                             if (isValidEmail(n))
                             {
-                                String displayName = this.account.getGroupName(groupIndex);
-                                this.account.addContactToGroup(n, displayName);
+                                String groupName = this.account.getGroupName(groupIndex);
+                                this.account.addContactToGroup(n, groupName);
                             }
                             else
                             {
@@ -4446,7 +4446,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
             return;
         }
-        if (paramCommand == canvas.backCommand)
+        if (command == canvas.backCommand)
         {
             switch (screenState)
             {
@@ -4467,12 +4467,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
             MsnUtils.getDisplay().setCurrent(canvas);
             return;
         }
-        if (paramCommand == canvas.cancelCommand)
+        if (command == canvas.cancelCommand)
         {
             MsnUtils.getDisplay().setCurrent(canvas);
             return;
         }
-        if (paramCommand == canvas.selectCommand)
+        if (command == canvas.selectCommand)
         {
             String s = null;
             int selectedIndex = canvas.choiceGroup.getSelectedIndex();
@@ -4494,7 +4494,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             showEditForm(flag, s);
             return;
         }
-        if (paramCommand == canvas.saveCommand)
+        if (command == canvas.saveCommand)
         {
             boolean flag = true;
             String name = canvas.textField2.getString();
@@ -4510,7 +4510,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 int k = 0;
                 for (k = 0; k < ContactStore.rows; k++)
                 {
-                    if (name.equals(cannedGrid[k][0]))
+                    if (name.equals(accountRows[k][0]))
                     {
                         existed = true;
                         slot = k + 1;
@@ -4520,7 +4520,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (!existed)
                 {
                     slot = selector.getCurrentOption() + 1;
-                    cannedGrid[selector.getCurrentOption()][4] = "1";
+                    accountRows[selector.getCurrentOption()][4] = "1";
                 }
             }
             if (!isValidEmail(name))
@@ -4584,11 +4584,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
             {
                 commandAction(ContactStore.autoSignInProfile == selector
                         .getCurrentOption() + 1 ? canvas.altConfirmCommand
-                        : canvas.confirmCommand, paramDisplayable);
+                        : canvas.confirmCommand, displayable);
             }
             return;
         }
-        if (paramCommand == canvas.sendCommand)
+        if (command == canvas.sendCommand)
         {
             String name = canvas.textField2.getString();
             name = name.trim();
@@ -4608,18 +4608,18 @@ public final class ChatController implements CommandListener, ItemStateListener 
             this.account.addContact(name);
             return;
         }
-        if (paramCommand == canvas.confirmCommand)
+        if (command == canvas.confirmCommand)
         {
             String email = canvas.textField2.getString();
             email = email.trim();
             email = email + canvas.promptText.trim();
             String pswd = canvas.textField3.getString();
-            cannedGrid[selectedIndex][0] = email;
-            cannedGrid[selectedIndex][1] = pswd;
+            accountRows[selectedIndex][0] = email;
+            accountRows[selectedIndex][1] = pswd;
             byte policy = (byte) (canvas.choiceGroup2.isSelected(0) ? 1 : 0);
             settings.saveProfile((byte) 1, selectedIndex, policy, email,
                     pswd, (byte) 0, defaultPolicy);
-            cannedGrid[selectedIndex][2] = "" + policy;
+            accountRows[selectedIndex][2] = "" + policy;
             if (fromHighlight)
             {
                 MsnUtils.getDisplay().setCurrent(canvas);
@@ -4663,7 +4663,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             System.gc();
             return;
         }
-        if (paramCommand == canvas.resetCommand)
+        if (command == canvas.resetCommand)
         {
             int i = canvas.choiceGroup.getSelectedIndex();
             LocalizedStrings.detectLanguage(i);
@@ -4674,7 +4674,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             updateScreen(31, null);
             return;
         }
-        if (paramCommand == canvas.refreshCommand)
+        if (command == canvas.refreshCommand)
         {
 
             updateScreen(screenState, canvas.getTitle());
@@ -4683,7 +4683,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             System.gc();
             return;
         }
-        if (paramCommand == canvas.inviteCommand)
+        if (command == canvas.inviteCommand)
         {
             String email = canvas.textField2.getString();
             email = email.trim();
@@ -4799,13 +4799,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
             String tmp = "";
             tmp = account.getMyName();
             tmp = MsnUtils.truncateTextWithSuffix(tmp,
-                    MsnUtils.defaultFont, LocalizedStrings.uiLabels[24], encoding, true);
+                    MsnUtils.defaultFont, LocalizedStrings.uiLabels[24], textWidth, true);
             bra[0] = (char) 1 + tmp;
             for (int k = 0; k < lines.length; k++)
             {
                 bra[k + 1] = lines[k];
             }
-            this.addLines(bra, activeIndex, encoding,
+            this.addLines(bra, activeIndex, textWidth,
                     MsnUtils.defaultFont);
 
             activeForm.setLines(tabbedChat[activeIndex],
@@ -4815,7 +4815,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             return;
 
         }
-        if (paramCommand == canvas.exitCommand)
+        if (command == canvas.exitCommand)
         {
             MsnUtils.getDisplay().setCurrent(canvas);
 
@@ -4824,7 +4824,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             System.gc();
             return;
         }
-        if (paramCommand == canvas.restoreCommand)
+        if (command == canvas.restoreCommand)
         {
             groupIndex = 0;
             updateScreen(previousState, null);
@@ -4844,7 +4844,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             System.gc();
             return;
         }
-        if (paramCommand == canvas.altConfirmCommand
+        if (command == canvas.altConfirmCommand
                 && ContactStore.autoSignInProfile != 0)
         {
             Form f = new Form(LocalizedStrings.uiLabels[43]);
@@ -5055,13 +5055,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
             if (n3 != 69 || state != 1)
             {
-                for (int j = 0; j < ChatController.codeValues.length; ++j)
+                for (int j = 0; j < ChatController.emoticonIcons.length; ++j)
                 {
-                    if (ChatController.codeValues[j] == n3)
+                    if (ChatController.emoticonIcons[j] == n3)
                     {
                         if (length2 > n2)
                         {
-                            sb.insert(n2, ChatController.escapeStrings[j]);
+                            sb.insert(n2, ChatController.emoticons[j]);
                         }
                         break;
                     }
@@ -5077,7 +5077,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
     private void insertEscape(final int n)
     {
-        if (n >= ChatController.codeValues.length)
+        if (n >= ChatController.emoticonIcons.length)
         {
             return;
         }
@@ -5183,7 +5183,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 1:
             case 233:
             {
-                final boolean b2 = (c == '\u0001') ? hasPendingFlags() : true;
+                final boolean b2 = (c == '\u0001') ? hasOpenChats() : true;
                 if (askConfirm && b2)
                 {
                     final int combineCodePoint = MsnUtils.combineCodePoint(c, b);
@@ -5268,11 +5268,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     tabbedList[activeIndex].removeAllElements();
                     tabbedList[activeIndex] = null;
                 }
-                if (histories[activeIndex] != null)
+                if (draftMarks[activeIndex] != null)
                 {
-                    histories[activeIndex].removeAllElements();
+                    draftMarks[activeIndex].removeAllElements();
                 }
-                labels[activeIndex] = null;
+                drafts[activeIndex] = null;
                 budgetUsed[activeIndex] = 0;
                 panelOffset[activeIndex] = -1;
                 account.closeChat(contactArray[activeIndex]);
@@ -5287,7 +5287,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                     }
                 }
-                counts[activeIndex] = 0;
+                firstRows[activeIndex] = 0;
                 slotUsed[activeIndex] = 0;
                 contactArray[activeIndex] = null;
                 this.updateScreen(15, null);
@@ -5299,7 +5299,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 {
                     askConfirm = false;
                 }
-                if (askConfirm && this.hasPendingFlags())
+                if (askConfirm && this.hasOpenChats())
                 {
                     final int combineCodePoint2 = MsnUtils.combineCodePoint(c, b);
                     this.updateScreen(36, new Integer(combineCodePoint2));
@@ -5312,7 +5312,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 {
                     slotUsed[k] = 0;
                     contactArray[k] = null;
-                    counts[k] = 0;
+                    firstRows[k] = 0;
                 }
                 if (account.getState() == 2)
                 {
@@ -5339,7 +5339,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         }
     }
 
-    public final void showSettings()
+    public final void signInWithSavedLogin()
     {
         this.updateScreen(14, null);
         final int combineCodePoint = MsnUtils.combineCodePoint('\u0015', (byte)1);
@@ -5401,21 +5401,21 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private void resetChats()
     {
         activeIndex = -1;
-        tabbedList = new Vector[lineCount];
-        tabbedChat = new Vector[lineCount];
-        labels = new String[lineCount];
-        histories = new Vector[lineCount];
-        for (int i = 0; i < lineCount; ++i)
+        tabbedList = new Vector[maxChats];
+        tabbedChat = new Vector[maxChats];
+        drafts = new String[maxChats];
+        draftMarks = new Vector[maxChats];
+        for (int i = 0; i < maxChats; ++i)
         {
-            labels[i] = new String();
-            histories[i] = new Vector(1);
+            drafts[i] = new String();
+            draftMarks[i] = new Vector(1);
         }
-        this.contactArray = new QueuedSubscriber[lineCount];
-        slotUsed = new byte[lineCount];
-        counts = new int[lineCount];
+        this.contactArray = new QueuedSubscriber[maxChats];
+        slotUsed = new byte[maxChats];
+        firstRows = new int[maxChats];
         this.buffer = null;
         this.draft = null;
-        hoverIndex = -1;
+        lastRosterError = -1;
     }
 
     private void showAccountList()
@@ -5432,7 +5432,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         for (int i = 0; i < ContactStore.slotCount - 1; ++i)
         {
             String text;
-            if (isBlankOrDefault(text = cannedGrid[i][0]))
+            if (isBlankOrDefault(text = accountRows[i][0]))
             {
                 text = LocalizedStrings.uiLabels[130];
             }
@@ -5442,7 +5442,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         {
             ContactStore.lastSlot = ContactStore.autoSignInProfile - 1;
         }
-        String s = cannedGrid[ContactStore.lastSlot][0];
+        String s = accountRows[ContactStore.lastSlot][0];
         int l = ContactStore.lastSlot;
         while (isBlankOrDefault(s))
         {
@@ -5451,7 +5451,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             }
             ++l;
-            s = cannedGrid[l][0];
+            s = accountRows[l][0];
         }
         if (!isBlankOrDefault(s))
         {
@@ -5522,7 +5522,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 canvas.form.addCommand(canvas.saveCommand);
                 canvas.form.addCommand(canvas.cancelCommand);
                 canvas.form.setTitle(LocalizedStrings.uiLabels[n2]);
-                String substring = cannedGrid[selectedIndex][0];
+                String substring = accountRows[selectedIndex][0];
                 if (s.compareTo(LocalizedStrings.xmsnLabels[1]) == 0 || s.compareTo(LocalizedStrings.xmsnLabels[2]) == 0)
                 {
                     final int index;
@@ -5539,8 +5539,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 canvas.textField2 = new TextField(LocalizedStrings.xmsnLabels[label2], substring, n3, 1);
                 canvas.form.append(canvas.textField2);
                 canvas.form.append(canvas.promptText);
-                final String s2 = cannedGrid[selectedIndex][1];
-                final String s3 = cannedGrid[selectedIndex][2];
+                final String s2 = accountRows[selectedIndex][1];
+                final String s3 = accountRows[selectedIndex][2];
                 canvas.textField3 = new TextField(LocalizedStrings.xmsnLabels[10], (s3.compareTo("0") != 0) ? s2 : "", 255, 65536);
                 canvas.form.append(canvas.textField3);
                 if (substring.length() != 0)
@@ -5651,7 +5651,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				int index = selector.getCurrentOption();
 				// Column 4 of the selected row is set to "0" before the slot state is written, so
 				// the grid and the store agree.
-				cannedGrid[index][4] = "0";
+				accountRows[index][4] = "0";
 
 				settings.storeSelection((byte) 1, (byte) index);
 				setReportMode((byte) 0);
@@ -5796,7 +5796,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		updateScreen(screenState, null);
 	}
 
-	private boolean hasPendingFlags() {
+	private boolean hasOpenChats() {
 
 		// With no slot array there is nothing pending.
 		if (slotUsed == null) return false;
@@ -5809,7 +5809,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	/**
 	 * Returns true only when the chosen entry's state is 2 or 3.
 	 */
-	private boolean hasRecentCompletion() {
+	private boolean isAppearingOffline() {
 		boolean result = false;
 		// A negative count is reset to 1, and the reset is kept in the field.
 		if (statusChoice < 0) statusChoice = 1;
@@ -5825,13 +5825,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	 * is set, there are no unsaved edits, and one of the first slotCount - 1 rows has a non-blank
 	 * first column.
 	 */
-	private void showCompletion() {
+	private void showStartScreen() {
 		int count = 0;
 		boolean dialogShown = false;
 		boolean modified = loginPrompted;
 
 		while (count < ContactStore.slotCount - 1) {
-			if (!isBlankOrDefault(cannedGrid[count][0])) {
+			if (!isBlankOrDefault(accountRows[count][0])) {
 				dialogShown = true;
 				break;
 			}
@@ -5930,11 +5930,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
 
 	/**
-	 * Ignored when there is no active index or no counts array.
+	 * Ignored when there is no active index or no firstRows array.
 	 */
-	public final void setValue(int val) {
-		if (counts != null && activeIndex != -1) {
-			counts[activeIndex] = val;
+	public final void setFirstRow(int row) {
+		if (firstRows != null && activeIndex != -1) {
+			firstRows[activeIndex] = row;
 		}
 	}
 
@@ -6073,7 +6073,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 	/**
 	 * Elapsed time is accumulated before the system info is stored. The per-slot arrays are then
-	 * cleared, which assumes slotUsed and counts are at least as long as contactArray.
+	 * cleared, which assumes slotUsed and firstRows are at least as long as contactArray.
 	 */
 	private void resetSession() {
 		fromHighlight = false;
@@ -6083,7 +6083,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		for (int i = 0; i < contactArray.length; i++) {
 			slotUsed[i] = 0;
 			contactArray[i] = null;
-			counts[i] = 0;
+			firstRows[i] = 0;
 		}
 	}
 
@@ -6233,18 +6233,18 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 		int width = canvas.getWidth();
 		int contentWidth = width - ProgressBar.trackHeight;
-		// lineHeight is used only in full-height mode and only when it exceeds the canvas height.
+		// initialCanvasHeight is used only in full-height mode and only when it exceeds the canvas height.
 		int contentHeight
-				= canvas.extendedHeight && lineHeight > canvas.getHeight() ?
-				lineHeight : canvas.getHeight();
+				= canvas.extendedHeight && initialCanvasHeight > canvas.getHeight() ?
+				initialCanvasHeight : canvas.getHeight();
 		contentHeight = canvas.fitHeight(contentHeight);
-		session = new ScrollableList(0 + ScrollableList.padding,
+		cannedList = new ScrollableList(0 + ScrollableList.padding,
 									 controller.listTop,
 									 contentWidth - ScrollableList.padding,
 									 contentHeight);
 		ScrollableList.margin = 0;
 
-		controller.session.setListener(new CannedMessageStore(controller));
+		controller.cannedList.setListener(new CannedMessageStore(controller));
 		int y = controller.listTop;
 
 		controller.items = new TextItem[saveContent.length];
@@ -6258,10 +6258,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			int number_width = font.stringWidth(label.toString());
 
 			// the item starts right after its number label
-			controller.items[i] = new TextItem(controller.session,
+			controller.items[i] = new TextItem(controller.cannedList,
 											   0 + ScrollableList.padding + number_width,
 											   y,
-											   controller.session.getWidth() - number_width,
+											   controller.cannedList.getWidth() - number_width,
 											   24,
 											   label.toString(),
 											   MsnUtils.defaultFont,
@@ -6287,28 +6287,28 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			controller.items[i].setUnlimitedInput(128);
 
 			controller.items[i].setImage( (MsnUtils.dialogImage));
-			controller.session.addItem(controller.items[i]);
+			controller.cannedList.addItem(controller.items[i]);
 
 			// Items are stacked vertically, each starting where the previous one ended.
 			y += controller.items[i].getHeight2();
 		}
 
-		controller.canvas.addWidget(controller.session, 0 +
+		controller.canvas.addWidget(controller.cannedList, 0 +
 									ScrollableList.padding,
 									controller.listTop,
 									4 /* anchor */);
 
 		// The drag limit is set after all items are added, so it covers the full content height.
-		int dragMaxY = controller.session.getContentHeight();
-		controller.session.setDragY(dragMaxY);
+		int dragMaxY = controller.cannedList.getContentHeight();
+		controller.cannedList.setDragY(dragMaxY);
 	}
 
 	private String getSelectedText() {
 		// Assumes a row is selected and that the list and items were built together by buildList.
-		return items[session.selectedIndex].getText();
+		return items[cannedList.selectedIndex].getText();
 	}
 
-	public final QueuedSubscriber[] getMessages() {
+	public final QueuedSubscriber[] getOpenChats() {
 		return contactArray;
 	}
 

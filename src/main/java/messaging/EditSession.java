@@ -427,7 +427,7 @@ public final class EditSession extends Widget {
                 if (lastRow <= text.size() - 2) {
                     firstRow++;
                     lastRow++;
-                    controller.setValue(firstRow);
+                    controller.setFirstRow(firstRow);
                     if (lastRow == text.size() - 1) {
                         controller.processCommand(MsnUtils.combineCodePoint('\u00d8', (byte) 0), 0);
                     }
@@ -442,7 +442,7 @@ public final class EditSession extends Widget {
             if (text != null && text.size() > 0 && firstRow > 0) {
                 firstRow--;
                 lastRow--;
-                controller.setValue(firstRow);
+                controller.setFirstRow(firstRow);
                 requestRepaint();
             }
             return;

@@ -1394,7 +1394,7 @@ public final class MsnUtils
         
         StringBuffer buffer = new StringBuffer();
        
-        // Copies text up to aLimit characters. An emoticon token from ChatController.escapeStrings
+        // Copies text up to aLimit characters. An emoticon token from ChatController.emoticons
         // is copied whole in lower case, or stops the copy if it would reach aLimit. A U+FFFF
         // marker is always copied together with the character after it. Returns null when nothing
         // was copied.
@@ -1420,9 +1420,9 @@ public final class MsnUtils
                               for (;tokenIndex <= ChatController.lastTokenIndex(ch); tokenIndex++) {
 
                                   
-                                  int end = ChatController.escapeStrings[tokenIndex].length() + j > text
+                                  int end = ChatController.emoticons[tokenIndex].length() + j > text
                                           .length() ? text.length() : j
-                                          + ChatController.escapeStrings[tokenIndex].length();
+                                          + ChatController.emoticons[tokenIndex].length();
                                       
                                   StringBuffer candidate = new StringBuffer(text.substring(j,
                                           end).toLowerCase());
@@ -1433,7 +1433,7 @@ public final class MsnUtils
                                       candidate.setCharAt(1, 'S');
                                   }
                               }
-                              if (ChatController.escapeStrings[tokenIndex].compareTo(candidate
+                              if (ChatController.emoticons[tokenIndex].compareTo(candidate
                                       .toString()) != 0) {
                                   continue;
                               }

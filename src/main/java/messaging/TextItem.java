@@ -56,8 +56,8 @@ public final class TextItem extends Widget implements CommandListener{
     /**
      * Parallel tables: keywordCodes[i] is the code for keywords[i].
      */
-    private static String[] keywords = ChatController.escapeStrings;
-    private static byte[] keywordCodes = ChatController.codeValues;
+    private static String[] keywords = ChatController.emoticons;
+    private static byte[] keywordCodes = ChatController.emoticonIcons;
 
     private int scrollOffset = 0;
 
@@ -999,8 +999,8 @@ public final class TextItem extends Widget implements CommandListener{
                     for(int k = q; k <= ChatController.lastTokenIndex((char) message.charAt(p)); k++){
                         StringBuffer match = new StringBuffer();
 
-                        int end = (p + ChatController.escapeStrings[k].length()) > message.length() ? message.length()
-                                                          : (p + ChatController.escapeStrings[k].length());
+                        int end = (p + ChatController.emoticons[k].length()) > message.length() ? message.length()
+                                                          : (p + ChatController.emoticons[k].length());
 
                         match.append(message.substring(p, end).toLowerCase());
                         if(match.toString().compareTo("(s)") == 0){
@@ -1009,7 +1009,7 @@ public final class TextItem extends Widget implements CommandListener{
                             }
                         }
 
-                        if(ChatController.escapeStrings[k].compareTo(match.toString()) == 0){
+                        if(ChatController.emoticons[k].compareTo(match.toString()) == 0){
                             // A keyword is copied whole or not at all. If it would reach
                             // maxLength, copying stops there instead of splitting it.
                             if(buffer.length() + match.length() < maxLength){

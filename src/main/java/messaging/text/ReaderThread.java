@@ -235,7 +235,7 @@ public final class ReaderThread extends Thread {
                     if (9 == task.getKind()) {
                         switch (task.getKind()) {
                             case 9: {
-                                QueuedSubscriber[] subs = connector.callback.getMessages();
+                                QueuedSubscriber[] subs = connector.callback.getOpenChats();
                                 for (int i = 0; i < subs.length; i++) {
                                     if (subs[i] != null
                                             && subs[i].getSendCount() < 3
