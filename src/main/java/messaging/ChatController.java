@@ -290,19 +290,19 @@ public final class ChatController implements CommandListener, ItemStateListener 
         catch (Exception e)
         {
             // Both values fall back together. If MagicCount parses but MagicLen is missing or not
-            // numeric, current_id is still reset to 10 and look becomes 0xc00 (3072).
+            // numeric, maxChats is still reset to 10 and lineBudget becomes 0xc00 (3072).
             maxChats = 10;
             lineBudget = 0xc00;
         }
 
-        // Both arrays are sized by current_id. A zero count gives empty arrays, and a negative one
+        // Both arrays are sized by maxChats. A zero count gives empty arrays, and a negative one
         // throws here.
         budgetUsed = new int[maxChats];
         panelOffset = new int[maxChats];
-        for (int ax = 0; ax < maxChats; ax++)
+        for (int slot = 0; slot < maxChats; slot++)
         {
-            budgetUsed[ax] = 0;
-            panelOffset[ax] = -1;
+            budgetUsed[slot] = 0;
+            panelOffset[slot] = -1;
         }
 
         // restore the saved login settings
@@ -316,10 +316,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
             this.loginFlag = Character.digit(ContactStore.savedSettings[3].charAt(0), 10);
             this.defaultPolicy = Byte.parseByte(ContactStore.savedSettings[4]);
             this.accountEnabled = true;
-            // Keep-alive is enabled only when legacyFlag is exactly 1.
+            // Keep-alive is enabled only when ContactStore.autoSignIn is exactly 1.
             MsnClient.setKeepAliveEnabled(1 == ContactStore.autoSignIn);
         }
-        // In edit mode 0 the restored inputText is discarded.
+        // With savePassword 0 the restored password is discarded.
         if (savePassword == 0) {
             password = "";
         }
@@ -374,7 +374,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             exception.printStackTrace();
         }
 
-        // The check below reads selectedLists, so it must come after show_init().
+        // The check below reads selector, so it must come after showStartScreen().
         showStartScreen();
         if (MsnUtils.statusCode == 1) {
             // The old column-2 value is kept in MsnUtils.defaultValue before the cell is forced to
@@ -442,38 +442,38 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '\u0002':
                         return;
                     case '\u0003':
-                        updateScreen(6, (Object) null);
+                        updateScreen(6, null);
                         return;
                     case '\u0004':
-                        updateScreen(7, (Object) null);
+                        updateScreen(7, null);
                         return;
                     case '\u0005':
                         {
                             byte state = account.getState();
                             if (previousState == 20) {
-                                updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                updateScreen(20, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                 return;
                             }
                             if (previousState == 14 && screenState == 22 && state != 2) {
                                 account.closeSession(false);
-                                updateScreen(31, (Object) null);
+                                updateScreen(31, null);
                                 return;
                             }
                             if (screenState == 22 && (state == 5 || state == 0)) {
-                                updateScreen(previousState, (Object) null);
+                                updateScreen(previousState, null);
                             } else {
                                 if (screenState == 22 && state != 2) {
                                     if (account.pollCounter == 0 && account.hasNewNotice) {
                                         updateScreen(47, (Object) null);
                                         return;
                                     }
-                                    updateScreen(31, (Object) null);
+                                    updateScreen(31, null);
                                     return;
                                 }
                                 if (screenState == 7) {
                                     LocalizedStrings.detectLanguage(LocalizedStrings.getLanguage());
                                     ContactStore.saveLanguage();
-                                    updateScreen(previousState, (Object) null);
+                                    updateScreen(previousState, null);
                                     return;
                                 }
                             }
@@ -482,15 +482,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     if (selectedRow != -1) {
                                         infoPage = selectedRow;
                                         selectedRow = -1;
-                                        updateScreen(6, (Object) null);
+                                        updateScreen(6, null);
                                         return;
                                     }
                                     infoPage = 0;
                                     LocalizedStrings.releaseHelp();
-                                    updateScreen(previousState, (Object) null);
+                                    updateScreen(previousState, null);
                                     return;
                                 case 8:
-                                    updateScreen(returnState, (Object) null);
+                                    updateScreen(returnState, null);
                                     return;
                                 case 20:
                                     if (canvas.hasOverlay()) {
@@ -520,10 +520,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     }
                                     break actions;
                                 case 21:
-                                    updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                    updateScreen(20, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                     return;
                                 case 27:
-                                    updateScreen(26, (Object) null);
+                                    updateScreen(26, null);
                                     return;
                                 case 32:
                                     {
@@ -538,12 +538,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                         String extraFlag = (String) accountFields.elementAt(fieldIndex + 3);
                                         ContactStore.profiles[profile].savePassword = saveFlag.compareTo("0") == 0 ? 0 : 1;
                                         ContactStore.profiles[profile].loginFlag = extraFlag.compareTo("0") == 0 ? 0 : 1;
-                                        updateScreen(31, (Object) null);
+                                        updateScreen(31, null);
                                         return;
                                     }
                                 case 34:
                                     selectionCaptured = false;
-                                    updateScreen(15, (Object) null);
+                                    updateScreen(15, null);
                                     return;
                                 case 36:
                                 case 50:
@@ -552,19 +552,19 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 case 37:
                                     break;
                                 case 48:
-                                    updateScreen(8, (Object) null);
+                                    updateScreen(8, null);
                                     return;
                                 case 49:
                                     this.savedList = null;
-                                    updateScreen(previousState, (Object) null);
+                                    updateScreen(previousState, null);
                                     return;
                                 default:
-                                    updateScreen(previousState, (Object) null);
+                                    updateScreen(previousState, null);
                                     return;
                             }
                             canvas.clearCommands();
                             askConfirm = true;
-                            updateScreen(previousState, (Object) null);
+                            updateScreen(previousState, null);
                             return;
                         }
                     case '\u0006':
@@ -585,7 +585,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             }
                             entries = null;
                             contactArray[activeIndex].setVisible(false);
-                            updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                            updateScreen(20, joinNames(account.getEndpoints(contactArray[activeIndex])));
                             return;
                         }
                         selectedDevice = activeList.getSelectedIndex();
@@ -612,21 +612,21 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     }
                                 }
                                 chat.setVisible(false);
-                                updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                updateScreen(20, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                 break;
                             }
                             if (noOpenChat != 0 && contacts[selectedDevice].isAvailable()) {
                                 if (Runtime.getRuntime().freeMemory() < 10240L) {
                                     alertTitle = null;
                                     alertText = LocalizedStrings.uiLabels[26];
-                                    updateScreen(22, (Object) null);
+                                    updateScreen(22, null);
                                     return;
                                 }
                                 activeIndex = findFreeSlot();
                                 if (activeIndex < 0) {
                                     alertTitle = "";
                                     alertText = LocalizedStrings.uiLabels[26];
-                                    updateScreen(22, (Object) null);
+                                    updateScreen(22, null);
                                     groupIndex = (byte) getDepth();
                                     return;
                                 }
@@ -635,7 +635,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     slotUsed[activeIndex] = 0;
                                     alertTitle = LocalizedStrings.uiLabels[27];
                                     alertText = LocalizedStrings.uiLabels[28];
-                                    updateScreen(22, (Object) null);
+                                    updateScreen(22, null);
                                     return;
                                 }
                                 canvas.setLabel(0, LocalizedStrings.uiLabels[29]);
@@ -643,7 +643,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 canvas.clearCommands();
                                 canvas.repaint();
                                 canvas.serviceRepaints();
-                                updateScreen(20, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                updateScreen(20, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                 return;
                             }
                         }
@@ -651,12 +651,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '\u0007':
                         if (account.getState() != 4) {
                             canvas.textField2 = null;
-                            updateScreen(19, (Object) null);
+                            updateScreen(19, null);
                             return;
                         }
                         alertTitle = "";
                         alertText = LocalizedStrings.errorMessages[10];
-                        updateScreen(22, (Object) null);
+                        updateScreen(22, null);
                         return;
                     case '\b':
                         if (account.getState() != 4) {
@@ -665,20 +665,20 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                         alertTitle = "";
                         alertText = LocalizedStrings.errorMessages[10];
-                        updateScreen(22, (Object) null);
+                        updateScreen(22, null);
                         return;
                     case '\t':
                         if (account.getState() != 4) {
                             selectedDevice = activeList.getSelectedIndex();
                             if (selectedDevice >= 0) {
-                                updateScreen(18, (Object) null);
+                                updateScreen(18, null);
                                 return;
                             }
                             break;
                         }
                         alertTitle = "";
                         alertText = LocalizedStrings.errorMessages[10];
-                        updateScreen(22, (Object) null);
+                        updateScreen(22, null);
                         return;
                     case '\n':
                     case '\u00b6':
@@ -713,14 +713,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 actionPanel.addMenuItem((byte) 5, popupId, LocalizedStrings.uiLabels[titleId],
                                         new StringBuffer(String.valueOf(LocalizedStrings.uiLabels[textId])).append(" ").append(address).toString(),
                                         MsnUtils.combineCodePoint('\u0403', (byte) 1), MsnUtils.combineCodePoint('\u0404', (byte) 4), address);
-                                updateScreen(screenState, (Object) null);
+                                updateScreen(screenState, null);
                                 return;
                             }
                             break;
                         }
                     case '\u000b':
                         returnState = screenState;
-                        updateScreen(8, (Object) null);
+                        updateScreen(8, null);
                         return;
                     case '\u000e':
                         switch (screenState) {
@@ -811,11 +811,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             return;
                         }
                     case '\u0011':
-                        updateScreen(21, (Object) null);
+                        updateScreen(21, null);
                         return;
                     case '\u0012':
                         if (account.getState() != 0 && screenState != 7 && screenState != 6) {
-                            updateScreen(26, (Object) null);
+                            updateScreen(26, null);
                             return;
                         }
                         break;
@@ -838,7 +838,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 }
                                 pageIndex = 0;
                             }
-                            updateScreen(27, (Object) LocalizedStrings.uiLabels[202]);
+                            updateScreen(27, LocalizedStrings.uiLabels[202]);
                             return;
                         }
                         break;
@@ -895,11 +895,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             case 18:
                             case 33:
                             case 56:
-                                updateScreen(previousState, (Object) null);
+                                updateScreen(previousState, null);
                                 return;
                             case 19:
                                 screenState = previousState;
-                                updateScreen(previousState, (Object) null);
+                                updateScreen(previousState, null);
                                 return;
                             case 24:
                                 break;
@@ -911,10 +911,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             MsnUtils.statusCode = 0;
                         }
                         if (ContactStore.profileCount() > 1) {
-                            updateScreen(35, (Object) null);
+                            updateScreen(35, null);
                             return;
                         }
-                        updateScreen(31, (Object) null);
+                        updateScreen(31, null);
                         return;
                     case '\u0017':
                     case '1':
@@ -923,7 +923,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             case 6:
                                 if (activeList != null) {
                                     selectedRow = activeList.getSelectedIndex();
-                                    updateScreen(6, (Object) null);
+                                    updateScreen(6, null);
                                     return;
                                 }
                                 break actions;
@@ -952,7 +952,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     int selected = activeList.getSelectedIndex();
                                     String address = contacts[selected].getAddress();
                                     account.sendChatInvite(contactArray[activeIndex], address);
-                                    updateScreen(previousState, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                    updateScreen(previousState, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                     contacts = null;
                                     return;
                                 }
@@ -990,14 +990,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                             (byte) ContactStore.showOffline, (byte) ContactStore.showTimestamps, (byte) ContactStore.autoSignIn,
                                             MsnUtils.isOldVersion() ? (int) (byte) ContactStore.version : ContactStore.version);
                                 }
-                                updateScreen(previousState, (Object) null);
+                                updateScreen(previousState, null);
                                 return;
                             case 36:
                                 processCommand(12, 0);
                                 return;
                             case 37:
                                 processCommand(10, 0);
-                                updateScreen(15, (Object) null);
+                                updateScreen(15, null);
                                 return;
                             case 50:
                                 processCommand(1 == MsnUtils.errorCode ? 233 : 1, 0);
@@ -1031,7 +1031,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     drafts[activeIndex] = activeForm.getText();
                                     draftMarks[activeIndex] = activeForm.getImageIndices();
                                     draft = "";
-                                    updateScreen(previousState, (Object) joinNames(account.getEndpoints(contactArray[activeIndex])));
+                                    updateScreen(previousState, joinNames(account.getEndpoints(contactArray[activeIndex])));
                                     break;
                                 }
                             default:
@@ -1046,7 +1046,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (--groupIndex < 0) {
                             groupIndex = (byte) getDepth();
                         }
-                        updateScreen(15, (Object) null);
+                        updateScreen(15, null);
                         return;
                     case 'G':
                         if (screenState == 27) {
@@ -1056,7 +1056,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (++groupIndex > getDepth()) {
                             groupIndex = 0;
                         }
-                        updateScreen(15, (Object) null);
+                        updateScreen(15, null);
                         return;
                     case 'H':
                     case 'd':
@@ -1128,8 +1128,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                             lines[index + 1] = body[index];
                                         }
                                     } else {
-                                        String[] body;
-                                        lines = body = MsnUtils.splitLines(new StringBuffer(String.valueOf('\u0002')).append(text)
+                                        lines = MsnUtils.splitLines(new StringBuffer(String.valueOf('\u0002')).append(text)
                                                 .toString());
                                     }
                                     addLines(lines, activeIndex, textWidth, MsnUtils.defaultFont);
@@ -1147,7 +1146,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             continue;
                         }
                     case 'I':
-                        showStateScreen((Object) null);
+                        showStateScreen(null);
                         return;
                     case 'J':
                         if (returnToAccounts) {
@@ -1160,7 +1159,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             case 6:
                                 if (activeList != null) {
                                     selectedRow = activeList.getSelectedIndex();
-                                    updateScreen(6, (Object) null);
+                                    updateScreen(6, null);
                                     break;
                                 }
                                 break actions;
@@ -1169,9 +1168,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             case 15:
                                 {
                                     int selected;
-                                    Vector sessions;
                                     if ((selected = activeList.getSelectedIndex()) >= 0
-                                            && (!(sessions = findContacts(contacts[selected].getAddress())).isEmpty() || account.getPresence() != 2)
+                                            && (!findContacts(contacts[selected].getAddress()).isEmpty() || account.getPresence() != 2)
                                             && account.getPresence() != 3) {
                                         processCommand(MsnUtils.combineCodePoint('\u0006', (byte) 0), 0);
                                         return;
@@ -1200,8 +1198,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                                     continue;
                                                 }
                                             }
-                                            Vector sessions;
-                                            if (slot == contactArray.length || (sessions = findContacts(contactArray[slot].address)).isEmpty() && account.getPresence() == 2
+                                            if (slot == contactArray.length || findContacts(contactArray[slot].address).isEmpty() && account.getPresence() == 2
                                                     || account.getPresence() == 3) {
                                                 break;
                                             }
@@ -1238,11 +1235,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                             settings.signIn(state);
                                             return;
                                         }
-                                        updateScreen(31, (Object) null);
+                                        updateScreen(31, null);
                                         return;
                                     }
                                     if (isValidEmail(login)) {
-                                        showStateScreen((Object) null);
+                                        showStateScreen(null);
                                         return;
                                     }
                                     break actions;
@@ -1252,15 +1249,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                         return;
                     case 'N':
-                        showStateScreen((Object) null);
+                        showStateScreen(null);
                         return;
                     case '^':
-                        updateScreen(15, (Object) null);
+                        updateScreen(15, null);
                         return;
                     case 'f':
                     case 'i':
                         mode2 = 1;
-                        updateScreen(32, (Object) null);
+                        updateScreen(32, null);
                         return;
                     case 'j':
                         if (screenState == 56) {
@@ -1269,14 +1266,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                         accountEdited = false;
                         this.selectedIndex = this.selector.getCurrentOption();
-                        showStateScreen((Object) null);
+                        showStateScreen(null);
                         return;
                     case 'k':
                         {
                             this.selectedIndex = this.selector.getCurrentOption();
-                            String login;
-                            if (!isBlankOrDefault(login = this.accountRows[this.selectedIndex][0])) {
-                                updateScreen(33, (Object) null);
+                            if (!isBlankOrDefault(this.accountRows[this.selectedIndex][0])) {
+                                updateScreen(33, null);
                                 return;
                             }
                             break;
@@ -1297,7 +1293,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '~':
                         pageIndex = 0;
                         selectionCaptured = false;
-                        updateScreen(34, (Object) LocalizedStrings.uiLabels[202]);
+                        updateScreen(34, LocalizedStrings.uiLabels[202]);
                         return;
                     case '\u009a':
                         {
@@ -1421,7 +1417,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 slotUsed[slot] = 0;
                                 firstRows[slot] = 0;
                             }
-                            updateScreen(14, (Object) null);
+                            updateScreen(14, null);
                             canvas.clearCommands();
                             canvas.addAction('\u0016', (byte) 4);
                             account.setCallback(this);
@@ -1473,7 +1469,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (actionPanel.isEmpty()) {
                             MsnUtils.getDisplay().setCurrent(canvas);
                         }
-                        updateScreen(previousState, (Object) null);
+                        updateScreen(previousState, null);
                         return;
                     case '\u00d2':
                         showStateScreen(new Integer(6));
@@ -1481,7 +1477,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '\u00d3':
                         activeIndex = activeList.getSelectedIndex();
                         if (activeIndex > -1) {
-                            updateScreen(49, (Object) null);
+                            updateScreen(49, null);
                             return;
                         }
                         break;
@@ -1502,7 +1498,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         if (actionPanel.isEmpty()) {
                             MsnUtils.getDisplay().setCurrent(canvas);
                         }
-                        updateScreen(previousState, (Object) null);
+                        updateScreen(previousState, null);
                         return;
                     case '\u00e9':
                         MsnUtils.errorCode = 1;
@@ -1517,7 +1513,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             QueuedSubscriber chat;
                             if ((chat = contactArray[activeIndex]) != null) {
                                 chat.setVisible(false);
-                                updateScreen(20, (Object) decodeSymbols(new StringBuffer("[").append(account.getContactNames(contactArray[activeIndex].address)).append("]")
+                                updateScreen(20, decodeSymbols(new StringBuffer("[").append(account.getContactNames(contactArray[activeIndex].address)).append("]")
                                         .toString()));
                                 return;
                             }
@@ -1526,7 +1522,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     case '\u00ed':
                         ChatCanvas.busyCount--;
                         canvas.setDirty(false);
-                        updateScreen(screenState, (Object) null);
+                        updateScreen(screenState, null);
                         canvas.popupShown = false;
                         return;
                     case '\u00f0':
@@ -1554,12 +1550,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         account.onNetworkChange(true);
                         return;
                     case '\u00fa':
-                        updateScreen(56, (Object) null);
+                        updateScreen(56, null);
                         return;
                     case '\u0400':
                         actionPanel.reset();
                         MsnUtils.getDisplay().setCurrent(canvas);
-                        updateScreen(screenState == 14 ? 31 : screenState, (Object) null);
+                        updateScreen(screenState == 14 ? 31 : screenState, null);
                         return;
                     case '\u0401':
                     case '\u0402':
@@ -1583,7 +1579,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             actionMode = 2;
                             showOptionDialog(33, 190, 600, (byte) 2);
                             account.blockContact(input);
-                            updateScreen(screenState, (Object) null);
+                            updateScreen(screenState, null);
                             return;
                         }
                     case '\u0405':
@@ -1595,7 +1591,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             int popupId = actionPanel.addMenuItem((byte) 1, 896, LocalizedStrings.helpText[0][13], LocalizedStrings.helpText[1][13], -1,
                                     MsnUtils.combineCodePoint('\u0404', (byte) 4), null);
                             actionPanel.hideItem(popupId);
-                            updateScreen(screenState, (Object) null);
+                            updateScreen(screenState, null);
                             return;
                         }
                     case '\u0406':
@@ -1934,7 +1930,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         updateScreen(22, null);
                         return;
                     }
-                    contactArray[index] = (QueuedSubscriber) sub;
+                    contactArray[index] = sub;
                 }
                 lastIncomingChat = index;
                 String[] lines;
@@ -1994,7 +1990,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     if (screenState == 20) {
                         if ((!canvas.isSelectionActive()) && index == activeIndex) {
                             updateScreen(screenState,
-                                    (Object) account
+                                    account
                                             .getContactName(contactArray[activeIndex].address));
                         }
                         else {
@@ -2917,7 +2913,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 int limit = getDepth();
                 if (limit == groupIndex) {
                     screenState = previousState;
-                    updateScreen(26, (Object) null);
+                    updateScreen(26, null);
                     return;
                 }
                 String title = "";
@@ -2937,7 +2933,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                         int filter = ContactStore.backlight == 1 ? 1 : 0;
                         contacts = account.getGroupMembers(groupIndex, filter);
-                        title = account.getGroupName((int) groupIndex);
+                        title = account.getGroupName(groupIndex);
                         break;
                     }
                     case 2:
@@ -3025,7 +3021,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 break;
             }
             case 18:
-                showStateScreen((Object) contacts[selectedDevice].getAddress());
+                showStateScreen(contacts[selectedDevice].getAddress());
                 break;
             case 19: {
                 canvas.addAction('\u000e', (byte) 1);
@@ -3314,7 +3310,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     alertTitle = "";
                     screenState = 8;
                     screenState = 20;
-                    updateScreen(22, (Object) null);
+                    updateScreen(22, null);
                 }
                 canvas.addAction('\u0005', (byte) 4);
                 break;
@@ -3480,7 +3476,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 51:
                 alertTitle = LocalizedStrings.errorMessages[53];
                 alertText = new StringBuffer(String.valueOf(LocalizedStrings.errorMessages[79])).append(MsnUtils.buildErrorText(Integer.parseInt((String) data))).toString();
-                updateScreen(22, (Object) null);
+                updateScreen(22, null);
                 break;
             case 52:
             case 53:
@@ -3525,24 +3521,24 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 2015:
                 alertTitle = LocalizedStrings.errorMessages[53];
                 alertText = new StringBuffer(String.valueOf(MsnUtils.statusStrings[7])).append(MsnUtils.buildErrorText(Integer.parseInt((String) data))).toString();
-                updateScreen(22, (Object) null);
+                updateScreen(22, null);
                 break;
             case 3005:
                 alertTitle = LocalizedStrings.errorMessages[53];
                 alertText = new StringBuffer(String.valueOf(LocalizedStrings.errorMessages[60])).append(" v.").append(MsnUtils.getAppVersion())
                         .append(MsnUtils.getMidlet().getAppProperty("PID")).append(".").append(data).toString();
-                updateScreen(22, (Object) null);
+                updateScreen(22, null);
                 break;
             case 3006:
             case 8004:
                 alertTitle = LocalizedStrings.errorMessages[53];
                 alertText = new StringBuffer(String.valueOf(LocalizedStrings.errorMessages[88])).append(MsnUtils.buildErrorText(Integer.parseInt((String) data))).toString();
-                updateScreen(22, (Object) null);
+                updateScreen(22, null);
                 break;
             case 8005:
                 alertTitle = LocalizedStrings.errorMessages[53];
                 alertText = new StringBuffer(String.valueOf(LocalizedStrings.errorMessages[89])).append(MsnUtils.buildErrorText(Integer.parseInt((String) data))).toString();
-                updateScreen(22, (Object) null);
+                updateScreen(22, null);
                 break;
             default:
                 break;
@@ -3603,7 +3599,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		sb.append(']');
 		return sb.toString();
 	}
-	/**Returns the first index in EMOTES_STR of the symbols starting with the given character*/
+	/**Returns the first index in emoticons of the symbols starting with the given character*/
 	public static int firstTokenIndex(char s)
 	{
 		switch(s)
@@ -3632,7 +3628,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			return 0;
 		}
 	}
-	/**Returns the last index in EMOTES_STR of the symbols starting with the given character*/
+	/**Returns the last index in emoticons of the symbols starting with the given character*/
 	public static int lastTokenIndex(char s)
 	{
 		switch(s)
@@ -3898,7 +3894,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				return new Integer(emoticonIcons[i]);
 			}
 		}
-		// Null when the text is not in EMOTES_STR.
+		// Null when the text is not in emoticons.
 		return null;
 	}
 	/**Check validity of provided username*/
@@ -3976,7 +3972,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
     /**
      * Splits each message into wrapped lines and records where its symbols fall. Returns true
-     * without adding anything when pString is null, pos is not below panelCount, or any entry is
+     * without adding anything when pString is null, pos is not below maxChats, or any entry is
      * null. Returns false, also adding nothing, when room could only be made by dropping lines at
      * or after panelOffset[pos].
      */
@@ -4350,13 +4346,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
                     if (canvas.isFullRedraw())
                     {
-                        canvas.scrollX = (int) (1 << 15);
-                        canvas.scrollY = (int) (1 << 15);
+                        canvas.scrollX = 1 << 15;
+                        canvas.scrollY = 1 << 15;
                         if (canvas.rowOffsets != null)
                         {
                             for (int i = 0; i < 30; i++)
                             {
-                                canvas.rowOffsets[i] = (int) (1 << 15);
+                                canvas.rowOffsets[i] = 1 << 15;
                             }
                         }
                         canvas.clearCommands();
@@ -4756,7 +4752,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
                     if (contactArray[activeIndex] == null)
                     {
-                        slotUsed[activeIndex] = (byte) 0;
+                        slotUsed[activeIndex] = 0;
                         alertTitle = LocalizedStrings.uiLabels[27];
                         alertText = LocalizedStrings.uiLabels[28];
                         updateScreen(22, null);
@@ -6222,14 +6218,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
 	}
 
 	private void buildList(String saveContent[]) {
-		ChatController controller = this;
 		Font font = MsnUtils.defaultFont;
-		controller.listTop = controller.canvas.addText(
+		listTop = canvas.addText(
 				0/*offset*/, LocalizedStrings.uiLabels[250]);
 
-		controller.canvas.addAction('\u0016', (byte) 4);
-		controller.canvas.addAction('\u0017', (byte) 1);
-		controller.canvas.addAction('j', (byte) 2);
+		canvas.addAction('\u0016', (byte) 4);
+		canvas.addAction('\u0017', (byte) 1);
+		canvas.addAction('j', (byte) 2);
 
 		int width = canvas.getWidth();
 		int contentWidth = width - ProgressBar.trackHeight;
@@ -6239,15 +6234,15 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				initialCanvasHeight : canvas.getHeight();
 		contentHeight = canvas.fitHeight(contentHeight);
 		cannedList = new ScrollableList(0 + ScrollableList.padding,
-									 controller.listTop,
+									 listTop,
 									 contentWidth - ScrollableList.padding,
 									 contentHeight);
 		ScrollableList.margin = 0;
 
-		controller.cannedList.setListener(new CannedMessageStore(controller));
-		int y = controller.listTop;
+		cannedList.setListener(new CannedMessageStore(this));
+		int y = listTop;
 
-		controller.items = new TextItem[saveContent.length];
+		items = new TextItem[saveContent.length];
 		for (int i = 0; i < saveContent.length; ++i) {
 			StringBuffer label = new StringBuffer();
 			// Items are labelled 1. to 9., and the tenth is labelled 0.
@@ -6258,49 +6253,49 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			int number_width = font.stringWidth(label.toString());
 
 			// the item starts right after its number label
-			controller.items[i] = new TextItem(controller.cannedList,
+			items[i] = new TextItem(cannedList,
 											   0 + ScrollableList.padding + number_width,
 											   y,
-											   controller.cannedList.getWidth() - number_width,
+											   cannedList.getWidth() - number_width,
 											   24,
 											   label.toString(),
 											   MsnUtils.defaultFont,
 											   (byte) 2,
 											   true,
-											   (byte) 1);
-			controller.items[i].setSingleLine(true);
-			controller.items[i].setTitle(LocalizedStrings.uiLabels[250]);
-			controller.items[i].enableEditing(true);
-			controller.items[i].clearFocus(false);
-			controller.items[i].setHighlighted(true);
-			controller.items[i].enableText(true);
+											   TextItem.TYPE_TEXT);
+			items[i].setSingleLine(true);
+			items[i].setTitle(LocalizedStrings.uiLabels[250]);
+			items[i].enableEditing(true);
+			items[i].clearFocus(false);
+			items[i].setHighlighted(true);
+			items[i].enableText(true);
 
-			controller.items[i].appendText(saveContent[i],
+			items[i].appendText(saveContent[i],
 										   -1,
 										   MsnUtils.defaultFont,
 										   0x3681FF,
 										   false,
 										   true);
 
-			controller.items[i].setText(saveContent[i]);
+			items[i].setText(saveContent[i]);
 
-			controller.items[i].setUnlimitedInput(128);
+			items[i].setUnlimitedInput(128);
 
-			controller.items[i].setImage( (MsnUtils.dialogImage));
-			controller.cannedList.addItem(controller.items[i]);
+			items[i].setImage( (MsnUtils.dialogImage));
+			cannedList.addItem(items[i]);
 
 			// Items are stacked vertically, each starting where the previous one ended.
-			y += controller.items[i].getHeight2();
+			y += items[i].getHeight2();
 		}
 
-		controller.canvas.addWidget(controller.cannedList, 0 +
+		canvas.addWidget(cannedList, 0 +
 									ScrollableList.padding,
-									controller.listTop,
+									listTop,
 									4 /* anchor */);
 
 		// The drag limit is set after all items are added, so it covers the full content height.
-		int dragMaxY = controller.cannedList.getContentHeight();
-		controller.cannedList.setDragY(dragMaxY);
+		int dragMaxY = cannedList.getContentHeight();
+		cannedList.setDragY(dragMaxY);
 	}
 
 	private String getSelectedText() {
