@@ -362,7 +362,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
             recordstore.closeRecordStore();
             RecordStore.deleteRecordStore("sysinfo");
-            new StringBuffer("1.[").append(MsnUtils.statusCode).append("]=exitWithoutSignOut").toString();
         }
         catch (Exception exception)
         {
@@ -370,7 +369,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
             // below is skipped.
             MsnUtils.statusCode = 0;
             MsnUtils.errorCode = 0;
-            new StringBuffer("read sysinfo err =").append(exception.toString()).toString();
             exception.printStackTrace();
         }
 
@@ -580,7 +578,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 }
                             }
                             if (slot >= contactArray.length) {
-                                new StringBuffer("UIA: ").append(slot).toString();
                                 return;
                             }
                             entries = null;
@@ -2308,8 +2305,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         actionPanel.hideItem(dialogId);
                     }
                 }
-                new StringBuffer("inside MidletMain::HandleEvent() case MSG_PRTOCOL_TIMEOUT: im_status =")
-                        .append(account.getState()).append("preForm=").append(previousState).toString();
                 updateScreen(offline ? 31 : previousState, null);
                 break;
             }
@@ -2893,7 +2888,6 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     canvas.addStatus(LocalizedStrings.xmsnLabels[20], 2);
                     canvas.setLabel(0, accountRows[currentAccount][0]);
                 }
-                new StringBuffer("Pre: ").append(previousState).append(", Cur: ").append(screenState).toString();
                 if (screenState == 14) {
                     canvas.clearCommands();
                     canvas.addAction('\u0016', (byte) 4);
@@ -6008,10 +6002,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			MsnUtils.writeIntBigEndian(MsnUtils.statusCode, data, 0);
 			rs.setRecord(1, data, 0, data.length);
 			rs.closeRecordStore();
-			new StringBuffer("stroed XHandset.exitWithoutSignOut=").append(MsnUtils.statusCode).toString();
 
 		} catch (Exception e) {
-			new StringBuffer("save info err=").append(e.toString()).toString();
 		}
 
 	}
@@ -6108,15 +6100,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
 			}
 
 		} catch (Exception rse) {
-			new StringBuffer("read CannedMessages()=").append(rse.toString()).toString();
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
 				} catch (RecordStoreNotOpenException rsnoe) {
-					new StringBuffer("Exception inside CannedMessages() :").append(rsnoe.toString()).toString();
 				} catch (RecordStoreException rse) {
-					new StringBuffer("Exception inside CannedMessages() :").append(rse.toString()).toString();
 				}
 			}
 		}
@@ -6158,17 +6147,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				timeoutNum = new String(rs.getRecord(1), "UTF-8");
 			}
 
-			new StringBuffer("read readTimeOutLog()=").append(timeoutNum).toString();
 		} catch (Exception rse) {
-			new StringBuffer("read readTimeOutLog()=").append(rse.toString()).toString();
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
 				} catch (RecordStoreNotOpenException rsnoe) {
-					new StringBuffer("Exception inside readTimeOutLog() :").append(rsnoe.toString()).toString();
 				} catch (RecordStoreException rse) {
-					new StringBuffer("Exception inside readTimeOutLog() :").append(rse.toString()).toString();
 				}
 			}
 		}
@@ -6200,18 +6185,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				}
 			}
 
-			new StringBuffer(" resetTimeOutLog()=").append(netTimeOutStr).toString();
 
 		} catch (Exception rse) {
-			new StringBuffer(" resetTimeOutLog()=").append(rse.toString()).toString();
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
 				} catch (RecordStoreNotOpenException rsnoe) {
-					new StringBuffer("Exception inside resetTimeOutLog() :").append(rsnoe.toString()).toString();
 				} catch (RecordStoreException rse) {
-					new StringBuffer("Exception inside resetTimeOutLog() :").append(rse.toString()).toString();
 				}
 			}
 		}
