@@ -4693,14 +4693,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
 
             boolean newDialog = true;
-            Vector v = findContactsIgnoreCase(email);
-            Device[] temp_contacts = null;
-            for (int i = 0; i < v.size(); i++)
+            Vector existing = findContactsIgnoreCase(email);
+            Device[] members = null;
+            for (int i = 0; i < existing.size(); i++)
             {
-                QueuedSubscriber temp_userName = (QueuedSubscriber) v
+                QueuedSubscriber chat = (QueuedSubscriber) existing
                         .elementAt(i);
-                if ((temp_contacts = account.getEndpoints(temp_userName)) != null
-                        && temp_contacts.length > 1)
+                if ((members = account.getEndpoints(chat)) != null
+                        && members.length > 1)
                 {
                     continue;
                 }
@@ -4709,13 +4709,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     newDialog = false;
                     for (int k = 0; k < contactArray.length; k++)
                     {
-                        if (temp_userName == contactArray[k])
+                        if (chat == contactArray[k])
                         {
                             activeIndex = k;
                             break;
                         }
                     }
-                    temp_userName.setPaused(false);
+                    chat.setPaused(false);
                     updateScreen(20, decodeSymbols(formatList(account
                             .getEndpoints(contactArray[activeIndex]))));
                     break;
@@ -4785,17 +4785,17 @@ public final class ChatController implements CommandListener, ItemStateListener 
             canvas.addAction('^', (byte) 4);
 
             String[] lines = MsnUtils.splitLines(text);
-            String[] bra = new String[lines.length + 1];
+            String[] sent = new String[lines.length + 1];
             String tmp = "";
             tmp = account.getMyName();
             tmp = MsnUtils.truncateTextWithSuffix(tmp,
                     MsnUtils.defaultFont, LocalizedStrings.uiLabels[24], textWidth, true);
-            bra[0] = (char) 1 + tmp;
+            sent[0] = (char) 1 + tmp;
             for (int k = 0; k < lines.length; k++)
             {
-                bra[k + 1] = lines[k];
+                sent[k + 1] = lines[k];
             }
-            this.addLines(bra, activeIndex, textWidth,
+            this.addLines(sent, activeIndex, textWidth,
                     MsnUtils.defaultFont);
 
             activeForm.setLines(tabbedChat[activeIndex],
@@ -4858,10 +4858,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
         {
             case 14:
             {
-                final int n = (mode2 == 0) ? 102 : 105;
-                final int n2 = (mode2 == 0) ? 32 : 64;
-                canvas.form.setTitle(LocalizedStrings.uiLabels[n]);
-                canvas.textField2 = new TextField(LocalizedStrings.uiLabels[65], ContactStore.profiles[mode2].loginName, n2, 1);
+                final int titleIndex = (mode2 == 0) ? 102 : 105;
+                final int maxLength = (mode2 == 0) ? 32 : 64;
+                canvas.form.setTitle(LocalizedStrings.uiLabels[titleIndex]);
+                canvas.textField2 = new TextField(LocalizedStrings.uiLabels[65], ContactStore.profiles[mode2].loginName, maxLength, 1);
                 canvas.textField3 = new TextField(LocalizedStrings.uiLabels[66], (ContactStore.profiles[mode2].savePassword == 1) ? ContactStore.profiles[mode2].password : "", 255, 65536);
                 canvas.form.append(canvas.textField2);
                 canvas.form.append(canvas.textField3);
@@ -4885,10 +4885,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 26:
             {
                 canvas.form.setTitle(LocalizedStrings.uiLabels[8]);
-                final Integer n3;
-                if ((n3 = (Integer)data) != null)
+                final Integer step;
+                if ((step = (Integer)data) != null)
                 {
-                    switch ((int)n3)
+                    switch ((int)step)
                     {
                         case 0:
                         {
@@ -4959,8 +4959,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
             case 19:
             {
-                final Integer n4;
-                switch (n4 = (Integer)data)
+                switch ((Integer)data)
                 {
                     case 6:
                     {
@@ -4986,16 +4985,16 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 32:
             case 35:
             {
-                final int n5 = (mode2 == 0) ? 102 : 105;
-                final int n6 = (mode2 == 0) ? 32 : 64;
-                canvas.form.setTitle(LocalizedStrings.uiLabels[n5]);
-                final int n7 = ContactStore.columns * selectedIndex;
-                final String s = (String)accountFields.elementAt(n7);
-                final String s2 = (String)accountFields.elementAt(n7 + 1);
-                final String s3 = (String)accountFields.elementAt(n7 + 2);
-                final String s4 = (String)accountFields.elementAt(n7 + 3);
-                canvas.textField2 = new TextField(LocalizedStrings.uiLabels[65], s, n6, 1);
-                canvas.textField3 = new TextField(LocalizedStrings.uiLabels[66], (s3.compareTo("0") != 0) ? s2 : "", 255, 65536);
+                final int titleIndex = (mode2 == 0) ? 102 : 105;
+                final int maxLength = (mode2 == 0) ? 32 : 64;
+                canvas.form.setTitle(LocalizedStrings.uiLabels[titleIndex]);
+                final int fieldIndex = ContactStore.columns * selectedIndex;
+                final String login = (String)accountFields.elementAt(fieldIndex);
+                final String pass = (String)accountFields.elementAt(fieldIndex + 1);
+                final String saveFlag = (String)accountFields.elementAt(fieldIndex + 2);
+                final String signInFlag = (String)accountFields.elementAt(fieldIndex + 3);
+                canvas.textField2 = new TextField(LocalizedStrings.uiLabels[65], login, maxLength, 1);
+                canvas.textField3 = new TextField(LocalizedStrings.uiLabels[66], (saveFlag.compareTo("0") != 0) ? pass : "", 255, 65536);
                 canvas.form.append(canvas.textField2);
                 canvas.form.append(canvas.textField3);
                 canvas.choiceGroup = new ChoiceGroup(LocalizedStrings.uiLabels[67], 2);
@@ -5006,7 +5005,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 {
                     canvas.choiceGroup2 = new ChoiceGroup(LocalizedStrings.uiLabels[103], 2);
                     canvas.choiceGroup2.append(LocalizedStrings.uiLabels[103], null);
-                    canvas.choiceGroup2.setSelectedIndex(0, s4.compareTo("0") != 0);
+                    canvas.choiceGroup2.setSelectedIndex(0, signInFlag.compareTo("0") != 0);
                     canvas.form.append(canvas.choiceGroup2);
                 }
                 try
@@ -5026,77 +5025,77 @@ public final class ChatController implements CommandListener, ItemStateListener 
      * Each mark packs the text position in bits 8-15 and the code in bits 0-7;
      * the placeholder character at that position is replaced by the code's text.
      */
-    private String applyEscapes(final String s, final Vector vector)
+    private String applyEscapes(final String text, final Vector marks)
     {
-        if (vector.size() == 0)
+        if (marks.size() == 0)
         {
-            return s;
+            return text;
         }
-        final StringBuffer sb = new StringBuffer(s);
-        final int length2 = sb.length();
-        for (int i = vector.size() - 1; i >= 0; --i)
+        final StringBuffer sb = new StringBuffer(text);
+        final int length = sb.length();
+        for (int i = marks.size() - 1; i >= 0; --i)
         {
-            final int n = (Integer)vector.elementAt(i);
-            final int n2 = n >> 8 & 0xFF;
-            final int n3 = n & 0xFF;
-            if (sb.length() > n2)
+            final int mark = (Integer)marks.elementAt(i);
+            final int position = mark >> 8 & 0xFF;
+            final int code = mark & 0xFF;
+            if (sb.length() > position)
             {
-                sb.deleteCharAt(n2);
+                sb.deleteCharAt(position);
             }
-            if (n3 != 69 || state != 1)
+            if (code != 69 || state != 1)
             {
                 for (int j = 0; j < ChatController.emoticonIcons.length; ++j)
                 {
-                    if (ChatController.emoticonIcons[j] == n3)
+                    if (ChatController.emoticonIcons[j] == code)
                     {
-                        if (length2 > n2)
+                        if (length > position)
                         {
-                            sb.insert(n2, ChatController.emoticons[j]);
+                            sb.insert(position, ChatController.emoticons[j]);
                         }
                         break;
                     }
                 }
             }
-            else if (length2 > n2)
+            else if (length > position)
             {
-                sb.insert(n2, '\n');
+                sb.insert(position, '\n');
             }
         }
         return sb.toString();
     }
 
-    private void insertEscape(final int n)
+    private void insertEscape(final int code)
     {
-        if (n >= ChatController.emoticonIcons.length)
+        if (code >= ChatController.emoticonIcons.length)
         {
             return;
         }
         final int cursor = activeForm.getCursorPos();
         final Vector marks = activeForm.getImageIndices();
         final String text = activeForm.getText();
-        int n2 = -1;
+        int firstShifted = -1;
         for (int i = 0; i < marks.size(); ++i)
         {
-            final int intValue;
-            int n3;
-            if ((n3 = ((intValue = (Integer)marks.elementAt(i)) >> 8 & 0xFF)) >= cursor)
+            final int mark;
+            int position;
+            if ((position = ((mark = (Integer)marks.elementAt(i)) >> 8 & 0xFF)) >= cursor)
             {
-                if (n2 < 0)
+                if (firstShifted < 0)
                 {
-                    n2 = i;
+                    firstShifted = i;
                 }
-                n3++;
-                marks.setElementAt(new Integer(intValue & ~0xFF00 | n3 << 8), i);
+                position++;
+                marks.setElementAt(new Integer(mark & ~0xFF00 | position << 8), i);
             }
         }
-        final int n4 = cursor << 8 | n;
-        if (n2 < 0)
+        final int newMark = cursor << 8 | code;
+        if (firstShifted < 0)
         {
-            marks.addElement(new Integer(n4));
+            marks.addElement(new Integer(newMark));
         }
         else
         {
-            marks.insertElementAt(new Integer(n4), n2);
+            marks.insertElementAt(new Integer(newMark), firstShifted);
         }
         final StringBuffer sb = new StringBuffer(text);
         sb.insert(cursor, '\uffff');
@@ -5116,21 +5115,21 @@ public final class ChatController implements CommandListener, ItemStateListener 
         return -1;
     }
 
-    private Vector findContacts(final String s)
+    private Vector findContacts(final String address)
     {
-        final Vector vector = new Vector(2);
+        final Vector result = new Vector(2);
         for (int length = contactArray.length, i = 0; i < length; ++i)
         {
-            QueuedSubscriber e;
-            if ((e = contactArray[i]) != null && e.address.compareTo(s) == 0)
+            QueuedSubscriber chat;
+            if ((chat = contactArray[i]) != null && chat.address.compareTo(address) == 0)
             {
-                vector.addElement(e);
+                result.addElement(chat);
             }
         }
-        return vector;
+        return result;
     }
 
-    private boolean isContactOnline(final String s)
+    private boolean isContactOnline(final String address)
     {
         if (contactArray == null)
         {
@@ -5138,8 +5137,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
         }
         for (int length = contactArray.length, i = 0; i < length; ++i)
         {
-            QueuedSubscriber e;
-            if ((e = contactArray[i]) != null && e.address.compareTo(s) == 0 && e.isPaused() && account.getEndpointCount(e) <= 1)
+            QueuedSubscriber chat;
+            if ((chat = contactArray[i]) != null && chat.address.compareTo(address) == 0 && chat.isPaused() && account.getEndpointCount(chat) <= 1)
             {
                 return true;
             }
@@ -5147,37 +5146,37 @@ public final class ChatController implements CommandListener, ItemStateListener 
         return false;
     }
 
-    private Vector findContactsIgnoreCase(final String s)
+    private Vector findContactsIgnoreCase(final String address)
     {
-        final Vector vector = new Vector(2);
+        final Vector result = new Vector(2);
         for (int length = slotUsed.length, i = 0; i < length; ++i)
         {
             if (slotUsed[i] == 1)
             {
                 if (contactArray[i] != null)
                 {
-                    if (contactArray[i].address.toLowerCase().equals(s.toLowerCase()))
+                    if (contactArray[i].address.toLowerCase().equals(address.toLowerCase()))
                     {
-                        vector.addElement(contactArray[i]);
+                        result.addElement(contactArray[i]);
                     }
                 }
             }
         }
-        return vector;
+        return result;
     }
 
-    private void handleAction(final char c, final byte b)
+    private void handleAction(final char action, final byte pos)
     {
-        switch (c)
+        switch (action)
         {
             case 1:
             case 233:
             {
-                final boolean b2 = (c == '\u0001') ? hasOpenChats() : true;
-                if (askConfirm && b2)
+                final boolean confirm = (action == '\u0001') ? hasOpenChats() : true;
+                if (askConfirm && confirm)
                 {
-                    final int combineCodePoint = MsnUtils.combineCodePoint(c, b);
-                    this.updateScreen(50, new Integer(combineCodePoint));
+                    final int command = MsnUtils.combineCodePoint(action, pos);
+                    this.updateScreen(50, new Integer(command));
                     askConfirm = false;
                     return;
                 }
@@ -5187,9 +5186,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 {
                     if (account != null)
                     {
-                        account.disconnect(true, c == '\u0001');
+                        account.disconnect(true, action == '\u0001');
                     }
-                    if (account != null && (233 == c || 1 == c))
+                    if (account != null && (233 == action || 1 == action))
                     {
                         account.closeConnection();
                     }
@@ -5208,9 +5207,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         }
                     }
                 }
-                catch (final InterruptedException ex2)
+                catch (final InterruptedException ex)
                 {
-                    ex2.toString();
+                    ex.toString();
                 }
                 MsnMIDlet.quitApp();
                 break;
@@ -5218,19 +5217,19 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 19:
             case 204:
             {
-                if (c == '\u00cc' && activeList != null)
+                if (action == '\u00cc' && activeList != null)
                 {
                     savedSelection = activeList.getSelectedIndex();
                     savedScroll = activeList.getScrollOffset();
                 }
                 if (askConfirm)
                 {
-                    final int c2 = activeList == null ? -1 : activeList.getSelectedIndex();
+                    final int selected = activeList == null ? -1 : activeList.getSelectedIndex();
                     if (screenState == 26)
                     {
                         for (int i = 0; i < contactArray.length; ++i)
                         {
-                            if (slotUsed[i] == 1 && contactArray[i] == entries[c2])
+                            if (slotUsed[i] == 1 && contactArray[i] == entries[selected])
                             {
                                 activeIndex = i;
                                 break;
@@ -5285,14 +5284,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
             case 12:
             {
-                if (b == 0)
+                if (pos == 0)
                 {
                     askConfirm = false;
                 }
                 if (askConfirm && this.hasOpenChats())
                 {
-                    final int combineCodePoint2 = MsnUtils.combineCodePoint(c, b);
-                    this.updateScreen(36, new Integer(combineCodePoint2));
+                    final int command = MsnUtils.combineCodePoint(action, pos);
+                    this.updateScreen(36, new Integer(command));
                     askConfirm = false;
                     return;
                 }
@@ -5332,22 +5331,19 @@ public final class ChatController implements CommandListener, ItemStateListener 
     public final void signInWithSavedLogin()
     {
         this.updateScreen(14, null);
-        final int combineCodePoint = MsnUtils.combineCodePoint('\u0015', (byte)1);
-        this.processCommand(combineCodePoint, 0);
+        this.processCommand(MsnUtils.combineCodePoint('\u0015', (byte)1), 0);
     }
 
     public final void requestSignOut()
     {
-        final int combineCodePoint = MsnUtils.combineCodePoint('\f', (byte)1);
-        this.processCommand(combineCodePoint, 0);
+        this.processCommand(MsnUtils.combineCodePoint('\f', (byte)1), 0);
     }
 
     public final void deactivateChat()
     {
         if (screenState == 20)
         {
-            final QueuedSubscriber e;
-            (e = contactArray[activeIndex]).setVisible(false);
+            contactArray[activeIndex].setVisible(false);
             canvas.dirtyFlag = account.isSessionActive();
         }
     }
@@ -5362,10 +5358,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
         this.updateScreen(31, null);
     }
 
-    private void buildChatMenu(final int n)
+    private void buildChatMenu(final int hasDraft)
     {
         canvas.clearCommands();
-        canvas.addAction((1 == n) ? '\u000f' : '^', (byte)4);
+        canvas.addAction((1 == hasDraft) ? '\u000f' : '^', (byte)4);
         canvas.addAction('I', (byte)1);
         canvas.addAction('\u0010', (byte)1);
         canvas.addAction('\u00fa', (byte)1);
@@ -5375,12 +5371,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
         }
         canvas.addAction('\u0011', (byte)1);
         canvas.addAction('\u0013', (byte)1);
-        int n2 = 0;
+        int status = 0;
         if (statusChoice >= 0)
         {
-            n2 = entryIds[statusChoice];
+            status = entryIds[statusChoice];
         }
-        if (n2 != 3 && n2 != 2)
+        if (status != 3 && status != 2)
         {
             canvas.addAction('H', (byte)2);
             canvas.addAction('H', (byte)1);
@@ -5462,10 +5458,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
         previousState = 31;
     }
 
-    private void showEditForm(int n, final String s)
+    private void showEditForm(int kind, final String prompt)
     {
-        int n2 = 105;
-        int n3 = 64;
+        int titleIndex = 105;
+        int maxLength = 64;
         canvas.form = new Form("");
         canvas.form.setCommandListener(this);
         canvas.form.setItemStateListener(this);
@@ -5473,16 +5469,16 @@ public final class ChatController implements CommandListener, ItemStateListener 
         {
             if (account.getState() != 1)
             {
-                n2 = 215;
+                titleIndex = 215;
             }
         }
-        switch (n)
+        switch (kind)
         {
             case 0:
             {
                 canvas.form.addCommand(canvas.selectCommand);
                 canvas.form.addCommand(canvas.cancelCommand);
-                canvas.form.setTitle(LocalizedStrings.uiLabels[n2]);
+                canvas.form.setTitle(LocalizedStrings.uiLabels[titleIndex]);
                 canvas.choiceGroup = new ChoiceGroup(LocalizedStrings.xmsnLabels[0], 1);
                 canvas.choiceGroup.append(LocalizedStrings.xmsnLabels[1], null);
                 canvas.choiceGroup.append(LocalizedStrings.xmsnLabels[2], null);
@@ -5493,13 +5489,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
             }
             case 2:
             {
-                canvas.promptText = s;
+                canvas.promptText = prompt;
                 canvas.form.addCommand(canvas.cancelCommand);
                 canvas.form.addCommand(canvas.sendCommand);
-                canvas.form.setTitle(LocalizedStrings.uiLabels[n2]);
-                final String text = "";
+                canvas.form.setTitle(LocalizedStrings.uiLabels[titleIndex]);
                 final int label = (canvas.promptText == "") ? 7 : 6;
-                canvas.textField2 = new TextField(LocalizedStrings.xmsnLabels[label], text, 64, 1);
+                canvas.textField2 = new TextField(LocalizedStrings.xmsnLabels[label], "", 64, 1);
                 canvas.form.append(canvas.textField2);
                 canvas.form.append(canvas.promptText);
                 break;
@@ -5508,43 +5503,41 @@ public final class ChatController implements CommandListener, ItemStateListener 
             {
                 selectedAccount = selector.getCurrentOption();
                 accountChanged = true;
-                canvas.promptText = s;
+                canvas.promptText = prompt;
                 canvas.form.addCommand(canvas.saveCommand);
                 canvas.form.addCommand(canvas.cancelCommand);
-                canvas.form.setTitle(LocalizedStrings.uiLabels[n2]);
-                String substring = accountRows[selectedIndex][0];
-                if (s.compareTo(LocalizedStrings.xmsnLabels[1]) == 0 || s.compareTo(LocalizedStrings.xmsnLabels[2]) == 0)
+                canvas.form.setTitle(LocalizedStrings.uiLabels[titleIndex]);
+                String login = accountRows[selectedIndex][0];
+                if (prompt.compareTo(LocalizedStrings.xmsnLabels[1]) == 0 || prompt.compareTo(LocalizedStrings.xmsnLabels[2]) == 0)
                 {
                     final int index;
-                    if ((index = substring.indexOf(64)) > -1)
+                    if ((index = login.indexOf(64)) > -1)
                     {
-                        substring = substring.substring(0, index);
+                        login = login.substring(0, index);
                     }
                 }
                 final int label2 = (canvas.promptText == "") ? 7 : 6;
                 if (canvas.promptText == null || canvas.promptText.length() == 0)
                 {
-                    n3 += 49;
+                    maxLength += 49;
                 }
-                canvas.textField2 = new TextField(LocalizedStrings.xmsnLabels[label2], substring, n3, 1);
+                canvas.textField2 = new TextField(LocalizedStrings.xmsnLabels[label2], login, maxLength, 1);
                 canvas.form.append(canvas.textField2);
                 canvas.form.append(canvas.promptText);
-                final String s2 = accountRows[selectedIndex][1];
-                final String s3 = accountRows[selectedIndex][2];
-                canvas.textField3 = new TextField(LocalizedStrings.xmsnLabels[10], (s3.compareTo("0") != 0) ? s2 : "", 255, 65536);
+                final String pass = accountRows[selectedIndex][1];
+                final String saveFlag = accountRows[selectedIndex][2];
+                canvas.textField3 = new TextField(LocalizedStrings.xmsnLabels[10], (saveFlag.compareTo("0") != 0) ? pass : "", 255, 65536);
                 canvas.form.append(canvas.textField3);
-                if (substring.length() != 0)
+                if (login.length() != 0)
                 {
                     MsnUtils.getDisplay().setCurrentItem(canvas.textField3);
                 }
                 canvas.choiceGroup2 = new ChoiceGroup(LocalizedStrings.uiLabels[67], 2);
                 canvas.choiceGroup2.append(LocalizedStrings.xmsnLabels[9], null);
-                canvas.choiceGroup2.setSelectedIndex(0, s3.compareTo("0") != 0);
+                canvas.choiceGroup2.setSelectedIndex(0, saveFlag.compareTo("0") != 0);
                 canvas.form.append(canvas.choiceGroup2);
-                final String s8 = new StringBuffer(String.valueOf(LocalizedStrings.uiLabels[195])).append(":").toString();
-                final String s9 = LocalizedStrings.uiLabels[195];
-                canvas.choiceGroup3 = new ChoiceGroup(s8, 2);
-                canvas.choiceGroup3.append(s9, null);
+                canvas.choiceGroup3 = new ChoiceGroup(new StringBuffer(String.valueOf(LocalizedStrings.uiLabels[195])).append(":").toString(), 2);
+                canvas.choiceGroup3.append(LocalizedStrings.uiLabels[195], null);
                 canvas.choiceGroup3.setSelectedIndex(0, ContactStore.autoSignInProfile == selectedIndex + 1);
                 canvas.form.append(canvas.choiceGroup3);
                 break;
@@ -5709,9 +5702,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				String email = (String) content;
 
 				boolean block = (action == 991);
-				final int DLGTXT = (block) ? 33 : 34;
+				final int titleIndex = (block) ? 33 : 34;
 				actionMode = block ? 7 : 8;
-				showOptionDialog(DLGTXT, 190, 600, (byte) 2);
+				showOptionDialog(titleIndex, 190, 600, (byte) 2);
 				account.setContactBlocked(email, block);
 				updateScreen(screenState, null);
 				// This returns early, so the shared setCurrent(canvas) and refresh below do not
@@ -5776,9 +5769,9 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		return currentScreen;
 	}
 
-	private void showOptionDialog(int string1, int back, int progressCmd, byte DIALOG_STYLE) {
+	private void showOptionDialog(int titleIndex, int textIndex, int progressCmd, byte style) {
 		int selected = actionPanel.addMenuItem((byte) 2, 995,
-				LocalizedStrings.xmsnLabels[string1], LocalizedStrings.uiLabels[back],
+				LocalizedStrings.xmsnLabels[titleIndex], LocalizedStrings.uiLabels[textIndex],
 				-1, -1, null);
 		// The screen is refreshed both before and after the item order changes.
 		updateScreen(screenState, null);
@@ -6231,13 +6224,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
 				?  "0" :
 				String.valueOf(i + 1))
 					.append(".");
-			int number_width = font.stringWidth(label.toString());
+			int numberWidth = font.stringWidth(label.toString());
 
 			// the item starts right after its number label
 			items[i] = new TextItem(cannedList,
-											   0 + ScrollableList.padding + number_width,
+											   0 + ScrollableList.padding + numberWidth,
 											   y,
-											   cannedList.getWidth() - number_width,
+											   cannedList.getWidth() - numberWidth,
 											   24,
 											   label.toString(),
 											   MsnUtils.defaultFont,
