@@ -2027,13 +2027,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
             case 52:
             case 57:
             case 60: {
-                Vector emjParams = (Vector) arg;
-                String chatMessage = (String) emjParams.elementAt(1);
+                Vector params = (Vector) arg;
+                String chatMessage = (String) params.elementAt(1);
                 String showMsg = chatMessage;
                 int contactIndex = -1;
 
                 boolean contactFound = false;
-                QueuedSubscriber subFound = (QueuedSubscriber) emjParams
+                QueuedSubscriber subFound = (QueuedSubscriber) params
                         .elementAt(0);
                 for (int i = 0; i < contactArray.length; i++) {
                     if (slotUsed[i] == 1) {
@@ -2103,7 +2103,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 else if (event == 60) {
                     showMsg = "";
-                    int len = emjParams.size();
+                    int len = params.size();
                     for (int i = 1; i < len; i++) {
                         showMsg += (LocalizedStrings.errorMessages[58]
                                 + (String) ((Vector) arg).elementAt(i)
@@ -4282,17 +4282,17 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 case 31:
                 {
                     {
-                        String nm = canvas.textField2.getString();
-                        String sc = canvas.textField3.getString();
-                        if (!isValidEmail(nm))
+                        String name = canvas.textField2.getString();
+                        String secret = canvas.textField3.getString();
+                        if (!isValidEmail(name))
                         {
                             errorHeader = LocalizedStrings.uiLabels[25];
                             alertTitle = LocalizedStrings.uiLabels[86];
-                            alertText = nm;
+                            alertText = name;
                             updateScreen(22, null);
                             return;
                         }
-                        if (!isValidUserName(sc))
+                        if (!isValidUserName(secret))
                         {
                             errorHeader = LocalizedStrings.uiLabels[25];
                             alertTitle = LocalizedStrings.uiLabels[80];
@@ -4300,8 +4300,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             updateScreen(22, null);
                             return;
                         }
-                        (ContactStore.profiles)[mode2].loginName = nm;
-                        (ContactStore.profiles)[mode2].password = sc;
+                        (ContactStore.profiles)[mode2].loginName = name;
+                        (ContactStore.profiles)[mode2].password = secret;
                         (ContactStore.profiles)[mode2].savePassword = canvas.choiceGroup
                                 .isSelected(0) ? 1 : 0;
                         if (mode2 == 1)
