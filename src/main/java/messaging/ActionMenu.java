@@ -64,7 +64,7 @@ public class ActionMenu {
         Displayable displayable;
         // The host's current displayable is recorded again on every add.
         if ((displayable = host.getDisplayable()) != null) {
-            setCurrent2(displayable);
+            setCurrent(displayable);
         }
         return menuItem.getId();
     }
@@ -73,7 +73,7 @@ public class ActionMenu {
         return current;
     }
 
-    public final void setCurrent2(Displayable displayable) {
+    public final void setCurrent(Displayable displayable) {
         current = displayable;
     }
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class ChatCanvas extends Canvas implements Runnable {
 
-    // Height of the soft-key bar (MsnUtils.logoImage)
+    // Height of the soft-key bar (MsnUtils.softkeyBarImage)
     public static int footerHeight;
     // New-message pop-ups waiting to be viewed
     public static int busyCount;
@@ -132,7 +132,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     public ChatCanvas(boolean main) {
         setFullScreenMode(true);
         headerHeight = font.getHeight() + 4;
-        footerHeight = MsnUtils.logoImage.getHeight();
+        footerHeight = MsnUtils.softkeyBarImage.getHeight();
         if (main) {
             clearInput();
         }
@@ -390,7 +390,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     /**
      * Shows a progress bar (0 to 100) below the status line.
      */
-    public final void setIndex(int percent) {
+    public final void setProgress(int percent) {
         progress = percent;
         progressShown = true;
         repaint();
@@ -526,7 +526,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
     /**
      * The new-message sound.
      */
-    public final SoundPlayer getLayout() {
+    public final SoundPlayer getSound() {
         return sound;
     }
 
@@ -719,7 +719,7 @@ public final class ChatCanvas extends Canvas implements Runnable {
             g.setClip(0, headerHeight, w, getBodyHeight());
             g.setColor(0xffffff);
             g.fillRect(left - 2, top - 2, size + 4, size + 4);
-            g.drawImage(MsnUtils.dialogImage, left, top, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MsnUtils.emoticonImage, left, top, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xff0000);
             g.drawRect(left + pick % Constants.columns * 20, top + pick / Constants.columns * 20, 19, 19);
         }
@@ -782,8 +782,8 @@ public final class ChatCanvas extends Canvas implements Runnable {
         // soft-key bar
         g.setClip(0, 0, w, h);
         int top = h - footerHeight;
-        for (int x = 0; x < w; x += MsnUtils.logoImage.getWidth()) {
-            g.drawImage(MsnUtils.logoImage, x, top, Graphics.TOP | Graphics.LEFT);
+        for (int x = 0; x < w; x += MsnUtils.softkeyBarImage.getWidth()) {
+            g.drawImage(MsnUtils.softkeyBarImage, x, top, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x3681ff);
         g.drawLine(0, top, w, top);

@@ -415,7 +415,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
      * value gives 0.
      */
     private int getDepth() {
-        switch (ContactStore.backlight)
+        switch (ContactStore.contactListView)
         {
             case 0:
                 return account.getGroupCount() + 1;
@@ -729,12 +729,12 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     // signed in, the list has no initial status and no auto sign-in row
                                     int shift = values.length < 6 ? 1 : 0;
                                     if (shift == 0) {
-                                        ContactStore.showOffline = values[2];
+                                        ContactStore.initialStatus = values[2];
                                     }
-                                    ContactStore.backlight = values[3 - shift];
+                                    ContactStore.contactListView = values[3 - shift];
                                     ContactStore.showTimestamps = values[4 - shift];
                                     if (shift == 0 && (ContactStore.autoSignIn = values[5]) == 1) {
-                                        ContactStore.showOffline = 0;
+                                        ContactStore.initialStatus = 0;
                                         ContactStore.autoSignInProfile = selectedAccount + 1;
                                         MsnClient.setKeepAliveEnabled(true);
                                     } else if (shift == 0) {
@@ -983,8 +983,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                 if (ContactStore.autoSignInProfile == this.selectedIndex + 1) {
                                     ContactStore.autoSignInProfile = 0;
                                     settings.saveOptions((byte) ContactStore.language, (byte) ContactStore.theme, (byte) ContactStore.alertSound,
-                                            (byte) ContactStore.backlight, (byte) ContactStore.alertVibrate, (byte) ContactStore.autoSignInProfile,
-                                            (byte) ContactStore.showOffline, (byte) ContactStore.showTimestamps, (byte) ContactStore.autoSignIn,
+                                            (byte) ContactStore.contactListView, (byte) ContactStore.alertVibrate, (byte) ContactStore.autoSignInProfile,
+                                            (byte) ContactStore.initialStatus, (byte) ContactStore.showTimestamps, (byte) ContactStore.autoSignIn,
                                             MsnUtils.isOldVersion() ? (int) (byte) ContactStore.version : ContactStore.version);
                                 }
                                 updateScreen(previousState, null);
@@ -1631,7 +1631,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         switch (event) {
             case 0:
                 Integer chatArg = (Integer) arg;
-                canvas.setIndex(chatArg.intValue());
+                canvas.setProgress(chatArg.intValue());
                 break;
             case 1:
                 if (arg instanceof String) {
@@ -2007,8 +2007,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     updateScreen(26, null);
                 }
                 try {
-                    MsnUtils.vibrate2();
-                    canvas.getLayout().play(0);
+                    MsnUtils.vibrate();
+                    canvas.getSound().play(0);
                 }
                 catch (Exception e) {
                 }
@@ -2770,7 +2770,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 activeForm.scrollToTop();
                 canvas.addWidget(activeForm, 0, listTop, 4);
-                listTop += activeForm.getHeight2();
+                listTop += activeForm.getHeight();
                 break;
             }
             case 7:
@@ -2826,13 +2826,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     row++;
                     options[5] = LocalizedStrings.uiLabels[225];
                     choiceCounts[2] = 7;
-                    values[2] = ContactStore.showOffline;
+                    values[2] = ContactStore.initialStatus;
                     option++;
                 }
                 options[row++] = LocalizedStrings.uiLabels[56];
                 options[row++] = LocalizedStrings.uiLabels[57];
                 choiceCounts[option] = 3;
-                values[option] = ContactStore.backlight;
+                values[option] = ContactStore.contactListView;
                 option++;
                 options[row++] = LocalizedStrings.uiLabels[242];
                 options[row++] = LocalizedStrings.uiLabels[55];
@@ -2893,7 +2893,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     canvas.addAction('\u0016', (byte) 4);
                 }
                 if (previousState != 14 && previousState != 47) {
-                    canvas.setIndex(0);
+                    canvas.setProgress(0);
                     break;
                 }
                 account.wakeWaiters();
@@ -2912,10 +2912,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 String title = "";
                 int count = 0;
-                switch (ContactStore.backlight) {
+                switch (ContactStore.contactListView) {
                     case 0:
                     case 1: {
-                        if (ContactStore.backlight == 1) {
+                        if (ContactStore.contactListView == 1) {
                             title = account.getGroupName(groupIndex);
                             contacts = account.getGroupMembers(groupIndex, 1);
                             break;
@@ -2925,7 +2925,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             title = LocalizedStrings.uiLabels[59];
                             break;
                         }
-                        int filter = ContactStore.backlight == 1 ? 1 : 0;
+                        int filter = ContactStore.contactListView == 1 ? 1 : 0;
                         contacts = account.getGroupMembers(groupIndex, filter);
                         title = account.getGroupName(groupIndex);
                         break;
@@ -3044,7 +3044,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     listTop = canvas.addText(0, LocalizedStrings.uiLabels[16]);
                     activeForm = this.activeInput;
                     this.activeInput = null;
-                    activeForm.setIndicatorImage(MsnUtils.dialogImage);
+                    activeForm.setEmoticonImage(MsnUtils.emoticonImage);
                     String lastMessage = drafts[activeIndex] == null ? "" : drafts[activeIndex];
                     int length = lastMessage == null ? 0 : lastMessage.length();
                     activeForm.setContent(lastMessage, draftMarks[activeIndex], length);
@@ -3071,7 +3071,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     activeForm.setFirstRow(firstRows[activeIndex]);
                 }
                 activeForm.setEnabled(activeIndex < 0 || !contactArray[activeIndex].isPaused());
-                activeForm.setIndicatorImage(MsnUtils.dialogImage);
+                activeForm.setEmoticonImage(MsnUtils.emoticonImage);
                 if (activeIndex > -1) {
                     activeForm.setLines(tabbedChat[activeIndex], tabbedList[activeIndex], ContactStore.showTimestamps == 1);
                     decodeTokens("");
@@ -3153,11 +3153,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 screenState = 8;
                 listTop = canvas.addText(0, LocalizedStrings.uiLabels[43]);
                 canvas.addStatus(LocalizedStrings.uiLabels[46], 2);
-                canvas.setIndex(50);
+                canvas.setProgress(50);
                 groupIndex = 0;
                 break;
             case 26: {
-                switch (ContactStore.backlight) {
+                switch (ContactStore.contactListView) {
                     case 0:
                         groupIndex = (byte) (account.getGroupCount() + 1);
                         break;
@@ -3415,7 +3415,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         .toString());
                 activeForm.scrollToTop();
                 canvas.addWidget(activeForm, 0, listTop, 4);
-                listTop += activeForm.getHeight2();
+                listTop += activeForm.getHeight();
                 break;
             }
             case 49:
@@ -4186,7 +4186,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
         currentScreen = null;
         if (actionPanel != null)
         {
-            actionPanel.setCurrent2(null);
+            actionPanel.setCurrent(null);
         }
 
         if (command == canvas.okCommand)
@@ -4550,10 +4550,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         (byte) ContactStore.language,
                         (byte) ContactStore.theme,
                         (byte) ContactStore.alertSound,
-                        (byte) ContactStore.backlight,
+                        (byte) ContactStore.contactListView,
                         (byte) ContactStore.alertVibrate,
                         (byte) ContactStore.autoSignInProfile,
-                        (byte) ContactStore.showOffline,
+                        (byte) ContactStore.initialStatus,
                         (byte) ContactStore.showTimestamps,
                         (byte) ContactStore.autoSignIn,
                         MsnUtils.isOldVersion() ? (int) (byte) ContactStore.version : ContactStore.version);
@@ -4824,10 +4824,10 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     (byte) ContactStore.language,
                     (byte) ContactStore.theme,
                     (byte) ContactStore.alertSound,
-                    (byte) ContactStore.backlight,
+                    (byte) ContactStore.contactListView,
                     (byte) ContactStore.alertVibrate,
                     (byte) ContactStore.autoSignInProfile,
-                    (byte) ContactStore.showOffline,
+                    (byte) ContactStore.initialStatus,
                     (byte) ContactStore.showTimestamps,
                     (byte) ContactStore.autoSignIn,
                     MsnUtils.isOldVersion() ? (int) (byte) ContactStore.version : ContactStore.version);
@@ -6201,7 +6201,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
 		canvas.addAction('j', (byte) 2);
 
 		int width = canvas.getWidth();
-		int contentWidth = width - ProgressBar.trackHeight;
+		int contentWidth = width - ProgressBar.trackWidth;
 		// initialCanvasHeight is used only in full-height mode and only when it exceeds the canvas height.
 		int contentHeight
 				= canvas.extendedHeight && initialCanvasHeight > canvas.getHeight() ?
@@ -6255,11 +6255,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
 			items[i].setUnlimitedInput(128);
 
-			items[i].setImage( (MsnUtils.dialogImage));
+			items[i].setImage( (MsnUtils.emoticonImage));
 			cannedList.addItem(items[i]);
 
 			// Items are stacked vertically, each starting where the previous one ended.
-			y += items[i].getHeight2();
+			y += items[i].getHeight();
 		}
 
 		canvas.addWidget(cannedList, 0 +

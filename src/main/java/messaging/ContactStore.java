@@ -17,12 +17,12 @@ public final class ContactStore extends Thread {
     public static int theme;
     public static int alertSound = 1;
     // Contact-list view: 0 groups and offline, 1 groups only, 2 online and offline
-    public static int backlight;
+    public static int contactListView;
     public static int alertVibrate = 1;
     // Account row + 1 to sign in with automatically, 0 for none
     public static int autoSignInProfile;
     // Initial status
-    public static int showOffline;
+    public static int initialStatus;
     public static int showTimestamps;
     public static int autoSignIn;
     public static int version;
@@ -57,12 +57,12 @@ public final class ContactStore extends Thread {
             MsnUtils.indicatorImage = Image.createImage("/res/scroll_end.png");
             MsnUtils.shadowImage = Image.createImage("/res/icons17.png");
             MsnUtils.arrowImage = Image.createImage("/res/bars.png");
-            MsnUtils.logoImage = Image.createImage("/res/softkeys.png");
+            MsnUtils.softkeyBarImage = Image.createImage("/res/softkeys.png");
             MsnUtils.iconImage = Image.createImage("/res/corner.png");
             MsnUtils.footerImage = Image.createImage("/res/footer.png");
             MsnUtils.altFooterImage = Image.createImage("/res/footer_help.png");
             MsnUtils.highlightImage = Image.createImage("/res/from.png");
-            MsnUtils.dialogImage = Image.createImage("/res/emoticons.png");
+            MsnUtils.emoticonImage = Image.createImage("/res/emoticons.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,10 +91,10 @@ public final class ContactStore extends Thread {
                 language = parse(v, 0);
                 theme = parse(v, 1);
                 alertSound = parse(v, 2);
-                backlight = parse(v, 3);
+                contactListView = parse(v, 3);
                 alertVibrate = parse(v, 4);
                 autoSignInProfile = parse(v, 5);
-                showOffline = parse(v, 6);
+                initialStatus = parse(v, 6);
                 showTimestamps = parse(v, 7);
                 autoSignIn = parse(v, 8);
                 version = parse(v, 9);
@@ -126,7 +126,7 @@ public final class ContactStore extends Thread {
 
     private static void write() {
         StringBuffer options = new StringBuffer();
-        int[] values = { language, theme, alertSound, backlight, alertVibrate, autoSignInProfile, showOffline,
+        int[] values = { language, theme, alertSound, contactListView, alertVibrate, autoSignInProfile, initialStatus,
                 showTimestamps, autoSignIn, version, lastSlot };
         for (int i = 0; i < values.length; i++) {
             options.append(values[i]).append('\u0002');
@@ -184,16 +184,16 @@ public final class ContactStore extends Thread {
         write();
     }
 
-    public final void saveOptions(byte language, byte theme, byte alertSound, byte backlight, byte alertVibrate,
-                                  byte autoSignInProfile, byte showOffline, byte showTimestamps, byte autoSignIn,
+    public final void saveOptions(byte language, byte theme, byte alertSound, byte contactListView, byte alertVibrate,
+                                  byte autoSignInProfile, byte initialStatus, byte showTimestamps, byte autoSignIn,
                                   int version) {
         ContactStore.language = language;
         ContactStore.theme = theme;
         ContactStore.alertSound = alertSound;
-        ContactStore.backlight = backlight;
+        ContactStore.contactListView = contactListView;
         ContactStore.alertVibrate = alertVibrate;
         ContactStore.autoSignInProfile = autoSignInProfile;
-        ContactStore.showOffline = showOffline;
+        ContactStore.initialStatus = initialStatus;
         ContactStore.showTimestamps = showTimestamps;
         ContactStore.autoSignIn = autoSignIn;
         ContactStore.version = version;

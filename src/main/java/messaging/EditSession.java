@@ -54,7 +54,7 @@ public final class EditSession extends Widget {
             {112, 113, 114, 115, 55}, {116, 117, 118, 56}, {119, 120, 121, 122, 57}
     };
     private char[] digitTable = new char[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
-    private Image indicatorImage;
+    private Image emoticonImage;
 
 
     public EditSession(int width, int height, int rowHeight, Font font,
@@ -191,7 +191,7 @@ public final class EditSession extends Widget {
         }
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
@@ -218,7 +218,7 @@ public final class EditSession extends Widget {
                 break;
         }
         g.drawImage(imageToDraw, width + x,
-                canvas.getHeight() - g.getTranslateY() - MsnUtils.logoImage.getHeight(),
+                canvas.getHeight() - g.getTranslateY() - MsnUtils.softkeyBarImage.getHeight(),
                 Graphics.BOTTOM | Graphics.RIGHT);
         g.setClip(0, 0, width, height);
         g.setClip(x, y, width, height);
@@ -306,11 +306,11 @@ public final class EditSession extends Widget {
                         }
                     }
                     baseX += font.stringWidth(segment);
-                    int smileyRow = smiley / Smileys.columns;
-                    int smileyCol = smiley % Smileys.columns;
+                    int smileyRow = smiley / Constants.columns;
+                    int smileyCol = smiley % Constants.columns;
                     int imgY = lineStartY + (rowHeight - 20) / 2;
                     g.setClip(baseX + 3 + barWidth, imgY + 3, 17, 17);
-                    g.drawImage(indicatorImage,
+                    g.drawImage(emoticonImage,
                             baseX + 1 - (smileyCol * 17 + smileyCol * 3) + barWidth,
                             imgY + 1 - (smileyRow * 17 + smileyRow * 3), 0);
                     lastBar = charPos + 1;
@@ -381,10 +381,10 @@ public final class EditSession extends Widget {
                 offsetX += font.substringWidth(downString, subStart,
                         imageIdx - subStart);
                 int smiley = ((Integer) inputImages.elementAt(imageNo)).intValue() & 0xff;
-                int smileyRow = smiley / Smileys.columns;
-                int smileyCol = smiley % Smileys.columns;
+                int smileyRow = smiley / Constants.columns;
+                int smileyCol = smiley % Constants.columns;
                 g.setClip(baseX + offsetX + 3, imgY + 3, 17, 17);
-                g.drawImage(indicatorImage,
+                g.drawImage(emoticonImage,
                         baseX + 1 + offsetX - (smileyCol * 17 + smileyCol * 3),
                         imgY + 1 - (smileyRow * 17 + smileyRow * 3), 0);
                 imageNo++;
@@ -692,8 +692,8 @@ public final class EditSession extends Widget {
         downChar = false;
     }
 
-    public final void setIndicatorImage(Image img) {
-        indicatorImage = img;
+    public final void setEmoticonImage(Image img) {
+        emoticonImage = img;
     }
 
     public final int getTextLength() {

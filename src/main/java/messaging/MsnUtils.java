@@ -69,7 +69,7 @@ public final class MsnUtils
     public static Image titleImage;
     public static Image btnImage;
     public static Image frameImage;
-    public static Image logoImage;
+    public static Image softkeyBarImage;
     public static Image cursorImage;
     public static String sessionId = null;
     public static String authProcessUri = null;
@@ -123,7 +123,7 @@ public final class MsnUtils
     public static Image footerImage;
     public static Image altFooterImage;
     public static Image highlightImage;
-    public static Image dialogImage;
+    public static Image emoticonImage;
     // 1 when the last run exited without signing out; the session is then resumed.
     public static int statusCode = 0;
     public static int frameCounter = 0;
@@ -160,7 +160,7 @@ public final class MsnUtils
     public static Display anDisplay;
     
     // Vibrate the device
-    public static void vibrate2(){
+    public static void vibrate(){
         // A vibrate setting of 0 disables vibration. Otherwise there is one 1000 ms pulse, and any
         // failure is ignored.
         if ((ContactStore.alertVibrate == 0) )

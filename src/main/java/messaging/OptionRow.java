@@ -100,7 +100,7 @@ public final class OptionRow extends Widget
         icons = null;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
@@ -168,7 +168,7 @@ public final class OptionRow extends Widget
 
         Image icon = MsnUtils.iconImage;
 
-        g.drawImage(icon, width, canvas.getHeight() - initialOffsetY - MsnUtils.logoImage.getHeight(), 32 | 8);
+        g.drawImage(icon, width, canvas.getHeight() - initialOffsetY - MsnUtils.softkeyBarImage.getHeight(), 32 | 8);
 
         int lineHeight = g.getFont().getHeight();
 
@@ -205,7 +205,7 @@ public final class OptionRow extends Widget
             // xl.
             if ((selectedOption == i) && (xPos >= width - xl))
             {
-                printStr = scoll(i);
+                printStr = scroll(i);
             }
             else {
                 if (xPos >= width - xl)
@@ -320,7 +320,7 @@ public final class OptionRow extends Widget
         }
     }
 
-    private String scoll(int option)
+    private String scroll(int option)
     {
         // Each paint advances the marquee. For a 10-char label with gap 3, counts 0–3 show the
         // full label, count 13 shows an empty string, and then it restarts.

@@ -10,7 +10,7 @@ public final class ProgressBar {
     /**
      * Computed once, when the class loads.
      */
-    public static final int trackHeight = MsnUtils.getImageWidth();
+    public static final int trackWidth = MsnUtils.getImageWidth();
     private int barHeight;
     private int thumbX;
     private int thumbWidth;

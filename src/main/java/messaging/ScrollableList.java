@@ -44,7 +44,7 @@ public final class ScrollableList extends Widget
     {
         // Measured from the list's top to the bottom of the last item, so items are assumed to be
         // in vertical order. An empty list makes lastElement throw.
-        int h = ((Widget) this.items.lastElement()).y + ((Widget) this.items.lastElement()).getHeight2() - this.y;
+        int h = ((Widget) this.items.lastElement()).y + ((Widget) this.items.lastElement()).getHeight() - this.y;
         return h;
     }
 
@@ -157,12 +157,12 @@ public final class ScrollableList extends Widget
                 int i = 0;
                 // The list scrolls whenever the last item, plus margin, still extends below the
                 // list. This happens whether or not the selection moved.
-                if((((TextItem)localScrollableList1.items.lastElement()).y + ((TextItem)localScrollableList1.items.lastElement()).getHeight2() + margin) > lstScrollable.y + lstScrollable.height)
+                if((((TextItem)localScrollableList1.items.lastElement()).y + ((TextItem)localScrollableList1.items.lastElement()).getHeight() + margin) > lstScrollable.y + lstScrollable.height)
                 {
                     while(i < localScrollableList1.items.size()) 
                     {
                         TextItem txt = (TextItem)localScrollableList1.items.elementAt(i);
-                        txt.setBounds(txt.x, txt.y - scrollStep, txt.getItemWidth(), txt.getHeight2());
+                        txt.setBounds(txt.x, txt.y - scrollStep, txt.getItemWidth(), txt.getHeight());
                         i++;
                     }
                     localScrollableList1.scrollOffset += scrollStep;
@@ -178,7 +178,7 @@ public final class ScrollableList extends Widget
                     while(k1 < localScrollableList1.items.size()) 
                     {
                         TextItem txt1 = (TextItem)localScrollableList1.items.elementAt(k1);
-                        txt1.setBounds(txt1.x, txt1.y + scrollStep, txt1.getItemWidth(), txt1.getHeight2());
+                        txt1.setBounds(txt1.x, txt1.y + scrollStep, txt1.getItemWidth(), txt1.getHeight());
                         k1++;
                     }
                     localScrollableList1.scrollOffset -= scrollStep;
@@ -238,7 +238,7 @@ public final class ScrollableList extends Widget
         return width;
     }
 
-    public final int getHeight2()
+    public final int getHeight()
     {
         return height;
     }

@@ -171,7 +171,7 @@ public final class SelectionTracker extends Widget {
     public final void layout() {
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
@@ -272,7 +272,7 @@ public final class SelectionTracker extends Widget {
 
     /**
      * Draws text in which each '\uffff' and the char after it stand for a 20x20 emoticon of
-     * MsnUtils.dialogImage (ChatController.decodeSymbols).
+     * MsnUtils.emoticonImage (ChatController.decodeSymbols).
      */
     private void drawText(Graphics g, String s, int left, int top) {
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
@@ -284,7 +284,7 @@ public final class SelectionTracker extends Widget {
             int code = s.charAt(p + 1) & 0xff;
             int iconTop = top + (font.getHeight() - 20) / 2;
             g.clipRect(left, iconTop, 20, 20);
-            g.drawImage(MsnUtils.dialogImage, left - code % Constants.columns * 20, iconTop - code / Constants.columns * 20,
+            g.drawImage(MsnUtils.emoticonImage, left - code % Constants.columns * 20, iconTop - code / Constants.columns * 20,
                     Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipW, clipH);
             left += 20;

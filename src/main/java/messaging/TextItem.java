@@ -25,7 +25,7 @@ public final class TextItem extends Widget implements CommandListener{
     private int innerHeight;
     private byte alignment;
 
-    private boolean selected2 = false;
+    private boolean checked = false;
 
     private Image image;
 
@@ -255,7 +255,7 @@ public final class TextItem extends Widget implements CommandListener{
         return true;
     } //appendText
 
-    public final int getHeight2(){
+    public final int getHeight(){
         return height;
     }
 
@@ -343,7 +343,7 @@ public final class TextItem extends Widget implements CommandListener{
             // 136 or 119.
             MsnUtils.drawImageRegion(g,
                                  MsnUtils.shadowImage,
-                                 17 * ((selected2)?8:7),
+                                 17 * ((checked)?8:7),
                                  0,
                                  17, 17,
                                  0,
@@ -526,7 +526,7 @@ public final class TextItem extends Widget implements CommandListener{
 
             default:
                 if(type == TYPE_CHECKBOX){
-                        selected2 = !selected2;
+                        checked = !checked;
                 }else
                 if(editable){
                     // The editor is created lazily with maxInput as its size limit. It is released

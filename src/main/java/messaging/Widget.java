@@ -21,9 +21,9 @@ public abstract class Widget {
 
     public abstract void layout();
 
-    public abstract int getHeight2();
+    public abstract int getHeight();
 
-    protected abstract void handleKey(int i);
+    protected abstract void handleKey(int keyCode);
 
     public abstract void paint(Graphics g);
 
