@@ -88,8 +88,7 @@ public class ActionMenu {
             Vector vector;
             if ((vector = getSlot((byte) slotIndex)).size() > 0) {
                 for (int itemIndex = 0; itemIndex < vector.size(); itemIndex++) {
-                    MenuItem menuItem1;
-                    if ((menuItem1 = (MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
+                    if (((MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
                         vector.removeElementAt(itemIndex);
                         selectedId = -1;
                         return;
@@ -104,8 +103,7 @@ public class ActionMenu {
             Vector vector;
             if ((vector = getSlot((byte) slotIndex)).size() > 0) {
                 for (int itemIndex = 0; itemIndex < vector.size(); itemIndex++) {
-                    MenuItem menuItem1;
-                    if ((menuItem1 = (MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
+                    if (((MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
                         vector.removeElementAt(itemIndex);
                         selectedId = -1;
                         // Unlike removeSelected, this also sends key code -7 to the screen.
@@ -125,14 +123,13 @@ public class ActionMenu {
         ChatController.lastSelected = -1;
         selectedId = -1;
         nextId = 0;
-        ActionMenu self;
-        if ((self = this).slots != null) {
-            self.slots.removeAllElements();
-            self.slots = null;
+        if (slots != null) {
+            slots.removeAllElements();
+            slots = null;
         }
-        self.slots = new Vector(12);
+        slots = new Vector(12);
         for (int i = 0; i < 12; i++) {
-            self.slots.addElement(new Vector(1));
+            slots.addElement(new Vector(1));
         }
     }
 
@@ -141,9 +138,9 @@ public class ActionMenu {
             Vector vector;
             if ((vector = getSlot((byte) slotIndex)).size() > 0) {
                 for (int itemIndex = 0; itemIndex < vector.size(); itemIndex++) {
-                    MenuItem menuItem1;
-                    if ((menuItem1 = (MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
-                        return menuItem1;
+                    MenuItem item;
+                    if ((item = (MenuItem) vector.elementAt(itemIndex)).getId() == targetId) {
+                        return item;
                     }
                 }
             }
@@ -152,9 +149,9 @@ public class ActionMenu {
     }
 
     public final void setItemOrder(int targetId, int order) {
-        MenuItem menuItem1;
-        if ((menuItem1 = findItem(targetId)) != null) {
-            menuItem1.order = order;
+        MenuItem item;
+        if ((item = findItem(targetId)) != null) {
+            item.order = order;
         }
     }
 
@@ -169,24 +166,23 @@ public class ActionMenu {
     }
 
     public final void hideItem(int targetId) {
-        MenuItem menuItem1;
-        if ((menuItem1 = findItem(targetId)) != null) {
+        MenuItem item;
+        if ((item = findItem(targetId)) != null) {
             // Marks the item editable, so showCurrent shows its text in an EditSession instead of
             // as plain text.
-            menuItem1.editable = true;
+            item.editable = true;
         }
     }
 
     public final Object getItemData(int targetId) {
-        Object obj;
-        Object obj1 = null;
-        MenuItem menuItem1;
-        if ((menuItem1 = findItem(targetId)) != null) {
-            obj = menuItem1.getData();
+        Object data;
+        MenuItem item;
+        if ((item = findItem(targetId)) != null) {
+            data = item.getData();
         } else {
-            obj = obj1;
+            data = null;
         }
-        return obj;
+        return data;
     }
 
     /**
@@ -194,9 +190,9 @@ public class ActionMenu {
      */
     public final int getSelectedValue() {
         int selectedValue = 0;
-        MenuItem menuItem1;
-        if ((menuItem1 = findItem(selectedId)) != null) {
-            selectedValue = menuItem1.getValue();
+        MenuItem item;
+        if ((item = findItem(selectedId)) != null) {
+            selectedValue = item.getValue();
         }
         return selectedValue;
     }
@@ -210,12 +206,11 @@ public class ActionMenu {
      * leaving the display unchanged, when every slot is empty.
      */
     public final boolean showCurrent() {
-        ActionMenu self = this;
         MenuItem firstItem = null;
 
         for (int slotIndex = 0; slotIndex < 12; slotIndex++) {
             Vector vector;
-            if ((vector = self.getSlot((byte) slotIndex)).size() > 0) {
+            if ((vector = getSlot((byte) slotIndex)).size() > 0) {
                 firstItem = (MenuItem) vector.elementAt(0);
                 break;
             }
@@ -223,40 +218,39 @@ public class ActionMenu {
         if (firstItem == null) {
             return false;
         }
-        MenuItem menuItem1 = firstItem;
-        self.resetScreen();
-        self.screen.setLabel(0, menuItem1.getTitle());
-        if (menuItem1.softKey1 != -1) {
-            self.screen.addSoftKey(menuItem1.softKey1);
+        resetScreen();
+        screen.setLabel(0, firstItem.getTitle());
+        if (firstItem.softKey1 != -1) {
+            screen.addSoftKey(firstItem.softKey1);
         }
-        if (menuItem1.softKey2 != -1) {
-            self.screen.addSoftKey(menuItem1.softKey2);
+        if (firstItem.softKey2 != -1) {
+            screen.addSoftKey(firstItem.softKey2);
         }
-        if (menuItem1.editable) {
-            int height = self.screen.getHeight();
+        if (firstItem.editable) {
+            int height = screen.getHeight();
             EditSession editor;
-            (editor = new EditSession(self.screen.getWidth(), height - self.screen.getBottomBarHeight() - self.screen.headerHeight,
-                    self.screen.getOrigin(), MsnUtils.defaultFont, false, self.host, true, false)).setActive(false);
-            editor.setText(menuItem1.getText());
+            (editor = new EditSession(screen.getWidth(), height - screen.getBottomBarHeight() - screen.headerHeight,
+                    screen.getOrigin(), MsnUtils.defaultFont, false, host, true, false)).setActive(false);
+            editor.setText(firstItem.getText());
             editor.scrollToTop();
-            self.screen.addWidget(editor, 0, self.screen.headerHeight, 4);
-        } else if (menuItem1.hasDetail()) {
-            self.screen.setText(menuItem1.getText(), 1);
-            self.screen.setDetail(menuItem1.getDetail());
+            screen.addWidget(editor, 0, screen.headerHeight, 4);
+        } else if (firstItem.hasDetail()) {
+            screen.setText(firstItem.getText(), 1);
+            screen.setDetail(firstItem.getDetail());
         } else {
-            self.screen.setText("", menuItem1.getText());
+            screen.setText("", firstItem.getText());
         }
         // A soft key value of -1 means none; the item's order is applied only when both are -1.
-        if (menuItem1.softKey1 == -1 && menuItem1.softKey2 == -1) {
-            self.screen.setOrder(menuItem1.order);
+        if (firstItem.softKey1 == -1 && firstItem.softKey2 == -1) {
+            screen.setOrder(firstItem.order);
         }
-        if (self.screen.closePending) {
-            self.screen.keyPressed(-7);
+        if (screen.closePending) {
+            screen.keyPressed(-7);
         }
-        self.screen.dispatchEvent(200);
-        self.screen.setController(self.host);
-        self.selectedId = menuItem1.getId();
-        MsnUtils.getDisplay().setCurrent(self.screen);
+        screen.dispatchEvent(200);
+        screen.setController(host);
+        selectedId = firstItem.getId();
+        MsnUtils.getDisplay().setCurrent(screen);
         return true;
     }
 
@@ -275,8 +269,7 @@ public class ActionMenu {
     public final void dismissTop() {
         Vector vector;
         if ((vector = getSlot((byte) 2)).size() > 0) {
-            MenuItem menuItem1;
-            if ((menuItem1 = (MenuItem) vector.elementAt(0)).getId() == selectedId) {
+            if (((MenuItem) vector.elementAt(0)).getId() == selectedId) {
                 selectedId = -1;
             }
             vector.removeElementAt(0);

@@ -19,29 +19,27 @@ public class CannedMessageStore
             s = " ";
         }
         int recordNumber = list.selectedIndex + 1;
-        String customMsg = s;
-        int i = recordNumber;
         try {
-            byte[] b = customMsg.getBytes("UTF-8");
+            byte[] b = s.getBytes("UTF-8");
 
             RecordStore db = RecordStore.openRecordStore("CannedMessagesLog", true);
             if ((b != null) && (b.length > 0)) {
                 boolean updated = false;
                 try {
                     // Probes whether the record exists. addRecord takes the store's next free id,
-                    // which equals i only when records are filled in order.
-                    db.getRecord(i);
+                    // which equals recordNumber only when records are filled in order.
+                    db.getRecord(recordNumber);
                     updated = true;
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
                 }
                 try {
                     if (updated)
-                        db.setRecord(i, b, 0, b.length);
+                        db.setRecord(recordNumber, b, 0, b.length);
                     else {
                         // Missing earlier records get the placeholder the seeding writes, so the
-                        // text is added under id i.
-                        while (db.getNextRecordID() < i)
+                        // text is added under id recordNumber.
+                        while (db.getNextRecordID() < recordNumber)
                             db.addRecord("%#".getBytes("UTF-8"), 0, 2);
                         db.addRecord(b, 0, b.length);
                     }

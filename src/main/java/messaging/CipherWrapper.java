@@ -67,7 +67,6 @@ public final class CipherWrapper {
         // Only the first i bytes are plaintext; the padding is dropped.
         byte[] plain = new byte[i];
         System.arraycopy(temp, 0, plain, 0, i);
-        temp = plain;
-        return temp;
+        return plain;
     }
 }

@@ -15,7 +15,7 @@ public final class LocalizedStrings
         { "/lang/UILabelStr_en.txt", "/lang/XMSNLabel_en.txt", "/lang/errMsg_en.txt", "/lang/Languages_en.txt", "/lang/UIPopIDStr_en.txt", "/lang/CannedMessage_en.txt" },
         { "/lang/UILabelStr_tw.txt", "/lang/XMSNLabel_tw.txt", "/lang/errMsg_tw.txt", "/lang/Languages_tw.txt", "/lang/UIPopIDStr_tw.txt", "/lang/CannedMessage_tw.txt" } };
 
-    public static String[][] helpText = (String[][]) null;
+    public static String[][] helpText = null;
     public static String[] uiLabels = null;
     public static String[] xmsnLabels = null;
     public static String[] errorMessages = null;
@@ -65,7 +65,7 @@ public final class LocalizedStrings
     }
 
     public static void loadHelp(int language) {
-        helpText = (String[][])null;
+        helpText = null;
         System.gc();
         // helpText[0] holds the titles and helpText[1] the messages.
         helpText = new String[2][];
@@ -81,7 +81,7 @@ public final class LocalizedStrings
     }
 
     public static void releaseHelp() {
-        helpText = (String[][])null;
+        helpText = null;
         System.gc();
     }
 

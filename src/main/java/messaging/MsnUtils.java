@@ -525,10 +525,7 @@ public final class MsnUtils
         String str1 = null;
         try 
         {
-            String str2 = new String(aBytes, "UTF-8");
-            
-            str1 = str2 ;
-            
+            str1 = new String(aBytes, "UTF-8");
         } catch (UnsupportedEncodingException e){
            
         }
@@ -658,9 +655,8 @@ public final class MsnUtils
     // Decoding always starts at the beginning of the array
     public static String decodeUtf8(byte[] bytes, int offset, int length) {
       try {
-      int max = length;
       StringBuffer buffer = new StringBuffer();
-      for (int i = 0; i < max;) {
+      for (int i = 0; i < length;) {
         int c = bytes[i++] & 0xFF;
         if ((c & 0x80) == 0) {
           // 0x00-0x7F:  0xxxxxxx

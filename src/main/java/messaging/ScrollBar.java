@@ -26,21 +26,17 @@ public final class ScrollBar
 
         int width = MsnUtils.scrollImage.getWidth();
 
-        int w = width;
-        int h = height;
         // A fresh black track image is allocated on every paint.
-        Image fullBar = Image.createImage(w, h);
+        Image fullBar = Image.createImage(width, height);
         Graphics ig = fullBar.getGraphics();
         ig.setColor(0, 0, 0);
-        ig.fillRect(0, 0, w, h);
+        ig.fillRect(0, 0, width, height);
 
         g.drawImage(fullBar, x, y, 0);
 
-        int contentHeight = contentPercent;
-
         thumbOffset = (y + 12 + (totalHeight - 12 - 12) * percent / 100);
 
-        thumbLength = ((totalHeight - 12 - 12) * contentHeight / 100);
+        thumbLength = ((totalHeight - 12 - 12) * contentPercent / 100);
 
         int lowerLimit = 14;
         int upperLimit = totalHeight - 12 - 12;
@@ -56,7 +52,6 @@ public final class ScrollBar
         }
 
         int diff = thumbLength - 14;
-        int counter = diff;
 
         int imageWidth = MsnUtils.scrollImage.getWidth() - 2;
         int xPos = x + 1;
@@ -67,7 +62,7 @@ public final class ScrollBar
         // ends, then two 10 px pieces.
         for (yPos += 2; yPos <= thumbOffset + diff / 2; yPos++) {
             MsnUtils.drawImageRegion(g, MsnUtils.scrollImage, 1, 13, imageWidth, 1, 0, xPos, yPos, 0);
-            MsnUtils.drawImageRegion(g, MsnUtils.scrollImage, 1, 13, imageWidth, 1, 0, xPos, yPos + counter / 2 + 10, 0);
+            MsnUtils.drawImageRegion(g, MsnUtils.scrollImage, 1, 13, imageWidth, 1, 0, xPos, yPos + diff / 2 + 10, 0);
         }
 
         MsnUtils.drawImageRegion(g, MsnUtils.scrollImage, 1, 13, imageWidth, 10, 0, xPos, yPos, 0);

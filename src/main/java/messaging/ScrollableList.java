@@ -44,8 +44,7 @@ public final class ScrollableList extends Widget
     {
         // Measured from the list's top to the bottom of the last item, so items are assumed to be
         // in vertical order. An empty list makes lastElement throw.
-        int h = ((Widget) this.items.lastElement()).y + ((Widget) this.items.lastElement()).getHeight() - this.y;
-        return h;
+        return ((Widget) this.items.lastElement()).y + ((Widget) this.items.lastElement()).getHeight() - this.y;
     }
 
     public final void setDragY(int dragY)
@@ -80,15 +79,12 @@ public final class ScrollableList extends Widget
 
         restoreClip(g);
         if (scrollIndicator != null) {
-            ScrollableList lst = this;
-            Graphics gr = g;
-
             // thumb length and position follow the scrolled share of the content
             int variant = 14;
             // Example: with space 100 and cursor 40, the thumb grows to 14 + 60 = 74 and moves
             // 1:1. With cursor 250, moveDiff is 2 and remainder is 50, so X = scrollOffset / 2.
-            int space = lst.height - 24 - 14;
-            int cursor = lst.dragY - lst.height;
+            int space = height - 24 - 14;
+            int cursor = dragY - height;
             int remainder = 0;
             int moveDiff;
             if (cursor < space) {
@@ -99,27 +95,27 @@ public final class ScrollableList extends Widget
                 remainder = cursor % space;
             }
             int X;
-            if ((lst.scrollOffset != 0) && (moveDiff != 0)) {
-                X = lst.scrollOffset / moveDiff;
+            if ((scrollOffset != 0) && (moveDiff != 0)) {
+                X = scrollOffset / moveDiff;
             } else {
                 X = 0;
             }
             // Once X reaches space - remainder, the thumb holds at lastScrollStep. It moves again
             // only when the scroll left is within remainder, and then it tracks the end.
             if (X < space - remainder) {
-                lst.lastScrollStep = X;
-            } else if ((X >= space - remainder) && (cursor - lst.scrollOffset > remainder)) {
-                X = lst.lastScrollStep;
-            } else if ((X > space - remainder) && (cursor - lst.scrollOffset <= remainder)) {
-                X = space - (cursor - lst.scrollOffset);
+                lastScrollStep = X;
+            } else if ((X >= space - remainder) && (cursor - scrollOffset > remainder)) {
+                X = lastScrollStep;
+            } else if ((X > space - remainder) && (cursor - scrollOffset <= remainder)) {
+                X = space - (cursor - scrollOffset);
             }
-            int layoutY = X + lst.y + 12 + variant;
+            int layoutY = X + y + 12 + variant;
             // Keeps the thumb's start no lower than 12 px above the list bottom.
-            if (layoutY > lst.y + lst.height - 12) {
-                layoutY = lst.y + lst.height - 12;
+            if (layoutY > y + height - 12) {
+                layoutY = y + height - 12;
             }
 
-            lst.scrollIndicator.drawTrack(gr, lst.x + lst.width + 1, lst.y, lst.height, layoutY, variant);
+            scrollIndicator.drawTrack(g, x + width + 1, y, height, layoutY, variant);
         }
     }
 
@@ -127,61 +123,56 @@ public final class ScrollableList extends Widget
     {
         if (items.size() > 0) {
             int delta = 0;
-            ScrollableList localScrollableList1 = this;
-            int k = keyCode;
-            ScrollableList localScrollableList2 = localScrollableList1;
             // -2 advances the selection only while the current item still intersects the visible
             // span.
-            if (k == -2) {
-                if (localScrollableList2.selectedIndex + 1 < localScrollableList2.items.size()) {
-                    if (((TextItem) localScrollableList2.items.elementAt(localScrollableList2.selectedIndex)).intersectsSpan(localScrollableList2.y, localScrollableList2.height))
+            if (keyCode == -2) {
+                if (selectedIndex + 1 < items.size()) {
+                    if (((TextItem) items.elementAt(selectedIndex)).intersectsSpan(y, height))
                         delta++;
                 }
-            } else if (k == -1) {
-                if (localScrollableList2.selectedIndex > 0) {
+            } else if (keyCode == -1) {
+                if (selectedIndex > 0) {
                     // -1 steps back only if the previous item is fully inside the list, or lies
                     // within margin + 2 of its top.
-                    if (((TextItem) localScrollableList2.items.elementAt(localScrollableList2.selectedIndex - 1)).containsRect(localScrollableList2.x, localScrollableList2.y, localScrollableList2.width, localScrollableList2.height)) {
+                    if (((TextItem) items.elementAt(selectedIndex - 1)).containsRect(x, y, width, height)) {
                         delta--;
-                    } else if (((TextItem) localScrollableList2.items.elementAt(localScrollableList2.selectedIndex - 1)).fitsRange(localScrollableList2.y, margin + 2)) {
+                    } else if (((TextItem) items.elementAt(selectedIndex - 1)).fitsRange(y, margin + 2)) {
                         delta--;
                     }
                 }
 
             }
 
-            localScrollableList1.selectedIndex += delta;
+            selectedIndex += delta;
             if(-2 == keyCode)
             {
-                ScrollableList lstScrollable = localScrollableList1;
                 int i = 0;
                 // The list scrolls whenever the last item, plus margin, still extends below the
                 // list. This happens whether or not the selection moved.
-                if((((TextItem)localScrollableList1.items.lastElement()).y + ((TextItem)localScrollableList1.items.lastElement()).getHeight() + margin) > lstScrollable.y + lstScrollable.height)
+                if((((TextItem)items.lastElement()).y + ((TextItem)items.lastElement()).getHeight() + margin) > y + height)
                 {
-                    while(i < localScrollableList1.items.size()) 
+                    while(i < items.size()) 
                     {
-                        TextItem txt = (TextItem)localScrollableList1.items.elementAt(i);
+                        TextItem txt = (TextItem)items.elementAt(i);
                         txt.setBounds(txt.x, txt.y - scrollStep, txt.getItemWidth(), txt.getHeight());
                         i++;
                     }
-                    localScrollableList1.scrollOffset += scrollStep;
+                    scrollOffset += scrollStep;
                 }
                 
             } else if(-1 == keyCode)
             {
-                ScrollableList lstScrollable1 = localScrollableList1;
                 int k1 = 0;
                 // Scrolling back stops once the first item is no longer above the top.
-                if(((TextItem)localScrollableList1.items.firstElement()).y < lstScrollable1.y)
+                if(((TextItem)items.firstElement()).y < y)
                 {
-                    while(k1 < localScrollableList1.items.size()) 
+                    while(k1 < items.size()) 
                     {
-                        TextItem txt1 = (TextItem)localScrollableList1.items.elementAt(k1);
+                        TextItem txt1 = (TextItem)items.elementAt(k1);
                         txt1.setBounds(txt1.x, txt1.y + scrollStep, txt1.getItemWidth(), txt1.getHeight());
                         k1++;
                     }
-                    localScrollableList1.scrollOffset -= scrollStep;
+                    scrollOffset -= scrollStep;
                 }
             }
             // Only the selected item runs its text scrolling.

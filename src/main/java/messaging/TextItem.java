@@ -539,8 +539,6 @@ public final class TextItem extends Widget implements CommandListener{
                                                    0);
                     }
 
-                    TextEditor textBox = editor;
-
                     editor.setConstraints(0);
                     // Text longer than the editor's max size is cut to fit before it is handed
                     // over.
@@ -573,7 +571,7 @@ public final class TextItem extends Widget implements CommandListener{
 
         // Example: 7 lines at 3 per page gives 3 pages. This is true while pageOffset + 1 <= 6,
         // that is, while pageOffset <= 5.
-        if(i <= (int) (totalPages - 1) * linesPerPage){
+        if(i <= (totalPages - 1) * linesPerPage){
             return true;
         }else
             return false;
@@ -723,12 +721,10 @@ public final class TextItem extends Widget implements CommandListener{
 
         int ks = 0;
         int lineIndex = 0;
-        int maxWidth = width;
-
         for(int i = 0; i < brokenLines.length; i++){
             //Begin wordwrap
             String formattedLines[] = wrapText(brokenLines[i], font,
-                                               (singleLine)?(99999):maxWidth);
+                                               (singleLine)?(99999):width);
 
             // wrapText returns null for empty text, so an empty line adds no row.
             if(formattedLines == null)
@@ -994,9 +990,9 @@ public final class TextItem extends Widget implements CommandListener{
                 case 0x7c:
                 case 0x2a:
                 case 0x2b:
-                    q = ChatController.firstTokenIndex((char) message.charAt(p));
+                    q = ChatController.firstTokenIndex(message.charAt(p));
 
-                    for(int k = q; k <= ChatController.lastTokenIndex((char) message.charAt(p)); k++){
+                    for(int k = q; k <= ChatController.lastTokenIndex(message.charAt(p)); k++){
                         StringBuffer match = new StringBuffer();
 
                         int end = (p + ChatController.emoticons[k].length()) > message.length() ? message.length()
