@@ -55,7 +55,7 @@ public final class HttpTransfer {
             // For any status other than 100, headers stays null, so getHeader and getContentLength
             // fall back to the connection's own values.
             if (responseCode != 100) return responseCode;
-            new StringBuffer().append(String.valueOf(requestCount++)).append(" Res ").append(responseCode).toString();
+            requestCount++;
 
             // On "100 Continue" the real status line and headers are read from the raw stream
             input = conn.openDataInputStream();

@@ -855,8 +855,6 @@ public final class MsnUtils
         try{
             base64String = new String(base64ByteArray, "UTF-8");
         }catch (UnsupportedEncodingException e){
-            new StringBuffer().append("Exception inside appendTimeOutLog :")
-            .append(e.toString()).toString();
         }
         appendLog((new Long(System.currentTimeMillis() / 1000 )).toString(), base64String );
     }
