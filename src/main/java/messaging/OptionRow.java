@@ -79,8 +79,8 @@ public final class OptionRow extends Widget
         this.optionCount = 3;
         this.iconOverride = iconOverride;
         this.showIcons = true;
-        checkedFlags = new byte['\003'];
-        dirtyFlags = new byte['\003'];
+        checkedFlags = new byte[3];
+        dirtyFlags = new byte[3];
         labels = new String[3];
         this.actionHandler = actionHandler;
         this.wrapAround = false;

@@ -16,17 +16,16 @@ public final class ProgressBar {
     private int thumbWidth;
 
     /**
-     * trackRight is used as the bar height. A black buffer as wide as scrollImage is created and
-     * drawn on every call.
+     * A black buffer as wide as scrollImage and height tall is created and drawn on every call.
      */
-    public final void drawTrack(Graphics graphics, int x, int y, int trackRight, int thumbPosition, int thumbEnd) {
-        barHeight = trackRight;
+    public final void drawTrack(Graphics graphics, int x, int y, int height, int thumbPosition, int thumbEnd) {
+        barHeight = height;
         int width = MsnUtils.scrollImage.getWidth();
         // Black background for the whole bar
         Image bufferImage;
         Graphics bufferGraphics;
-        (bufferGraphics = (bufferImage = Image.createImage(width, trackRight)).getGraphics()).setColor(0, 0, 0);
-        bufferGraphics.fillRect(0, 0, width, trackRight);
+        (bufferGraphics = (bufferImage = Image.createImage(width, height)).getGraphics()).setColor(0, 0, 0);
+        bufferGraphics.fillRect(0, 0, width, height);
         graphics.drawImage(bufferImage, x, y, 0);
 
         // The thumb start is clamped to between 14 and barHeight - 24. Example: with barHeight
@@ -63,7 +62,7 @@ public final class ProgressBar {
         // Top arrow and bottom indicator
         MsnUtils.drawImageRegion(graphics, MsnUtils.scrollImage, 0, 0, MsnUtils.scrollImage.getWidth(), 12, 0, x, y, 0);
         // The indicator is drawn in the last 12 pixels of the bar.
-        graphics.drawImage(MsnUtils.indicatorImage, x, y + trackRight - 12, 0);
+        graphics.drawImage(MsnUtils.indicatorImage, x, y + height - 12, 0);
     }
 
     public final int getBarHeight() {
