@@ -30,6 +30,8 @@ public final class ChatController implements CommandListener, ItemStateListener 
     private int presetCount = 10; // Number of built-in preset messages
     private TextItem[] items;
     private boolean nameAndStatusChanged = false;
+    // held from sending a status or name until the wait notice is up, so their replies find it
+    private final Object statusSaveLock = new Object();
     private String displayName;
     private boolean blockOnDelete = false;
     private ActionMenu actionPanel;
@@ -748,7 +750,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                                     break actions;
                                 }
                             case 19:
-                                {
+                                synchronized (statusSaveLock) {
                                     int statusChanged = 0;
                                     int nameChanged = 0;
                                     statusChoice = activeList.getSelectedIndex();
@@ -2448,21 +2450,23 @@ public final class ChatController implements CommandListener, ItemStateListener 
 
             case 55:
                 actionMode = 0;
-                if (!nameAndStatusChanged) {
-                    Vector vRenameContact = (Vector) arg;
-                    int retRename = ((Integer) vRenameContact.elementAt(0)).intValue();
-                    String userNameRename = retRename == 0
-                            ? new StringBuffer("\"").append((String) vRenameContact.elementAt(1)).append("\"").toString()
-                            : "";
-                    String retMsgRename = retRename == 0
-                            ? LocalizedStrings.uiLabels[231]
-                            : LocalizedStrings.errorMessages[retRename];
-                    actionPanel.addMenuItem((byte) 4, 894,
-                            LocalizedStrings.xmsnLabels[38], retMsgRename, MsnUtils
-                                    .combineCodePoint('\u00e8', (byte) 1),
-                            -1, null);
-                    actionPanel.dismissTop();
-                    updateScreen(previousState, null);
+                synchronized (statusSaveLock) {
+                    if (!nameAndStatusChanged) {
+                        Vector vRenameContact = (Vector) arg;
+                        int retRename = ((Integer) vRenameContact.elementAt(0)).intValue();
+                        String userNameRename = retRename == 0
+                                ? new StringBuffer("\"").append((String) vRenameContact.elementAt(1)).append("\"").toString()
+                                : "";
+                        String retMsgRename = retRename == 0
+                                ? LocalizedStrings.uiLabels[231]
+                                : LocalizedStrings.errorMessages[retRename];
+                        actionPanel.addMenuItem((byte) 4, 894,
+                                LocalizedStrings.xmsnLabels[38], retMsgRename, MsnUtils
+                                        .combineCodePoint('\u00e8', (byte) 1),
+                                -1, null);
+                        actionPanel.dismissTop();
+                        updateScreen(previousState, null);
+                    }
                 }
                 break;
             case 56:
@@ -2488,18 +2492,20 @@ public final class ChatController implements CommandListener, ItemStateListener 
                         updateScreen(8, null);
                         break;
                     case 19:
-                        int retTest = ((Integer) arg).intValue();
-                        String userNameTest = retTest == 0
-                                ? LocalizedStrings.uiLabels[231]
-                                : LocalizedStrings.errorMessages[retTest];
-                        actionPanel.addMenuItem((byte) 4,
-                                894,
-                                LocalizedStrings.xmsnLabels[38],
-                                userNameTest,
-                                MsnUtils.combineCodePoint('\u00e8', (byte) 1),
-                                -1, null);
-                        actionPanel.dismissTop();
-                        updateScreen(previousState, null);
+                        synchronized (statusSaveLock) {
+                            int retTest = ((Integer) arg).intValue();
+                            String userNameTest = retTest == 0
+                                    ? LocalizedStrings.uiLabels[231]
+                                    : LocalizedStrings.errorMessages[retTest];
+                            actionPanel.addMenuItem((byte) 4,
+                                    894,
+                                    LocalizedStrings.xmsnLabels[38],
+                                    userNameTest,
+                                    MsnUtils.combineCodePoint('\u00e8', (byte) 1),
+                                    -1, null);
+                            actionPanel.dismissTop();
+                            updateScreen(previousState, null);
+                        }
                         break;
 
                 }
