@@ -36,10 +36,16 @@ public class SendToAddressIT extends MidletCase {
         send("dave@example.com", "hello dave");
         String shown = e.waitFor("hello dave", 5000);
         assertTrue(shown, shown.contains("alice@example.com says:"));
-        assertEquals("dave@example.com", e.current().getTitle());
+        // dave's address, or the bracketed list of those in the call once his joining comes in on this screen
+        String title = e.current().getTitle();
+        assertTrue(title, title.equals("dave@example.com") || title.equals("[dave@example.com]"));
         e.shot("address_conversation");
-        assertEquals(Collections.singletonList("alice@example.com: hello dave"), relayedToDave());
+        // the text shows at once; it goes out when the call is open
+        for (int i = 0; i < 50 && calls().size() < 2; i++) {
+            Thread.sleep(100);
+        }
         assertEquals(Arrays.asList("open call dave@example.com", "message 1 hello dave"), calls());
+        assertEquals(Collections.singletonList("alice@example.com: hello dave"), relayedToDave());
     }
 
     @Test
