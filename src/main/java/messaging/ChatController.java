@@ -2122,7 +2122,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
                 addLines(MsnUtils.splitLines(showMsg),
                         contactIndex, textWidth, MsnUtils.defaultFont);
-                if (contactIndex == activeIndex && screenState == 20) {
+                if (activeForm != null && contactIndex == activeIndex && screenState == 20) {
                     activeForm.setLines(tabbedChat[contactIndex], tabbedList[contactIndex], ContactStore.showTimestamps == 1);
                 }
                 if (screenState == 26) {
