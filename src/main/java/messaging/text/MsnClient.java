@@ -85,6 +85,8 @@ public final class MsnClient extends AppScreen {
     private Vector outQueue;
     private Vector heldQueue;
     private Object wakeLock = new Object();
+    // Set with each wake-up, so that one given while the sender is not yet waiting is not lost
+    private boolean wakeRequested;
     private Vector inboundQueue;
     private Vector deferredResponses;
     private boolean firstResponse;
@@ -533,6 +535,7 @@ public final class MsnClient extends AppScreen {
             inboundQueue.addElement(cmd);
             if (notify) {
                 synchronized (wakeLock) {
+                    wakeRequested = true;
                     wakeLock.notifyAll();
                 }
             }
@@ -546,6 +549,7 @@ public final class MsnClient extends AppScreen {
             runLock.notifyAll();
         }
         synchronized (wakeLock) {
+            wakeRequested = true;
             wakeLock.notifyAll();
         }
         if (keepAliveTimer != null) {
@@ -622,6 +626,7 @@ public final class MsnClient extends AppScreen {
             }
             waiting = false;
             synchronized (wakeLock) {
+                wakeRequested = true;
                 wakeLock.notifyAll();
             }
         }
@@ -770,9 +775,12 @@ public final class MsnClient extends AppScreen {
                     if (shouldWait && timeoutMs > 0) {
                         synchronized (wakeLock) {
                             try {
-                                wakeLock.wait(timeoutMs);
+                                if (!wakeRequested) {
+                                    wakeLock.wait(timeoutMs);
+                                }
                             } catch (InterruptedException ex) {
                             }
+                            wakeRequested = false;
                         }
                         outCommands = outQueue.size();
                     }
@@ -906,6 +914,7 @@ public final class MsnClient extends AppScreen {
                 MsnUtils.sentCount++;
                 MsnUtils.sentBytes += text.getBytes().length;
                 synchronized (wakeLock) {
+                    wakeRequested = true;
                     wakeLock.notifyAll();
                 }
                 ensureSession();
@@ -931,6 +940,7 @@ public final class MsnClient extends AppScreen {
             MsnUtils.sentCount++;
             MsnUtils.sentBytes += text.getBytes().length;
             synchronized (wakeLock) {
+                wakeRequested = true;
                 wakeLock.notifyAll();
             }
             ensureSession();
@@ -1767,6 +1777,7 @@ public final class MsnClient extends AppScreen {
         }
 
         synchronized (wakeLock) {
+            wakeRequested = true;
             wakeLock.notifyAll();
         }
     }
@@ -2502,6 +2513,7 @@ public final class MsnClient extends AppScreen {
                                     link.addDevice(command.getDevice());
                                     sessionMap.addLink(link);
                                     synchronized (wakeLock) {
+                                        wakeRequested = true;
                                         wakeLock.notifyAll();
                                     }
                                     event.addElement(queue);
@@ -3064,6 +3076,7 @@ public final class MsnClient extends AppScreen {
                 deferredResponses = null;
             }
             synchronized (wakeLock) {
+                wakeRequested = true;
                 wakeLock.notifyAll();
             }
         }
@@ -3586,6 +3599,7 @@ public final class MsnClient extends AppScreen {
         }
         if (signal) {
             synchronized (wakeLock) {
+                wakeRequested = true;
                 wakeLock.notifyAll();
             }
         }
