@@ -1946,62 +1946,66 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     lines[i + 1] = text[i];
                 }
 
-                if (!addLines(lines, index, textWidth, MsnUtils.defaultFont)) {
-                    account.sendMessage(contactArray[index],
-                            LocalizedStrings.uiLabels[96]);
-                    return;
-                }
+                // Under updateScreen's lock: a change of screen between showing the message in the open
+                // conversation and choosing how to show it would turn it into a new-message notice as well
+                synchronized (this) {
+                    if (!addLines(lines, index, textWidth, MsnUtils.defaultFont)) {
+                        account.sendMessage(contactArray[index],
+                                LocalizedStrings.uiLabels[96]);
+                        return;
+                    }
 
-                if (index == activeIndex && screenState == 20) {
-                    canvas.setDirty(false);
-                    activeForm.setLines(tabbedChat[index], tabbedList[index], ContactStore.showTimestamps == 1);
-                    if (activeForm.isAtEnd()) {
-                        lastContact = false;
-                    }
-                    if (lastContact) {
-                        sub.setVisible(true);
-                    }
-                }
-                else {
-                    if (lastContact) {
-                        activeInput = activeForm;
-                        sub.setVisible(true);
-                        ChatCanvas.busyCount = 1;
-                        if (screenState == 20) {
-                            if (contactArray[activeIndex] != null)
-                                if (activeForm != null) {
-                                    drafts[activeIndex] = activeForm.getText();
-                                    draftMarks[activeIndex] = activeForm
-                                            .getImageIndices();
-                                }
+                    if (index == activeIndex && screenState == 20) {
+                        canvas.setDirty(false);
+                        activeForm.setLines(tabbedChat[index], tabbedList[index], ContactStore.showTimestamps == 1);
+                        if (activeForm.isAtEnd()) {
+                            lastContact = false;
                         }
-                        canvas.setDirty(true);
-                        canvas.scrollX = 32768;
-                        canvas.scrollY = 32768;
-                        if (canvas.rowOffsets != null) {
-                            for (int i = 0; i < 30; i++)
-                                canvas.rowOffsets[i] = 32768;
-                        }
-                        canvas.clearCommands();
-                        canvas.addAction('\u00ec', (byte) 1);
-                        canvas.addAction('\u00ed', (byte) 4);
-                    }
-                    if (screenState == 20) {
-                        if ((!canvas.isSelectionActive()) && index == activeIndex) {
-                            updateScreen(screenState,
-                                    account
-                                            .getContactName(contactArray[activeIndex].address));
-                        }
-                        else {
-                            canvas.dirtyFlag = account.isSessionActive();
+                        if (lastContact) {
+                            sub.setVisible(true);
                         }
                     }
                     else {
-                        if (screenState != 28 && !canvas.isInputActive()) {
-                            updateScreen(screenState, null);
+                        if (lastContact) {
+                            activeInput = activeForm;
+                            sub.setVisible(true);
+                            ChatCanvas.busyCount = 1;
+                            if (screenState == 20) {
+                                if (contactArray[activeIndex] != null)
+                                    if (activeForm != null) {
+                                        drafts[activeIndex] = activeForm.getText();
+                                        draftMarks[activeIndex] = activeForm
+                                                .getImageIndices();
+                                    }
+                            }
+                            canvas.setDirty(true);
+                            canvas.scrollX = 32768;
+                            canvas.scrollY = 32768;
+                            if (canvas.rowOffsets != null) {
+                                for (int i = 0; i < 30; i++)
+                                    canvas.rowOffsets[i] = 32768;
+                            }
+                            canvas.clearCommands();
+                            canvas.addAction('\u00ec', (byte) 1);
+                            canvas.addAction('\u00ed', (byte) 4);
+                        }
+                        if (screenState == 20) {
+                            if ((!canvas.isSelectionActive()) && index == activeIndex) {
+                                updateScreen(screenState,
+                                        account
+                                                .getContactName(contactArray[activeIndex].address));
+                            }
+                            else {
+                                canvas.dirtyFlag = account.isSessionActive();
+                            }
                         }
                         else {
-                            canvas.dirtyFlag = account.isSessionActive();
+                            if (screenState != 28 && !canvas.isInputActive()) {
+                                updateScreen(screenState, null);
+                            }
+                            else {
+                                canvas.dirtyFlag = account.isSessionActive();
+                            }
                         }
                     }
                 }
