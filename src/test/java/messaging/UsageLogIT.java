@@ -81,6 +81,8 @@ public class UsageLogIT extends MidletCase {
         e.waitFor("alice@example.com", 5000);
         e.key(Emulator.RIGHT_SOFT);
         e.waitFor("Friends", 20000);
+        // the list is up once bob's presence has put him in it (before that, its rebuild closes a menu just opened)
+        e.waitFor("bob@example.com", 5000);
         List<String> gateway = standIn.gateway();
         for (int i = starts; i < gateway.size(); i++) {
             if (gateway.get(i).startsWith("session start")) {
