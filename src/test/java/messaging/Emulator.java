@@ -132,12 +132,23 @@ public final class Emulator {
 
     /** Waits until the MIDlet has handled the key and command events queued so far. */
     private void settle() throws InterruptedException {
+        settle(null);
+    }
+
+    /** Runs the task on the emulator's event thread after the events queued so far, and waits for it. */
+    private void settle(final Runnable task) throws InterruptedException {
         final boolean[] handled = new boolean[1];
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
-                synchronized (handled) {
-                    handled[0] = true;
-                    handled.notifyAll();
+                try {
+                    if (task != null) {
+                        task.run();
+                    }
+                } finally {
+                    synchronized (handled) {
+                        handled[0] = true;
+                        handled.notifyAll();
+                    }
                 }
             }
         });
@@ -228,7 +239,7 @@ public final class Emulator {
     }
 
     /** Every text the current screen draws, one per line. */
-    public String text() {
+    public String text() throws InterruptedException {
         return paint().text.toString();
     }
 
@@ -318,9 +329,15 @@ public final class Emulator {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    private Recorder paint() {
-        Recorder r = new Recorder(new J2SEMutableImage(176, 220));
-        display().paint(r);
+    // Painted on the event thread, where the emulator paints: a paint of the test's beside one of its own mixed the
+    // two (the disclaimer's line counter is a field of its screen)
+    private Recorder paint() throws InterruptedException {
+        final Recorder r = new Recorder(new J2SEMutableImage(176, 220));
+        settle(new Runnable() {
+            public void run() {
+                display().paint(r);
+            }
+        });
         return r;
     }
 
