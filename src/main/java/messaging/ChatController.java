@@ -1947,15 +1947,13 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 }
 
                 // Under updateScreen's lock: a change of screen between showing the message in the open
-                // conversation and choosing how to show it would turn it into a new-message notice as well
+                // conversation and choosing how to show it would turn it into a new-message notice as well.
+                // The reply for a full history is sent after the lock: a send may wait for outQueue, which the
+                // sender thread holds while it calls updateScreen.
+                boolean added;
                 synchronized (this) {
-                    if (!addLines(lines, index, textWidth, MsnUtils.defaultFont)) {
-                        account.sendMessage(contactArray[index],
-                                LocalizedStrings.uiLabels[96]);
-                        return;
-                    }
-
-                    if (index == activeIndex && screenState == 20) {
+                    added = addLines(lines, index, textWidth, MsnUtils.defaultFont);
+                    if (added && index == activeIndex && screenState == 20) {
                         canvas.setDirty(false);
                         activeForm.setLines(tabbedChat[index], tabbedList[index], ContactStore.showTimestamps == 1);
                         if (activeForm.isAtEnd()) {
@@ -1965,7 +1963,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             sub.setVisible(true);
                         }
                     }
-                    else {
+                    else if (added) {
                         if (lastContact) {
                             activeInput = activeForm;
                             sub.setVisible(true);
@@ -2008,6 +2006,11 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             }
                         }
                     }
+                }
+                if (!added) {
+                    account.sendMessage(contactArray[index],
+                            LocalizedStrings.uiLabels[96]);
+                    return;
                 }
                 if (screenState == 26) {
                     updateScreen(26, null);
