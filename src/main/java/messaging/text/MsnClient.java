@@ -85,7 +85,7 @@ public final class MsnClient extends AppScreen {
     private Vector outQueue;
     private Vector heldQueue;
     private Object wakeLock = new Object();
-    // Set with each wake-up, so that one given while the sender is not yet waiting is not lost
+    // Set by wakeSender, so that a wake-up given while the sender is not yet waiting is not lost
     private boolean wakeRequested;
     private Vector inboundQueue;
     private Vector deferredResponses;
@@ -534,11 +534,15 @@ public final class MsnClient extends AppScreen {
             outQueue.addElement(cmd);
             inboundQueue.addElement(cmd);
             if (notify) {
-                synchronized (wakeLock) {
-                    wakeRequested = true;
-                    wakeLock.notifyAll();
-                }
+                wakeSender();
             }
+        }
+    }
+
+    private void wakeSender() {
+        synchronized (wakeLock) {
+            wakeRequested = true;
+            wakeLock.notifyAll();
         }
     }
 
@@ -548,10 +552,7 @@ public final class MsnClient extends AppScreen {
         synchronized (runLock) {
             runLock.notifyAll();
         }
-        synchronized (wakeLock) {
-            wakeRequested = true;
-            wakeLock.notifyAll();
-        }
+        wakeSender();
         if (keepAliveTimer != null) {
             keepAliveTimer.shutdown();
         }
@@ -625,10 +626,7 @@ public final class MsnClient extends AppScreen {
                 }
             }
             waiting = false;
-            synchronized (wakeLock) {
-                wakeRequested = true;
-                wakeLock.notifyAll();
-            }
+            wakeSender();
         }
         state = 4;
     }
@@ -913,10 +911,7 @@ public final class MsnClient extends AppScreen {
                 queue.queueMessage(text);
                 MsnUtils.sentCount++;
                 MsnUtils.sentBytes += text.getBytes().length;
-                synchronized (wakeLock) {
-                    wakeRequested = true;
-                    wakeLock.notifyAll();
-                }
+                wakeSender();
                 ensureSession();
                 return 0;
             }
@@ -939,10 +934,7 @@ public final class MsnClient extends AppScreen {
             queue.queueMessage(text);
             MsnUtils.sentCount++;
             MsnUtils.sentBytes += text.getBytes().length;
-            synchronized (wakeLock) {
-                wakeRequested = true;
-                wakeLock.notifyAll();
-            }
+            wakeSender();
             ensureSession();
             return 0;
         }
@@ -1776,10 +1768,7 @@ public final class MsnClient extends AppScreen {
             releaseConnectionResources();
         }
 
-        synchronized (wakeLock) {
-            wakeRequested = true;
-            wakeLock.notifyAll();
-        }
+        wakeSender();
     }
 
     private void releaseConnectionResources() {
@@ -2512,10 +2501,7 @@ public final class MsnClient extends AppScreen {
                                     }
                                     link.addDevice(command.getDevice());
                                     sessionMap.addLink(link);
-                                    synchronized (wakeLock) {
-                                        wakeRequested = true;
-                                        wakeLock.notifyAll();
-                                    }
+                                    wakeSender();
                                     event.addElement(queue);
                                     callback.handleEvent((byte) 61, event);
                                     break;
@@ -3075,10 +3061,7 @@ public final class MsnClient extends AppScreen {
                 }
                 deferredResponses = null;
             }
-            synchronized (wakeLock) {
-                wakeRequested = true;
-                wakeLock.notifyAll();
-            }
+            wakeSender();
         }
     }
 
@@ -3598,10 +3581,7 @@ public final class MsnClient extends AppScreen {
             heldQueue = null;
         }
         if (signal) {
-            synchronized (wakeLock) {
-                wakeRequested = true;
-                wakeLock.notifyAll();
-            }
+            wakeSender();
         }
     }
 
