@@ -835,9 +835,10 @@ public final class MsnClient extends AppScreen {
 
     private void ensureContactLinked(QueuedSubscriber queue, Device device) {
         if (!queue.isPaused()) {
+            // paused before the request goes: its reply, which unpauses the queue, can come back at once
+            queue.setPaused(true);
             Task cmd = Task.forDevice(device, contactStore.getRevision(), queue);
             enqueue(cmd, true);
-            queue.setPaused(true);
         }
     }
 
