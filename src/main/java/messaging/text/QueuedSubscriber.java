@@ -11,6 +11,8 @@ import messaging.Component;
 public final class QueuedSubscriber extends Component {
 
     public String address;
+    // pendingMessages and pendingTimes go in step: the UI thread queues while the sender thread dequeues, so the
+    // three methods that change them are synchronized (a dequeue between the two adds threw and ended the sender)
     private Vector pendingMessages;
 
     /** Timestamps of when messages were enqueued. */
@@ -47,7 +49,7 @@ public final class QueuedSubscriber extends Component {
         this.address = buf.toString().trim();
     }
 
-    protected final void queueMessage(String message) {
+    protected final synchronized void queueMessage(String message) {
         if (pendingMessages == null) {
             pendingMessages = new Vector(1, 3);
             pendingTimes = new Vector(1, 3);
@@ -56,7 +58,7 @@ public final class QueuedSubscriber extends Component {
         pendingTimes.addElement(new Long(System.currentTimeMillis()));
     }
 
-    protected final String dequeue() {
+    protected final synchronized String dequeue() {
         if (pendingMessages == null || pendingMessages.size() == 0) {
             return null;
         }
@@ -99,7 +101,7 @@ public final class QueuedSubscriber extends Component {
         return paused;
     }
 
-    protected final void markFailed() {
+    protected final synchronized void markFailed() {
         if (pendingMessages != null) {
             pendingMessages.removeAllElements();
             pendingTimes.removeAllElements();
