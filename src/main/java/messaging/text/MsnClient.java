@@ -834,7 +834,9 @@ public final class MsnClient extends AppScreen {
     }
 
     private void ensureContactLinked(QueuedSubscriber queue, Device device) {
-        if (!queue.isPaused()) {
+        // Not paused and no link: no call requested yet. The reply unpauses the queue only after its link is in
+        // sessionMap, so a reply that comes in between the two looks does not make a second call.
+        if (!queue.isPaused() && sessionMap.findLink(queue) == null) {
             // paused before the request goes: its reply, which unpauses the queue, can come back at once
             queue.setPaused(true);
             Task cmd = Task.forDevice(device, contactStore.getRevision(), queue);
@@ -2492,7 +2494,6 @@ public final class MsnClient extends AppScreen {
                                 Link link = new Link(packet.getSessionId());
                                 QueuedSubscriber queue = command.getConversation();
                                 link.setEndpoint(queue);
-                                queue.setPaused(false);
                                 Vector event = new Vector();
                                 if (status == 19) {
                                     Device device;
@@ -2502,11 +2503,14 @@ public final class MsnClient extends AppScreen {
                                     }
                                     link.addDevice(command.getDevice());
                                     sessionMap.addLink(link);
+                                    // unpaused once its link is found: ensureContactLinked sees one or the other
+                                    queue.setPaused(false);
                                     wakeSender();
                                     event.addElement(queue);
                                     callback.handleEvent((byte) 61, event);
                                     break;
                                 }
+                                queue.setPaused(false);
                                 queue.markFailed();
                                 Task close = Task.forLink(link);
                                 enqueue(close, true);
