@@ -1874,7 +1874,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 switch (screenState) {
                     case 15:
                     case 49:
-                        updateScreen(screenState, null);
+                        refreshScreen(screenState);
                         break;
                 }
                 break;
@@ -2012,9 +2012,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                             LocalizedStrings.uiLabels[96]);
                     return;
                 }
-                if (screenState == 26) {
-                    updateScreen(26, null);
-                }
+                refreshScreen(26);
                 try {
                     MsnUtils.vibrate();
                     canvas.getSound().play(0);
@@ -2132,9 +2130,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                 if (activeForm != null && contactIndex == activeIndex && screenState == 20) {
                     activeForm.setLines(tabbedChat[contactIndex], tabbedList[contactIndex], ContactStore.showTimestamps == 1);
                 }
-                if (screenState == 26) {
-                    updateScreen(26, null);
-                }
+                refreshScreen(26);
                 break;
             }
             case 18: {
@@ -2572,9 +2568,7 @@ public final class ChatController implements CommandListener, ItemStateListener 
                     break;
                 }
 
-                if (screenState == 20) {
-                    updateScreen(screenState, null);
-                }
+                refreshScreen(20);
                 break;
             }
 
@@ -2699,6 +2693,14 @@ public final class ChatController implements CommandListener, ItemStateListener 
             screenState = newForm;
         }
         return done;
+    }
+
+    /// Rebuild the canvas if it still shows the given screen id. Checked under updateScreen's lock: a reader-thread
+    /// refresh that looked at screenState first put back the screen the user had just left.
+    private synchronized void refreshScreen(int state) {
+        if (screenState == state) {
+            updateScreen(state, null);
+        }
     }
 
     /// Rebuild the canvas for the given screen id.
