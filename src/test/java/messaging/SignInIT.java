@@ -32,7 +32,9 @@ public class SignInIT extends MidletCase {
         e.type("Password:", "secret1");
         e.command("Save");
         Online.connect(e);
-        String notice = Emulator.flat(e.waitFor("Service notice", 20000));
+        // the sign-in thread draws the notice's title before its text: wait for the text's end
+        String notice = Emulator.flat(e.waitFor("Code:3002)", 20000));
+        assertTrue(notice, notice.contains("Service notice"));
         assertTrue(notice, notice.contains("You have no subscription to this service. Subscribe on the buy page."));
         assertTrue(notice, notice.contains("Subscribe"));
         e.shot("signin_unpaid");
